@@ -3,7 +3,7 @@ package at.lcm.x2c.blocktest;
 import at.lcm.bu21.general.dtypes.TData;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.bu21.general.dtypes.TString;
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.ControllerParameter;
 import at.lcm.x2c.utils.ControllerDataType;
 
@@ -33,7 +33,7 @@ class ConversionConfig {
   boolean isFailure;
 
 
-  ConversionConfig(Block block) throws Exception {
+  ConversionConfig(ControlBlock block) throws Exception {
     this(block, block.getUsedImplName());
   }
 
@@ -41,7 +41,7 @@ class ConversionConfig {
    * Switches the block to impName before reading names, because the used controller parameters
    * depend on the selected implementation. The block stays on that implementation afterwards.
    */
-  ConversionConfig(Block block, String impName) throws Exception {
+  ConversionConfig(ControlBlock block, String impName) throws Exception {
 
     block.setUsedImplementation(impName);
 

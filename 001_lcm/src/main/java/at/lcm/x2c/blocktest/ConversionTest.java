@@ -3,9 +3,9 @@ package at.lcm.x2c.blocktest;
 import at.lcm.bu21.general.dtypes.TData;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.bu21.general.dtypes.TString;
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.ControllerParameter;
-import at.lcm.x2c.core.structure.M2cBlock;
+import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.core.structure.MaskParameter;
 import at.lcm.x2c.core.structure.Model;
 import at.lcm.x2c.docu.DocTexWriter;
@@ -32,7 +32,7 @@ public class ConversionTest implements TestCase {
 
 	private static final int LTYPE = 16;
 
-	private Block block;
+	private ControlBlock block;
 
 	private ArrayList<ConversionConfig> configs;
 	protected String name;
@@ -64,7 +64,7 @@ public class ConversionTest implements TestCase {
 			throws Exception {
 		configs = new ArrayList<ConversionConfig>();
 
-		Block block = (Block) M2cBlock.loadBlockXML(libName, blockName);
+		ControlBlock block = (ControlBlock) Block.loadBlockXML(libName, blockName);
 
 		block.setUsedImplementation(impName);
 

@@ -1,9 +1,9 @@
 package at.lcm.x2c.blocktest;
 
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.BlockLicense;
 import at.lcm.x2c.core.structure.CodeWriter;
-import at.lcm.x2c.core.structure.M2cBlock;
+import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.utils.LibraryUtils;
 
 import java.io.File;
@@ -119,13 +119,13 @@ public class LibraryIncludeWriter {
 
 		for (String curXMLFileName : xmlFileNames) {
 			// For each file ...
-			M2cBlock m2cblock = M2cBlock.loadBlockXML(libName, curXMLFileName);
+			Block m2cblock = Block.loadBlockXML(libName, curXMLFileName);
 
-			// Only Block instances contribute. Each implementation adds
+			// Only ControlBlock instances contribute. Each implementation adds
 			// "<block>_<implementation>", e.g. block "Foo" with implementation "Bar" gives
 			// "Foo_Bar".
-			if (m2cblock instanceof Block) {
-				Block block = (Block) m2cblock;
+			if (m2cblock instanceof ControlBlock) {
+				ControlBlock block = (ControlBlock) m2cblock;
 
 				String blockName = block.getName();
 				String[] impNames = block.getExistingImplementationNames();

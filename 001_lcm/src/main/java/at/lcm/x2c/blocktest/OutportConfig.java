@@ -2,7 +2,7 @@ package at.lcm.x2c.blocktest;
 
 import at.lcm.bu21.general.dtypes.TData;
 import at.lcm.bu21.general.dtypes.TNumeric;
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.utils.ControllerDataType;
 import at.lcm.x2c.utils.QFormat;
 
@@ -33,7 +33,7 @@ class OutportConfig {
      * @param impName implementation name
      * @throws Exception could not get datatypes
      */
-    OutportConfig(Block block, String impName) throws Exception {
+    OutportConfig(ControlBlock block, String impName) throws Exception {
         // This must run before the port types are read below, so the types recorded here belong to
         // impName.
         block.setUsedImplementation(impName);
@@ -76,7 +76,7 @@ class OutportConfig {
      * @param block test block
      * @throws Exception could not get datatypes
      */
-    OutportConfig(Block block) throws Exception {
+    OutportConfig(ControlBlock block) throws Exception {
         this(block, block.getUsedImplName());
     }
 

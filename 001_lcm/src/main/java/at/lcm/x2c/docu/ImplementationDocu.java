@@ -1,6 +1,6 @@
 package at.lcm.x2c.docu;
 
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.ControllerInport;
 import at.lcm.x2c.core.structure.ControllerOutport;
 import at.lcm.x2c.core.structure.ControllerParameter;
@@ -41,9 +41,9 @@ public class ImplementationDocu extends Documentation {
    */
   @Override
   public void addContent(DocTexWriter texWriter) throws Exception {
-    // The dedicated block must be a Block, or the cast throws. Block "PI" with implementation
+    // The dedicated block must be a ControlBlock, or the cast throws. ControlBlock "PI" with implementation
     // "FiP16" gives impFullName "PI_FiP16", listed as PI_FiP16.c and PI_FiP16.h.
-    Block block = (Block) imp.getDedicatedBlock();
+    ControlBlock block = (ControlBlock) imp.getDedicatedBlock();
     String impFullName = block.getName()+"_"+imp.getName();
 
     // write Implementation details

@@ -1,6 +1,6 @@
 package at.lcm.x2c.docu;
 
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.MaskParameter;
 import at.lcm.x2c.core.structure.Model;
 
@@ -14,7 +14,7 @@ public class MaskParameterDocu extends Documentation {
   
   // Attributes *****************************************************************
   private Model model;
-  private Block[] blocks;
+  private ControlBlock[] blocks;
     
   // Function *******************************************************************
   
@@ -44,7 +44,7 @@ public class MaskParameterDocu extends Documentation {
     
     // One table per block returned by the model. Entries are not merged by name here, unlike the
     // used-block list.
-    for (Block curBlock:blocks)  {
+    for (ControlBlock curBlock:blocks)  {
       String[] parameterNames = curBlock.getMask().getMaskParameterNames();
       texWriter.add("\\begin{XtoCtabular}{");  texWriter.addString(curBlock.getName());
       texWriter.add(": ");

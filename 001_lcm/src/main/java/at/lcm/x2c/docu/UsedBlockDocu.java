@@ -1,7 +1,7 @@
 package at.lcm.x2c.docu;
 
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Block;
-import at.lcm.x2c.core.structure.M2cBlock;
 import at.lcm.x2c.core.structure.Model;
 import at.lcm.x2c.utils.Utils;
 
@@ -15,7 +15,7 @@ public class UsedBlockDocu extends Documentation {
 
   // Attributes *****************************************************************
   private Model model;
-  private Block[] blocks;
+  private ControlBlock[] blocks;
     
   // Function *******************************************************************
   
@@ -42,19 +42,19 @@ public class UsedBlockDocu extends Documentation {
     String BlockName;
     
     // read all used blocktypes
-    TreeMap<String,Block> blockTypes = new TreeMap<String,Block>();
+    TreeMap<String,ControlBlock> blockTypes = new TreeMap<String,ControlBlock>();
     
     // Keyed by block name: blocks with the same name collapse to the last one, and output runs in
     // alphabetical order.
-    for (Block block:blocks) {
+    for (ControlBlock block:blocks) {
       blockTypes.put(block.getName(),block);
     }
    
     // now create the documentation for used blocks 
     texWriter.add("\\section{Project Specific Blocks}" +Documentation.EOL);
-    for (Block block:blockTypes.values()) {
+    for (ControlBlock block:blockTypes.values()) {
       // Blocks that are neither EXTERNAL nor INTERNAL appear in neither section.
-      if (block.getLibraryType().equals(M2cBlock.LibraryType.EXTERNAL)) {
+      if (block.getLibraryType().equals(Block.LibraryType.EXTERNAL)) {
         // The path is relative to the Documentation folder, so it points to the project's own
         // Library folder.
         GraphicsPath = new String(
@@ -74,8 +74,8 @@ public class UsedBlockDocu extends Documentation {
 
     // document the internal blocks
     texWriter.add("\\section{Internal Library Blocks}" +Documentation.EOL);
-    for (Block block:blockTypes.values()) {
-      if (block.getLibraryType().equals(M2cBlock.LibraryType.INTERNAL)) {
+    for (ControlBlock block:blockTypes.values()) {
+      if (block.getLibraryType().equals(Block.LibraryType.INTERNAL)) {
         // The root directory is joined to "Library" with no separator, so its string must end in
         // one.
         GraphicsPath = new String(

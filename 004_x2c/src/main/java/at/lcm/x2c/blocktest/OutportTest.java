@@ -4,10 +4,10 @@ import at.lcm.bu21.general.dtypes.TData;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.bu21.general.dtypes.TString;
 import at.lcm.x2c.communication.protocol.Protocol;
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.ControllerInport;
 import at.lcm.x2c.core.structure.ControllerParameter;
-import at.lcm.x2c.core.structure.M2cBlock;
+import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.core.structure.MaskComboBox;
 import at.lcm.x2c.core.structure.MaskDataType;
 import at.lcm.x2c.core.structure.MaskDouble;
@@ -68,7 +68,7 @@ public class OutportTest implements TestCase {
 	private MapFileData mapFileData;
 	ArrayList<OutportConfig> configs;
 	private HashMap<String, Double> tolerances;
-	Block block;
+	ControlBlock block;
 	private Protocol protocol;
 	private boolean doInit;
 
@@ -114,7 +114,7 @@ public class OutportTest implements TestCase {
 		// The collections must exist before the outport tolerances are filled in below.
 		this();
 		this.protocol = protocol;
-		Block block = (Block)M2cBlock.loadBlockXML(libName, blockName);
+		ControlBlock block = (ControlBlock)Block.loadBlockXML(libName, blockName);
 		block.setUsedImplementation(impName);
 		this.block = block;
 		// Adding the block to a model gives it the model that setSampleTime reaches through

@@ -2,7 +2,7 @@ package at.lcm.x2c.docu;
 
 import at.lcm.bu21.general.utils.FileUtils;
 import at.lcm.bu21.general.utils.TexWriter;
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Implementation;
 import at.lcm.x2c.core.structure.MaskInport;
 import at.lcm.x2c.core.structure.MaskOutport;
@@ -20,7 +20,7 @@ import java.io.IOException;
 public class BlockDocu extends Documentation
 {
 
-    private Block block;
+    private ControlBlock block;
 
     /**
      * Constructor.
@@ -28,7 +28,7 @@ public class BlockDocu extends Documentation
      * @param block
      *            The block to generate the documentation for.
      */
-    public BlockDocu(Block block)
+    public BlockDocu(ControlBlock block)
     {
         // Uses the tool's root directory as the project path.
         this(block, Utils.getRootDirectory().toString());
@@ -42,7 +42,7 @@ public class BlockDocu extends Documentation
      * @param projectPath
      *            Path to project
      */
-    public BlockDocu(Block block, String projectPath)
+    public BlockDocu(ControlBlock block, String projectPath)
     {
         this.block = block;
         // The .tex path is the block name inside the library's documentation directory. The

@@ -1,8 +1,8 @@
 package at.lcm.x2c.docu;
 
 import at.lcm.bu21.general.utils.FileUtils;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Block;
-import at.lcm.x2c.core.structure.M2cBlock;
 import at.lcm.x2c.utils.LibraryUtils;
 import at.lcm.x2c.utils.Utils;
 
@@ -97,10 +97,10 @@ public class LibraryDocu extends Documentation
 
             // Only plain blocks get their documentation regenerated, from a fresh read of the XML.
             // The .tex of every block is included in any case.
-            M2cBlock curX2cBlock = M2cBlock.loadBlockXML(blockFile);
-            if (curX2cBlock instanceof Block)
+            Block curX2cBlock = Block.loadBlockXML(blockFile);
+            if (curX2cBlock instanceof ControlBlock)
             {
-                Block curBlock = new Block();
+                ControlBlock curBlock = new ControlBlock();
                 curBlock.readBlockXml(blockFile);
                 BlockDocu blockDocu = new BlockDocu(curBlock, this.projectPath);
                 blockDocu.write(); // Generate documentation for block

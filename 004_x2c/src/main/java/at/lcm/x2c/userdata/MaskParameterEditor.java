@@ -4,8 +4,8 @@ import at.lcm.bu21.general.dtypes.TData;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.bu21.general.dtypes.TString;
 import at.lcm.x2c.communication.protocol.Protocol;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Block;
-import at.lcm.x2c.core.structure.M2cBlock;
 import at.lcm.x2c.core.structure.MaskParameter;
 import at.lcm.x2c.core.structure.Model;
 
@@ -53,10 +53,10 @@ public class MaskParameterEditor extends Editor implements Writeable {
 		value.setUserValue(data);
 		maskParam.setValue(value.getTargetValue());
 			
-		M2cBlock block = maskParam.getDedicatedBlock();
+		Block block = maskParam.getDedicatedBlock();
 			
-		if (block instanceof Block) {
-			Block ctrlBlock = (Block)block;
+		if (block instanceof ControlBlock) {
+			ControlBlock ctrlBlock = (ControlBlock)block;
 			ctrlBlock.convertParameters();
 		
 			// download block data (not relevant for simulation)

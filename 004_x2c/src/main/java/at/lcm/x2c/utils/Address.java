@@ -2,7 +2,7 @@ package at.lcm.x2c.utils;
 
 import at.lcm.x2c.communication.dsp.ProcessorInfo;
 import at.lcm.x2c.communication.protocol.Protocol;
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.ControllerParameter;
 
 import java.math.BigInteger;
@@ -55,7 +55,7 @@ public class Address {
         return new BigInteger(addr.toString());
 	}
 
-    public BigInteger getBlockComponentAddr(Block block, BlockComponentType compType, String compName) throws Exception{
+    public BigInteger getBlockComponentAddr(ControlBlock block, BlockComponentType compType, String compName) throws Exception{
         String[] inportNames = block.getUsedControllerInportNames();
         String[] outportNames = block.getUsedControllerOutportNames();
         String[] paramNames = block.getUsedControllerParameterNames();

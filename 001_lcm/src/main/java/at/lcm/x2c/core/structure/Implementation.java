@@ -59,7 +59,7 @@ public class Implementation extends BlockComponent
         private void setLink(Implementation imp, String blockName, String impName) throws Exception
         {
             // Get block
-            Block linkBlock = (Block)M2cBlock.loadBlockXML(imp.getDedicatedBlock().getLibraryName(), blockName);
+            ControlBlock linkBlock = (ControlBlock)Block.loadBlockXML(imp.getDedicatedBlock().getLibraryName(), blockName);
             
             // Get implementation
             Implementation linkImp = linkBlock.getExistingImplementation(impName);
@@ -678,7 +678,7 @@ public class Implementation extends BlockComponent
         if (!Utils.isReducedCharacterset(name))
         	return;
             
-        if (this.dedicatedBlock != null && ((Block)this.dedicatedBlock).isImplementation(name))
+        if (this.dedicatedBlock != null && ((ControlBlock)this.dedicatedBlock).isImplementation(name))
             return;
         
         super.setName(name);
@@ -737,7 +737,7 @@ public class Implementation extends BlockComponent
     
     /**
      * Get function link block name.
-     * @return Block name
+     * @return ControlBlock name
      */
     public String getFunctionLinkBlockname()
     {
@@ -796,7 +796,7 @@ public class Implementation extends BlockComponent
      * @param Actual block instance
      */
     @Override
-    protected void setDedicatedBlock(M2cBlock block)
+    protected void setDedicatedBlock(Block block)
     {
         // Propagates the block to every inport, outport and parameter, then rebuilds the file
         // names with the block prefix.
@@ -1362,7 +1362,7 @@ public class Implementation extends BlockComponent
     public void writeCFile(String path) throws Exception
     {
         // Check required data for implementation file
-        Block actBlock = (Block)this.getDedicatedBlock();
+        ControlBlock actBlock = (ControlBlock)this.getDedicatedBlock();
         
         if (actBlock == null)
             throw new Exception("No dedicated Block is set!");
@@ -1772,7 +1772,7 @@ public class Implementation extends BlockComponent
     public void writeHFile(String path) throws Exception
     {
         // Check required data for implementation file
-        Block actBlock = (Block)this.getDedicatedBlock();
+        ControlBlock actBlock = (ControlBlock)this.getDedicatedBlock();
         
         if (actBlock == null)
             throw new Exception("No dedicated Block is set!");

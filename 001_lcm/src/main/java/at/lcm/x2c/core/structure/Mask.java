@@ -403,7 +403,7 @@ public class Mask extends BlockComponent
 	}
 	
 	@Override
-	protected void setDedicatedBlock(M2cBlock block)
+	protected void setDedicatedBlock(Block block)
 	{
 		// The super call comes first so getDedicatedBlock returns the new block for later adds.
 		// The block is then pushed to the ports and parameters already present.

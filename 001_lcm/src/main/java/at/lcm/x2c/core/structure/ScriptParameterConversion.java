@@ -148,7 +148,7 @@ public class ScriptParameterConversion implements ParameterConversion {
 		// A block with its own XML file looks for scripts in "<folder of that
 		// file>/../Conversion/<Language>/". Otherwise the path is built from the model file as
 		// "<model folder>/../Library/<library name>/Conversion/<Language>/".
-		Block block = ((Block<?>) this.implementation.getDedicatedBlock());
+		ControlBlock block = ((ControlBlock) this.implementation.getDedicatedBlock());
 		File path;
 
 		if (block.xmlFile != null) {
@@ -173,7 +173,7 @@ public class ScriptParameterConversion implements ParameterConversion {
 	 */
 	@Override
 	public void convertParameters() throws Exception {
-		Block<? extends Implementation> actBlock = this.implementation.getDedicatedBlock();
+		ControlBlock actBlock = this.implementation.getDedicatedBlock();
 		ScriptEngine engine = this.getEngine();
 
 		// Set the sample time
@@ -233,7 +233,7 @@ public class ScriptParameterConversion implements ParameterConversion {
 	 */
 	@Override
 	public void revertParameters() throws Exception {
-		Block<? extends Implementation> actBlock = this.implementation.getDedicatedBlock();
+		ControlBlock actBlock = this.implementation.getDedicatedBlock();
 		ScriptEngine engine = this.getEngine();
 
 		// Set the sample time
@@ -395,7 +395,7 @@ public class ScriptParameterConversion implements ParameterConversion {
 	 * @see CodeWriter
 	 */
 	private void writeMaskParameterList(CodeWriter codeWriter) throws IOException, Exception {
-		Block<? extends Implementation> actBlock = this.implementation.getDedicatedBlock();
+		ControlBlock actBlock = this.implementation.getDedicatedBlock();
 		// Supported parameter types:
 		// Only real scalar numerics and strings are supported yet
 		String[] maskParamNames = actBlock.getMask().getMaskParameterNames();
@@ -465,7 +465,7 @@ public class ScriptParameterConversion implements ParameterConversion {
 	 * @throws IOException If parent directory could not be created
 	 */
 	private CodeWriter getCodeWriter(File libRootPath, String fileName) throws IOException {
-		Block<? extends Implementation> actBlock = this.implementation.getDedicatedBlock();
+		ControlBlock actBlock = this.implementation.getDedicatedBlock();
 		// Files are written below the library's conversion directory, in a folder named after the
 		// language. The maximum line width is 120.
 		File convDir = new File(LibraryUtils.getConversionDirectory(actBlock.getLibraryName(), libRootPath.toString()),

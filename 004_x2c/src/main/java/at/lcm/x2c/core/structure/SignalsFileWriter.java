@@ -190,7 +190,7 @@ class SignalsFileWriter {
 				") / sizeof(" + LIST_TYPENAME + ");");
 	}
 	
-	private String getMaskName(M2cBlock block) {
+	private String getMaskName(Block block) {
 		// Slashes become dots, e.g. "Sub/Gain" becomes "Sub.Gain", so labels use the same
 		// separator as the outport suffix.
 		String name = block.getMaskName().replace("/",".");

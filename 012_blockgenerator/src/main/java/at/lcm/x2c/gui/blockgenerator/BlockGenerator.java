@@ -1,6 +1,6 @@
 package at.lcm.x2c.gui.blockgenerator;
 
-import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.BlockLicense;
 import at.lcm.x2c.core.structure.Implementation;
 import at.lcm.x2c.core.structure.Mask;
@@ -51,7 +51,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * This class represents the general layout of the Block Generator
+ * This class represents the general layout of the ControlBlock Generator
  */
 public class BlockGenerator extends JFrame {
 
@@ -68,12 +68,12 @@ public class BlockGenerator extends JFrame {
 	protected static final String LIB_DIR = new File(".." + File.separator + ".." + File.separator +
 			"Library" + File.separator).getAbsolutePath();
 
-	/** Width in columns of text-based Block Generator elements
+	/** Width in columns of text-based ControlBlock Generator elements
 	 */
 	static final int TEXTELEMENT_WIDTH = 30;
 
-	/** Handle to Block instance */
-	protected Block mBlock;
+	/** Handle to ControlBlock instance */
+	protected ControlBlock mBlock;
 
 	/** Base GUI panel */
 	private JPanel pnlBase;
@@ -172,7 +172,7 @@ public class BlockGenerator extends JFrame {
 		// it got.
 		try {
 			// Define a new empty block, which can be modified during runtime
-			mBlock = new Block();
+			mBlock = new ControlBlock();
 
 			// Define new mask
 			mBlock.setMask(new Mask());
@@ -183,7 +183,7 @@ public class BlockGenerator extends JFrame {
 			// generate menues
 			initMenuBar();
 
-			// Read Block & Implementation Information into Base GUI
+			// Read ControlBlock & Implementation Information into Base GUI
 			refreshBlockInfo();
 			refreshImpInfo();
 
@@ -437,7 +437,7 @@ public class BlockGenerator extends JFrame {
 			}
 		}); 
 
-		// pnlBase wraps after two cells. Block info fills the first column; implementation
+		// pnlBase wraps after two cells. ControlBlock info fills the first column; implementation
 		// selection and info share the second, stacked by "flowy, split 2". The selection part
 		// does not grow vertically.
 		pnlBase.add(drawBlockInfo());
@@ -626,14 +626,14 @@ public class BlockGenerator extends JFrame {
 
 
 	/**
-	 * Constructor that creates a Block Generator for the given block
+	 * Constructor that creates a ControlBlock Generator for the given block
 	 * @param block
 	 */
-	public BlockGenerator(Block block)
+	public BlockGenerator(ControlBlock block)
 	{
 		// Replaces the edited block and reads it into the block and implementation widgets.
 		mBlock = block;
-		// Read Block information into Base GUI
+		// Read ControlBlock information into Base GUI
 		refreshBlockInfo();
 		refreshImpInfo();
 	}
@@ -856,7 +856,7 @@ public class BlockGenerator extends JFrame {
 		JPanel pane = new JPanel(new MigLayout("wrap 3", "[][fill,grow][]", "align top"));
 		pane.setBorder(new TitledBorder("Block Parameters"));
 
-		// Elements for Block data
+		// Elements for ControlBlock data
 		mBlockName = new JTextField();
 		mBlockName.addActionListener(new BlockPropertyListener(this));
 		mBlockName.addFocusListener(new BlockPropertyListener(this));

@@ -1,8 +1,8 @@
 package at.lcm.x2c.scilab.xcos.x2cAdapter;
 
 import at.lcm.x2c.core.X2cBlock;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Block;
-import at.lcm.x2c.core.structure.M2cBlock;
 import at.lcm.x2c.core.structure.Model;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosAdapter_Block;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosAdapter_Diagram;
@@ -50,7 +50,7 @@ public class X2cAdapter_Model {
 		return this.dict_id_xcosBlock.containsKey(id);
 	}
 	
-	public void addBlock(M2cBlock x2c_block, BasicBlock xcos_block) throws Exception{
+	public void addBlock(Block x2c_block, BasicBlock xcos_block) throws Exception{
 		logger.entry(x2c_block, xcos_block);
 		// The label is trimmed, so lookups by mask name elsewhere must use the trimmed form.
 		String label = x2c_block.getMaskName().trim();
@@ -262,7 +262,7 @@ public class X2cAdapter_Model {
 	
 	public void generateX2cLinks() throws Exception{
 		logger.entry();
-		M2cBlock destBlock_x2c;
+		Block destBlock_x2c;
 		String destBlockLabel;
 		BasicBlock destBlock_xcos;
 		XcosAdapter_Block destBlock_xcosAdapt;
@@ -272,7 +272,7 @@ public class X2cAdapter_Model {
 		
 		// Blocks, inports and outports are all destinations, so links into model outports are
 		// created too.
-		ArrayList<M2cBlock> blocks = new ArrayList<>();
+		ArrayList<Block> blocks = new ArrayList<>();
 		
 		for (String destBlockLabel_ : this.m2c_model.getBlockMaskNames()) {
 			blocks.add(m2c_model.getBlock(destBlockLabel_));
@@ -284,7 +284,7 @@ public class X2cAdapter_Model {
 			blocks.add(m2c_model.getOutport(destBlockLabel_));
 		}
 		
-		for (M2cBlock destBlock_x2c_ : blocks) {
+		for (Block destBlock_x2c_ : blocks) {
 			destBlock_x2c = destBlock_x2c_;
 			destBlockLabel = destBlock_x2c.getMaskName();
 			
@@ -330,12 +330,12 @@ public class X2cAdapter_Model {
 	}
 	
 	public void convertParameters() throws Exception{
-		for (M2cBlock blk : this.m2c_model.getAllBlocks()){
-			// Only Block instances convert parameters. The failing block's mask name is logged
+		for (Block blk : this.m2c_model.getAllBlocks()){
+			// Only ControlBlock instances convert parameters. The failing block's mask name is logged
 			// before the exception is passed on.
-			if(blk instanceof Block){
+			if(blk instanceof ControlBlock){
 				try{
-					((Block)blk).convertParameters();
+					((ControlBlock)blk).convertParameters();
 				} catch(Exception e){
 					logger.debug("{}", blk.getMaskName());
 					logger.catching(e);
