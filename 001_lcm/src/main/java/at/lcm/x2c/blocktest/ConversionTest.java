@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import junit.framework.AssertionFailedError;
-
 import org.junit.Assert;
 
 /**
@@ -168,7 +166,7 @@ public class ConversionTest implements TestCase {
 								block.getUsedControllerParameter(ctrlName).getData());
 						ctrlParamPassed.put(ctrlName, true);
 
-					} catch (AssertionFailedError error) {
+					} catch (AssertionError error) {
 						System.out.println(error.getMessage());
 						isFailure = true;
 						vector.isFailure = true;

@@ -48,6 +48,13 @@ public class LibraryIncludeWriter {
 	}
 
 	/**
+	 * @return name (without extension) of the include file of a library
+	 */
+	public static String getIncludeFileName(String libName) {
+		return libName;
+	}
+
+	/**
 	 * Writes <libName>.h into the library's controller header directory. Example: library "foo"
 	 * gets the include guard __FOO_H__.
 	 */
@@ -86,10 +93,10 @@ public class LibraryIncludeWriter {
 	}
 
 	private void writeDefines(String libName) throws Exception {
-		writer.writeLine("#define FUNCTIONS \\", 0);
-
 		// Lists the directory and loads every block XML again, a second time after writeIncludes.
 		String[] names = getBlockImpNames(libName);
+		// Without blocks the macro is empty; a continuation would swallow the closing #endif.
+		writer.writeLine("#define FUNCTIONS" + (names.length > 0 ? " \\" : ""), 0);
 		String suffix = "";
 		for (String curName : names) {
 			// Entries are joined with ", \" line continuations. The entry equal to the last name

@@ -76,13 +76,11 @@ public class UsedBlockDocu extends Documentation {
     texWriter.add("\\section{Internal Library Blocks}" +Documentation.EOL);
     for (ControlBlock block:blockTypes.values()) {
       if (block.getLibraryType().equals(Block.LibraryType.INTERNAL)) {
-        // The root directory is joined to "Library" with no separator, so its string must end in
-        // one.
         GraphicsPath = new String(
-            Utils.getRootDirectory()+"Library"+File.separator+
+            Utils.getRootDirectory()+File.separator+"Library"+File.separator+
             block.getLibraryName()+File.separator+"Doc"+File.separator);
         BlockName = new String(
-            Utils.getRootDirectory()+"Library"+File.separator+
+            Utils.getRootDirectory()+File.separator+"Library"+File.separator+
             block.getLibraryName()+File.separator+"Doc"+File.separator+block.getName());
         // graphicspath is reset before each block, so figures resolve from that block's own Doc
         // folder.

@@ -26,6 +26,10 @@ public class AddressSource extends SourceConfigType {
         this.dataType = datatype;
     }
 
+    public AddressSource(BigInteger address, ControllerDataType datatype) {
+        this(null, address, datatype);
+    }
+
     /**
      * Leaves address and data type unset; Config.xml2obj fills them through xml2obj.
      */

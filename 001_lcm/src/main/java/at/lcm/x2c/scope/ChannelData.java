@@ -5,7 +5,7 @@ package at.lcm.x2c.scope;
  * @brief class for reading the data from channel
  *
  */
-public class ChannelData {
+public class ChannelData implements java.io.Serializable {
 
     /**
      * Timestamp in sample units; ChannelConfig multiplies it by the model's sample time.

@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamWriter;
  * Shared part of channel and trigger settings: name, enable flag and the source that supplies
  * address and data type.
  */
-public abstract class Config {
+public abstract class Config implements java.io.Serializable {
 
     protected final static String XML_ADDRESS = "Address";
     protected final static String XML_CONFIG = "Config";
@@ -19,7 +19,7 @@ public abstract class Config {
     protected final static String XML_ENABLE = "Enable";
     protected String name;
     protected SourceConfigType source;
-    protected Scope scope;
+    protected transient Scope scope;
     protected boolean enable;
 
     // constructor
@@ -156,7 +156,11 @@ public abstract class Config {
                     VariableSource source = new VariableSource(this.scope);
                     source.xml2obj(xmlReader);
                     this.source = source;
+                } else {
+                    xmlReader.next();
                 }
+            } else {
+                xmlReader.next();
             }
         }
         // Steps past the event that ended the loop.

@@ -99,7 +99,7 @@ public class IoBlockSource extends SourceConfigType {
         } else {
             this.address = BigInteger.valueOf(ioBlock.getAddress());
         }
-        this.dataType = ioBlock.getUsedControllerIoDataType();
+        this.dataType = ioBlock.getDataType();
         this.name = name;
         this.ioType = ioType;
     }

@@ -11,13 +11,13 @@ import javax.xml.stream.XMLStreamWriter;
  * Where a scope value is read from: a controller address plus the data type stored there.
  * Subclasses open the SourceConfigType element with a Type attribute and call obj2xml last.
  */
-public abstract class SourceConfigType {
+public abstract class SourceConfigType implements java.io.Serializable {
 
     protected final static String XML_ROOT = "SourceConfigType";
     protected final static String XML_ADDRESS = "Address";
     protected final static String XML_DATATYPE = "DataType";
     protected final static String XML_TYPE = "Type";
-    protected Scope scope;
+    protected transient Scope scope;
     protected BigInteger address;
     protected ControllerDataType dataType;
 
@@ -52,6 +52,13 @@ public abstract class SourceConfigType {
         // Throws if either attribute is missing or malformed.
         this.address = new BigInteger(xmlReader.getAttributeValue(null, XML_ADDRESS));
         this.dataType = ControllerDataType.valueOf(xmlReader.getAttributeValue(null, XML_DATATYPE));
+    }
+
+    /**
+     * Re-resolves the address from what the source names (model, map file); plain addresses keep
+     * theirs.
+     */
+    protected void update() throws Exception {
     }
 
     /**

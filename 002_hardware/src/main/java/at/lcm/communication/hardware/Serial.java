@@ -473,6 +473,12 @@ public class Serial extends HwInterface {
             Integer.valueOf(xmlReader.getText()));
       } else if (xmlReader.getLocalName().toString().matches(XML_PORT)) {
         xmlReader.next();
+        // An empty port (no port chosen yet) has no text: keep "" and step to the next element.
+        if (xmlReader.getEventType() == XMLStreamReader.END_ELEMENT) {
+          this.portName = "";
+          xmlReader.next();
+          continue;
+        }
         String portName = xmlReader.getText();
 
         // A purely numeric port is read as a COM number, e.g. "3" becomes "COM3". Any other text,

@@ -3,6 +3,7 @@ package at.lcm.x2c.core;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.x2c.core.environment.ExpressionEvaluationResult;
 import at.lcm.x2c.core.environment.X2cEnvironment;
+import at.lcm.x2c.core.structure.MaskDouble;
 
 import java.util.ArrayList;
 
@@ -16,8 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class StaticParamIdExpr {
 	public static final String TAG = "StaticParamId";
 	private static final Logger logger = LogManager.getLogger();
-
-	private static X2cEnvironment environment = X2cEnvironment.getInstance();
 
 	private int value;
 	private String expression;
@@ -78,7 +77,12 @@ public class StaticParamIdExpr {
 		if (this.expression == null) {
 			this.valid = true;
 		} else {
-			ExpressionEvaluationResult res = environment.evaluateExpression(expression);
+			ExpressionEvaluationResult res;
+			try {
+				res = X2cEnvironment.getInstance().evaluateExpression(expression, new MaskDouble());
+			} catch (Exception e) {
+				throw new EvaluationException(e.getMessage());
+			}
 			if (!res.isSuccessful()) {
 				throw new EvaluationException(res.getErrorMessage());
 			}

@@ -2,7 +2,7 @@ package at.lcm.x2c.core;
 
 import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.core.structure.ControlBlock;
-import at.lcm.x2c.core.structure.ImplementationParameter;
+import at.lcm.x2c.core.structure.ControllerParameter;
 import at.lcm.x2c.core.structure.IoBlock;
 import at.lcm.x2c.core.structure.Mask;
 import at.lcm.x2c.core.structure.MaskDataType;
@@ -47,6 +47,10 @@ public class X2cBlock {
 			setUsedImplementation(b.getDefaultImplementation().getName());
 		} else if (this.block instanceof IoBlock) {
 			this.setUsedImplementation("int16");
+		}
+		// ts_fact follows the clock dividers of the diagram, it must not be changed by hand
+		if (this.block.getMask().isMaskParameter("ts_fact")) {
+			this.block.getMask().getMaskParameter("ts_fact").setChangeable(false);
 		}
 
 		logger.exit();
@@ -238,7 +242,7 @@ public class X2cBlock {
 		String[] impl;
 		if (block instanceof ControlBlock) {
 			ControlBlock b = (ControlBlock) block;
-			impl = b.getUsedImplementationParameterNames();
+			impl = b.getUsedControllerParameterNames();
 		} else if (block instanceof IoBlock) {
 			impl = new String[0];
 		} else {
@@ -250,11 +254,11 @@ public class X2cBlock {
 		return impl;
 	}
 
-	public ImplementationParameter getUsedControllerParameter(String strCtrlParameter) throws Exception {
-		ImplementationParameter cp = null;
+	public ControllerParameter getUsedControllerParameter(String strCtrlParameter) throws Exception {
+		ControllerParameter cp = null;
 		if (block instanceof ControlBlock) {
 			ControlBlock b = (ControlBlock) block;
-			cp = b.getUsedImplementationParameter(strCtrlParameter);
+			cp = b.getUsedControllerParameter(strCtrlParameter);
 		} else if (block instanceof IoBlock) {
 			// IoBlocks have no implementation parameters
 		} else {

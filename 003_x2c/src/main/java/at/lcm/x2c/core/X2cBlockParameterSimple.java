@@ -23,8 +23,6 @@ import org.apache.logging.log4j.Logger;
 public class X2cBlockParameterSimple {
 	protected static final Logger logger = LogManager.getLogger(X2cBlockParameterSimple.class);
 
-	private static X2cEnvironment x2cEnvironment = X2cEnvironment.getInstance();
-
 	/** Parameter Name */
 	private String name;
 	/** Valid value */
@@ -119,7 +117,7 @@ public class X2cBlockParameterSimple {
 				// An evaluation error is logged and replaced by an empty result, so eval continues
 				// with the value or marks the parameter invalid.
 				try {
-					this.expression_res = x2cEnvironment.evaluateExpression(this.expression, maskParameterDataType);
+					this.expression_res = X2cEnvironment.getInstance().evaluateExpression(this.expression, maskParameterDataType);
 				} catch (Exception e1) {
 					logger.catching(e1);
 					// evaluation failed: use an empty result

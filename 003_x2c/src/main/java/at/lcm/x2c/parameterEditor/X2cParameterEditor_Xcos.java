@@ -4,7 +4,7 @@ import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.x2c.core.X2cBlock;
 import at.lcm.x2c.core.X2cBlockParameterSimple;
 import at.lcm.x2c.core.environment.X2cEnvironmentScilabException;
-import at.lcm.x2c.core.structure.ImplementationParameter;
+import at.lcm.x2c.core.structure.ControllerParameter;
 import at.lcm.x2c.core.structure.Mask;
 import at.lcm.x2c.core.structure.VisualizationScilabXcos;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosExprs;
@@ -83,7 +83,7 @@ public class X2cParameterEditor_Xcos extends X2cParameterEditor {
             X2cXcosControllerParameter xcp = new X2cXcosControllerParameter();
 
             for (String pn : x2cBlock.getUsedControllerParameterNames()) {
-                ImplementationParameter cp = x2cBlock.getUsedControllerParameter(pn);
+                ControllerParameter cp = x2cBlock.getUsedControllerParameter(pn);
 
                 if (!(cp.isSaveable() || cp.isFlashArray())) {
                     // skip parameters that are neither saveable nor flash arrays

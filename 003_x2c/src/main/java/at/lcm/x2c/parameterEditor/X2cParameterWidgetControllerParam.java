@@ -1,7 +1,7 @@
 package at.lcm.x2c.parameterEditor;
 
 import at.lcm.x2c.core.NotImplementedException;
-import at.lcm.x2c.core.structure.ImplementationParameter;
+import at.lcm.x2c.core.structure.ControllerParameter;
 
 import javax.swing.JPanel;
 
@@ -15,9 +15,9 @@ public class X2cParameterWidgetControllerParam extends JPanel {
 	private static final long serialVersionUID = 1L;
 	protected static final Logger logger = LogManager.getLogger(X2cParameterWidgetControllerParam.class);
 
-	protected ImplementationParameter controllerParameter;
+	protected ControllerParameter controllerParameter;
 
-	public X2cParameterWidgetControllerParam(ImplementationParameter controllerParameter) {
+	public X2cParameterWidgetControllerParam(ControllerParameter controllerParameter) {
 		this.controllerParameter = controllerParameter;
 	}
 

@@ -1,6 +1,6 @@
 package at.lcm.x2c.parameterEditor;
 
-import at.lcm.x2c.core.structure.ImplementationParameter;
+import at.lcm.x2c.core.structure.ControllerParameter;
 
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
@@ -19,7 +19,7 @@ public class X2cParameterWidgetControllerParam_Dummy extends X2cParameterWidgetC
 	protected static final Logger logger = LogManager.getLogger(X2cParameterWidgetControllerParam_Dummy.class);
 	private JLabel wgLblParameterValue;
 
-	public X2cParameterWidgetControllerParam_Dummy(ImplementationParameter impParam) {
+	public X2cParameterWidgetControllerParam_Dummy(ControllerParameter impParam) {
 		super(impParam);
 
 		setLayout(new MigLayout("fill"));

@@ -174,7 +174,7 @@ public class OutportTest implements TestCase {
 			throw new Exception("Wrong frame program version");
 
 		// open map file
-		String strMapFile = at.lcm.x2c.utils.Utils.getRootDirectory() + "Development" + File.separator + "CUnit_Test" +
+		String strMapFile = at.lcm.x2c.utils.Utils.getRootDirectory() + File.separator + "Development" + File.separator + "CUnit_Test" +
 				File.separator + protocol.getProcessorInfoData().getType() + File.separator + "dsp" +
 				File.separator + "CDSP.map";
 		// The map file path is the root directory + Development/CUnit_Test/<processor

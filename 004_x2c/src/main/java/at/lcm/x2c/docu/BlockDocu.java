@@ -246,7 +246,7 @@ public class BlockDocu extends Documentation
 
                 // htlatex runs in the source directory and is given "htlatexconfig" as its config,
                 // so the .cfg file must sit next to the wrapper.
-                FileUtils.copy(FileUtils.getFile(Utils.getRootDirectory() + "Documentation"
+                FileUtils.copy(FileUtils.getFile(Utils.getRootDirectory() + File.separator + "Documentation"
                         + File.separator + "General" + File.separator + "Styles" + File.separator
                         + "htlatexconfig.cfg"), new File(source.getParentFile(), "htlatexconfig.cfg"),
                         true);

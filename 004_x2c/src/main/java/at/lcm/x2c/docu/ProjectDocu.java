@@ -232,6 +232,8 @@ public class ProjectDocu extends Documentation
 
             texWriter.add("%\\usepackage{fixltx2e}" + EOL);
             texWriter.add("\\usepackage{calc}" + EOL);
+            // Doxygen's own copy of tabu clashes with tabu loaded above: mark it as loaded
+            texWriter.add("\\makeatletter\\@namedef{ver@tabu_doxygen.sty}{}\\makeatother" + EOL);
             texWriter.add("\\usepackage{latex/doxygen}" + EOL);
             texWriter.add(EOL);
 

@@ -75,16 +75,18 @@ public class TriggerConfig
         }
     }
     /**
-     * setDelay accepts delays from -0.5 to 0.5 inclusive. xml2obj assigns delay without this
-     * check.
+     * setDelay accepts delays from -1 to 1 inclusive (the -100..100 % of the GUI). xml2obj assigns
+     * delay without this check.
      */
-    private static final double MIN_DELAY = -0.5d;
-    private static final double MAX_DELAY = 0.5d;
+    private static final double MIN_DELAY = -1.0d;
+    private static final double MAX_DELAY = 1.0d;
     private static final String XML_EDGETYPE = "EdgeType";
     private static final String XML_LEVEL = "Level";
     private static final String XML_DELAY = "Delay";
     private static final String XML_MODE = "Mode";
+    private static final String XML_NATIVE_LEVEL = "NativeLevel";
     private double level = 0.0d;
+    private boolean nativeLevel = false;
     private EdgeType edge = EdgeType.RISING;
     private TriggerMode mode = TriggerMode.AUTO;
     private double delay = 0.0d;
@@ -113,9 +115,10 @@ public class TriggerConfig
     }
 
     /**
-     * Encodes the level in the source's own format. Integer types use a Q value with bitWidth - 1
-     * fractional bits, 32-bit non-integers use float bits, and others use double bits. The list
-     * always has getByteSize() entries, each from 0 to 255.
+     * Encodes the level in the source's own format. Integer types use the level itself when it is
+     * native, else a Q value with bitWidth - 1 fractional bits, 32-bit non-integers use float
+     * bits, and others use double bits. The list always has getByteSize() entries, each from 0 to
+     * 255.
      */
     protected List<Short> getDspLevelData() {
         final ControllerDataType type = source.getDataType();
@@ -123,7 +126,9 @@ public class TriggerConfig
         final List<Short> data = new ArrayList<Short>();
 
         final long value;
-        if (type.isInteger()) {
+        if (type.isInteger() && nativeLevel) {
+            value = (long) level;
+        } else if (type.isInteger()) {
             final short bitWidth = type.getBitWidth();
             value = QFormat.getQValue(level, bitWidth - 1, bitWidth, type.isSigned());
         } else if (type.getBitWidth() == 32) {
@@ -185,6 +190,24 @@ public class TriggerConfig
      */
     public void setLevel(final double level) {
         this.level = level;
+    }
+
+    /**
+     * Set level.
+     *
+     * @param level scope trigger level
+     * @param isNative true if the level is the raw integer value, false if it is scaled
+     */
+    public void setLevel(final double level, final boolean isNative) {
+        this.level = level;
+        this.nativeLevel = isNative;
+    }
+
+    /**
+     * @return true if the level is the raw integer value of an integer source
+     */
+    public boolean isNativeLevel() {
+        return nativeLevel;
     }
 
     /**
@@ -258,6 +281,10 @@ public class TriggerConfig
         xmlWriter.writeStartElement(XML_MODE);
         xmlWriter.writeCharacters(mode.toString());
         xmlWriter.writeEndElement();
+
+        xmlWriter.writeStartElement(XML_NATIVE_LEVEL);
+        xmlWriter.writeCharacters(Boolean.toString(nativeLevel));
+        xmlWriter.writeEndElement();
     }
 
     @Override
@@ -283,6 +310,8 @@ public class TriggerConfig
             } else if (strName.equals(XML_MODE)) {
                 // Read Trigger Mode Data
                 mode = TriggerMode.valueOf(xmlReader.getElementText());
+            } else if (strName.equals(XML_NATIVE_LEVEL)) {
+                nativeLevel = Boolean.parseBoolean(xmlReader.getElementText());
             }
             xmlReader.next();
         }

@@ -89,6 +89,14 @@ public class ConfigReader {
 	}
 	
 	/**
+	 * @return the model file named in the configuration file, null if it names none
+	 */
+	public File getModelFile() throws IOException {
+		String modelFilename = readModelFilename();
+		return modelFilename.isEmpty() ? null : new File(modelFilename);
+	}
+
+	/**
 	 * Read interface elements from file.
 	 * @param model The current Simulink model.
 	 * @throws IOException

@@ -16,7 +16,8 @@ public enum ControllerDataType {
     UINT32("uint32", (short) 32, false, true, "UDINT"),
     UINT64("uint64", (short) 64, false, true, "ULINT"),
     FLOAT32("float32", (short) 32, true, false, "REAL"),
-    FLOAT64("float64", (short) 64, true, false, "LREAL");
+    FLOAT64("float64", (short) 64, true, false, "LREAL"),
+    BOOL("bool", (short) 8, false, true, "BOOL");
 
     private final String name;
     private final short bitWidth;

@@ -19,8 +19,21 @@ public class IntelHexFile implements Iterable<IntelHexRecord>, HexFile {
 
 	private ArrayList<IntelHexRecord> records = new ArrayList<IntelHexRecord>();
 	private int addrOffset = 0;
+	/** Bytes per target address unit. */
+	private int dataWidth = 1;
+	/** The file addresses count bytes, so a target address is the file address divided by dataWidth. */
+	private boolean isByteAddressed = false;
 
 	public IntelHexFile () {}
+
+	public IntelHexFile(int dataWidth) {
+		this(dataWidth, false);
+	}
+
+	public IntelHexFile(int dataWidth, boolean isByteAddressed) {
+		this.dataWidth = dataWidth;
+		this.isByteAddressed = isByteAddressed;
+	}
 
 	/**
 	 * Saves this Intel Hex file to disk.
@@ -160,6 +173,7 @@ public class IntelHexFile implements Iterable<IntelHexRecord>, HexFile {
 			// Check if record is data record
 			if (curRecordType == 0) {
 				long curStartAddress = addressOffset + curRecord.getAddress().longValue();
+				if (isByteAddressed) curStartAddress /= this.dataWidth;
 				// Keying by full address sorts records regardless of file order, and a duplicate
 				// address keeps only the last record.
 				fullAddressRecords.put(BigInteger.valueOf(curStartAddress), curRecord);

@@ -26,7 +26,7 @@ public class BlockPortSource extends SourceConfigType{
 	private String 			blockName;
 	private String			portName; 
 
-	private ControlBlock    block;
+	private transient ControlBlock    block;
 
 	/** Constructor.
 	 * @param scope Parent scope object
@@ -151,10 +151,10 @@ public class BlockPortSource extends SourceConfigType{
 		// get info about the selected port
 		if (curBlock.isInport(portName)) {
 			porttype = PortType.INPORT;
-			ctrlDataType = curBlock.getUsedImplementationInport(portName).getDataType();
+			ctrlDataType = curBlock.getUsedControllerInport(portName).getDataType();
 		} else if (curBlock.isOutport(portName)) {
 			porttype = PortType.OUTPORT;
-			ctrlDataType = curBlock.getUsedImplementationOutport(portName).getDataType();
+			ctrlDataType = curBlock.getUsedControllerOutport(portName).getDataType();
 		} else {
 			// A name that is neither inport nor outport of the block throws, so callers keep their
 			// previous names and address.
@@ -165,7 +165,7 @@ public class BlockPortSource extends SourceConfigType{
 		// port's element number. For example, ID 3 and element 2 give 3 * 65536 + 2 = 196610.
 		if (model.isParameterIdUsed()) {
 			int parameterId = curBlock.getParameterId();
-			int elementId = curBlock.getUsedImplementation().getElementNumber(portName, (porttype == PortType.INPORT));
+			int elementId = curBlock.getUsedImplementation().getControllerElementNumber(portName, (porttype == PortType.INPORT));
 			// The long cast keeps IDs of 32768 and above from overflowing int during the shift.
 			address = BigInteger.valueOf(((long) parameterId << 16) + elementId);
 			dataType = ctrlDataType;

@@ -5,7 +5,6 @@ import at.lcm.x2c.core.structure.CodeWriter;
 import at.lcm.x2c.core.structure.CodeWriter.StringAlignment;
 import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Implementation;
-import at.lcm.x2c.core.structure.ImplementationParameter;
 import at.lcm.x2c.utils.CCodeWriterUtils;
 import at.lcm.x2c.utils.LibraryUtils;
 import at.lcm.x2c.utils.TargetResources;
@@ -114,12 +113,13 @@ class TestLibraryWriter {
 
         cw.writeLine("#ifndef DISABLE_COT_TESTS");
 
-        // This loop and the dummy table loop use the same filter, so every dummy entry names
-        // functions declared by a header included here. Each pass prints its own "Skipped" lines.
+        // The dummy table below names the functions declared by the headers included here.
+        List<String> impFullNames = new ArrayList<>();
         for (final Block block : blocks) {
             if (block instanceof ControlBlock) {
                 for (final String name : getImpFullNames((ControlBlock) block)) {
                     cw.writeLine("#include \"ConvFnc_" + name + ".h\"");
+                    impFullNames.add(name);
                 }
             }
         }
@@ -136,13 +136,9 @@ class TestLibraryWriter {
         // references stay linked.
         cw.writeLine("volatile const tMaskParamTestDummy dummy[] = {");
 
-        for (final Block block : blocks) {
-            if (block instanceof ControlBlock) {
-                for (final String name : getImpFullNames((ControlBlock) block)) {
-                    cw.writeLine("{ " + name + "_InitMP, " + name + "_LoadMP, "
-                            + name + "_SaveMP },", INDENT);
-                }
-            }
+        for (final String name : impFullNames) {
+            cw.writeLine("{ " + name + "_InitMP, " + name + "_LoadMP, "
+                    + name + "_SaveMP },", INDENT);
         }
 
         cw.writeLine("};");
@@ -272,7 +268,7 @@ class TestLibraryWriter {
      * @param block ControlBlock containing the Implementations.
      * @return The implementation full names in a List.
      */
-    private List<String> getImpFullNames(ControlBlock block) {
+    private List<String> getImpFullNames(ControlBlock block) throws Exception {
         List<String> impFullNames = new ArrayList<>();
 
         for (Implementation imp : block.getImplementations()) {
@@ -299,12 +295,12 @@ class TestLibraryWriter {
      * @param imp Implementation to check
      * @return true if flash array is present
      */
-    private static boolean hasFlashArray(Implementation imp) {
+    private static boolean hasFlashArray(Implementation imp) throws Exception {
         // Stops at the first flash array; an implementation without parameters returns false.
         boolean hasFlashArray = false;
 
-        for (ImplementationParameter impParam : imp.getParameters()) {
-            if (impParam.isFlashArray()) { // flash array present
+        for (String paramName : imp.getControllerParameterNames()) {
+            if (imp.getControllerParameter(paramName).isFlashArray()) { // flash array present
                 hasFlashArray = true;
                 break;
             }

@@ -1,6 +1,7 @@
 package at.lcm.x2c.communicator;
 
 import at.lcm.x2c.scope.ChannelConfig;
+import at.lcm.x2c.scope.IRmiScope;
 import at.lcm.x2c.scope.Scope;
 import at.lcm.x2c.scope.TriggerConfig;
 
@@ -8,7 +9,7 @@ import java.io.File;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 
-public class ScopeRemote extends UnicastRemoteObject implements IScopeRemote {
+public class ScopeRemote extends UnicastRemoteObject implements IRmiScope {
 	private static final long serialVersionUID = 1L;
 
 	private Scope scope;

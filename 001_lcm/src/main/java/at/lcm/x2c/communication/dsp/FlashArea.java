@@ -1,5 +1,6 @@
 package at.lcm.x2c.communication.dsp;
 
+import java.io.Serializable;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -10,7 +11,9 @@ import javax.xml.stream.XMLStreamWriter;
  * An area of flash made of segments of equal-sized sectors, whose sector IDs count up or down from
  * startSectorId in segment order.
  */
-public class FlashArea {
+public class FlashArea implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	
 	// constants
 	private static final String EOL = System.getProperty("line.separator");

@@ -1,5 +1,7 @@
 package at.lcm.x2c.communication.dsp;
 
+import java.io.Serializable;
+
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
@@ -7,7 +9,9 @@ import javax.xml.stream.XMLStreamWriter;
  * Segment mit einer bestimmten Anzahl an gleich großen Sektoren
  */
 
-class FlashSegment {
+class FlashSegment implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	
 	// XML elements
 	private static final String XML_NAME = "FlashSegment";

@@ -22,6 +22,14 @@ public class Microchip extends ProcessorInfo {
 		
 	}
 
+	/**
+	 * Program memory: a hex file addresses two bytes per program address (24-bit words in 4 bytes at 2 addresses).
+	 */
+	@Override
+	public int getFlashDataWidth() {
+		return 16;
+	}
+
 	@Override
 	public void convertMap2Xml(String mapFile) throws Exception {
 		getMapFileContent(mapFile).saveXML(mapFile);

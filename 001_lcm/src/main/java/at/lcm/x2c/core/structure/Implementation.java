@@ -1076,7 +1076,7 @@ public class Implementation extends BlockComponent
                 found = true;
         }
         if (!found)
-            throw new Exception("Controller parameter not found!");
+            throw new Exception("Controller inport not found!");
         return ActContrInport;
     }
     
@@ -1100,7 +1100,7 @@ public class Implementation extends BlockComponent
                 found = true;
         }
         if (!found)
-            throw new Exception("Controller parameter not found!");
+            throw new Exception("Controller outport not found!");
         return ActContrOutport;
     }
     
@@ -1144,6 +1144,11 @@ public class Implementation extends BlockComponent
     public String[] getControllerOutportNames()
     {
         return this.getContainerNames(this.controllerOutports);
+    }
+
+    public ControllerOutport[] getControllerOutports()
+    {
+        return this.controllerOutports.toArray(new ControllerOutport[this.controllerOutports.size()]);
     }
 
     /**
@@ -2018,7 +2023,7 @@ public class Implementation extends BlockComponent
      * Check if the implementation has Save function.
      * @return the hasSaveFunction
      */
-    private boolean hasSaveFunction()
+    public boolean hasSaveFunction()
     {
         // There is no equivalent empty flag for Save, so Save exists only when a saveable
         // non-flash parameter does.

@@ -200,6 +200,16 @@ public class Mask extends BlockComponent
 		throw new Exception("Visualization '" + name + "' not found");
 	}
 	
+	public boolean hasParameters()
+	{
+		return !maskParameters.isEmpty();
+	}
+
+	public MaskParameter[] getParameters()
+	{
+		return maskParameters.toArray(new MaskParameter[maskParameters.size()]);
+	}
+
 	public String[] getMaskParameterNames()
 	{
 		return getContainerNames(maskParameters);

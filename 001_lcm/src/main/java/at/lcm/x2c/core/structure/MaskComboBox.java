@@ -29,6 +29,7 @@ public class MaskComboBox extends MaskDataType{
 	public MaskComboBox() 
 	{
 		mData = new TString("");
+		mShadowData = new TString("");
 		mDefaultData = new TString("");
 		mItemContainer = new ArrayList<TString>();	
 	}
@@ -44,6 +45,7 @@ public class MaskComboBox extends MaskDataType{
 		}
 		this.addItem(value);
 		mData = new TString(value);
+		mShadowData = new TString(value);
 		mDefaultData = new TString(value);
 	}
 	
@@ -95,14 +97,14 @@ public class MaskComboBox extends MaskDataType{
 	}
 	
 	@Override
-	public TData getData()
+	public TString getData()
 	{
 		// On a failed clone this falls back to the base class, which tries the clone again and
 		// returns TNull on failure.
 		try {
-			return mData.deepClone();
+			return (TString) mData.deepClone();
 		} catch (Exception ex) {
-			return super.getData();
+			return (TString) super.getData();
 		}
 	}
 	
@@ -126,6 +128,7 @@ public class MaskComboBox extends MaskDataType{
 			{
 				reader.next();
 				((TString)mData).xml2data(reader);
+				mShadowData = mData.deepClone();
 				reader.next();
 			}
 			else
@@ -204,6 +207,12 @@ public class MaskComboBox extends MaskDataType{
 		if(mItemContainer.contains(new TString(item)) ) mItemContainer.remove(new TString(item));
 		else throw new Exception("Item '"+item+"' not found.");
 	}	
+
+	/** Index of the current value in the item list */
+	public int getValueIndex()
+	{
+		return mItemContainer.indexOf(mData);
+	}
 
 	public String[] getItemNames()
 	{

@@ -44,6 +44,12 @@ public class MaskDouble extends MaskDataType
 	}
 
 	@Override
+	public TNumeric getData()
+	{
+		return (TNumeric) super.getData();
+	}
+
+	@Override
 	public String getValue() 
 	{
 		return ((TNumeric)mData).toFullString();

@@ -257,9 +257,9 @@ public class X2cEnvironment_Scilab extends X2cEnvironment {
 					// Quotes must be the same at both ends: 'on' and "on" both give on, while 'on"
 					// is rejected. Trimming happens before the quotes are removed, so ' on' keeps
 					// its space and must match an item exactly.
-					if (v.startsWith("'") && v.endsWith("'")) {
+					if (v.length() >= 2 && v.startsWith("'") && v.endsWith("'")) {
 						v = v.substring(1, v.length() - 1);
-					} else if (v.startsWith("\"") && v.endsWith("\"")) {
+					} else if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\"")) {
 						v = v.substring(1, v.length() - 1);
 					} else {
 						X2cEnvironmentException e = new X2cEnvironmentException(

@@ -2,6 +2,7 @@ package at.lcm.x2c.core.structure;
 
 import at.lcm.x2c.utils.ControllerDataType;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -59,7 +60,7 @@ public class FlashTableContent extends TableContent {
 	 * Writes the source file.
 	 */
 	private void writeSource() throws IOException {
-		CodeWriter cw = new CodeWriter(C_SOURCE_NAME, 0, 120, "/*", "*/");
+		CodeWriter cw = new CodeWriter(new File(directory, C_SOURCE_NAME).getPath(), 0, 120, "/*", "*/");
 		cw.writeGeneratedHeader();
 		cw.writeLine("#include \"" + C_HEADER_NAME + "\"");
 
@@ -87,7 +88,7 @@ public class FlashTableContent extends TableContent {
 	 * Writes the header file.
 	 */
 	private void writeHeader() throws IOException {
-		CodeWriter cw = new CodeWriter(C_HEADER_NAME, 0, 120, "/*", "*/");
+		CodeWriter cw = new CodeWriter(new File(directory, C_HEADER_NAME).getPath(), 0, 120, "/*", "*/");
 
 		// Write the doxygen header
 		String briefDesc = "Generated FLASH table file.";

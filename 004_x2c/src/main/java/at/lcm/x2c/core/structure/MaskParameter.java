@@ -175,6 +175,9 @@ public class MaskParameter extends BlockComponent {
 
 		// Read datatype
 		reader.next();		
+		// writeToXml leaves out the data type while none is set
+		if (reader.isEndElement() && "MaskParameter".equals(reader.getLocalName()))
+			return;
 		if (!reader.isStartElement()) { // no start element
 			throw new Exception("Error parsing XML file!");
 		}

@@ -2,6 +2,7 @@ package at.lcm.x2c.core.structure;
 
 import at.lcm.x2c.utils.ControllerDataType;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -57,7 +58,7 @@ public class RamTableContent extends TableContent {
 	}
 
 	private void writeHeader() throws IOException {
-		CodeWriter cw = new CodeWriter(C_HEADER_NAME, 0, 120, "/*", "*/");
+		CodeWriter cw = new CodeWriter(new File(directory, C_HEADER_NAME).getPath(), 0, 120, "/*", "*/");
 		cw.writeGeneratedDoxygenHeader("Generated RAM table file.", null, true);
 		cw.writeGeneratedHeader();
 		// "RamTable.h" becomes "RAMTABLE_H", so the include guard is "__RAMTABLE_H__".
@@ -94,7 +95,7 @@ public class RamTableContent extends TableContent {
 	}
 
 	private void writeSource() throws IOException {
-		CodeWriter cw = new CodeWriter(C_SOURCE_NAME, 0, 120, "/*", "*/");
+		CodeWriter cw = new CodeWriter(new File(directory, C_SOURCE_NAME).getPath(), 0, 120, "/*", "*/");
 		// write fileheader
 		cw.writeGeneratedHeader();
 

@@ -1,5 +1,6 @@
 package at.lcm.x2c.core.structure;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -41,9 +42,11 @@ class SignalsFileWriter {
 	private static final String NAME_SEPARATOR = ".";
 	
 	private Model model;
+	private File directory;
 	
-	SignalsFileWriter(Model model) {
+	SignalsFileWriter(Model model, File directory) {
 		this.model = model;
+		this.directory = directory;
 	}
 	
 	void writeFiles() throws IOException {
@@ -56,7 +59,7 @@ class SignalsFileWriter {
 		
 		// Order matters in the generated C: the block externs come before writeBlockOutports,
 		// which takes the addresses of those block variables.
-		CodeWriter writer = new CodeWriter(sourceName , 0, 120,	"/*", "*/");
+		CodeWriter writer = new CodeWriter(new File(directory, sourceName).getPath(), 0, 120,	"/*", "*/");
 		writer.writeGeneratedHeader(model);
 
 		writeIncludes(writer);
@@ -74,7 +77,7 @@ class SignalsFileWriter {
 	
 	void writeHeaderFile() throws IOException {
 
-		CodeWriter writer = new CodeWriter(getHeaderName(), 0, 120,	"/*", "*/");
+		CodeWriter writer = new CodeWriter(new File(directory, getHeaderName()).getPath(), 0, 120,	"/*", "*/");
 		writer.writeGeneratedDoxygenHeader("List of X2C signals", null, true);
 		writer.writeGeneratedHeader(model);
 		// "X2CSignals.h" becomes the guard "__X2CSIGNALS_H__".
@@ -116,13 +119,16 @@ class SignalsFileWriter {
 	}
 
 	private void writeSourceExternals(CodeWriter writer) throws IOException {
-		Block[] blocks = model.getBlocks();
-		for (Block block : blocks) {
+		if (model.isStructureEnabled()) {
+			return; // the blocks are members of the model structure declared in X2C.h
+		}
+		ControlBlock[] blocks = model.getBlocks();
+		for (ControlBlock block : blocks) {
 			// Declares each block variable with its implementation's full name in upper case as
-			// the type. The name is "T" plus the mask's C name, the same name writeBlockOutports
-			// uses for the addresses.
+			// the type, under the name X2C.c gives it (ModelUtils.getUniqueBlockName), the same
+			// name writeBlockOutports uses for the addresses.
 			writer.writeLine("extern " + block.getUsedImplementation().getFullName().toUpperCase() + " " + 
-					BLOCK_NAME_PREFIX + block.getMaskNameCCode() + ";");
+					getVariableName(block) + ";");
 		}
 	}
 	
@@ -141,11 +147,11 @@ class SignalsFileWriter {
 		IoBlock[] inports = model.getInports();
 		for (IoBlock inport : inports) {
 			String curName = "\"" + getMaskName(inport) + "\"";
-			// Inports are addressed as members of Inports by their C mask name. Outports also get
-			// the "p" prefix, e.g. Outports.p<name>.
-			String curVariable = "&" + INPORTS_ROOT_NAME + NAME_SEPARATOR + inport.getMaskNameCCode();
+			// Inports are addressed under the name X2C.c gives them, e.g. Inports.<name> in flat
+			// mode. Outports also get the "p" prefix, e.g. Outports.p<name>.
+			String curVariable = "&" + getVariableName(inport);
 			// The type constant is "TYPE_" plus the upper-cased data type name.
-			String curType = "TYPE_" + inport.getUsedControllerIoDataType().getName().toUpperCase();
+			String curType = "TYPE_" + inport.getDataType().getName().toUpperCase();
 			
 			writer.writeLine("{ " + curName + ", " + curVariable + ", " + curType + " },", 3);
 			
@@ -162,8 +168,8 @@ class SignalsFileWriter {
 		IoBlock[] outports = model.getOutports();
 		for (IoBlock outport : outports) {
 			String curName = "\"" + getMaskName(outport) + "\"";
-			String curVariable = "&" + OUTPORTS_ROOT_NAME + NAME_SEPARATOR + OUTPORT_NAME_PREFIX + outport.getMaskNameCCode();
-			String curType = "TYPE_" + outport.getUsedControllerIoDataType().getName().toUpperCase();
+			String curVariable = "&" + getVariableName(outport);
+			String curType = "TYPE_" + outport.getDataType().getName().toUpperCase();
 			
 			writer.writeLine("{ " + curName + ", " + curVariable + ", " + curType + "},", 3);
 			
@@ -175,12 +181,12 @@ class SignalsFileWriter {
 	
 	private void writeBlockOutports(CodeWriter writer) throws IOException {
 		writer.writeLine(DECLARATION_INTERNAL_SIGNALS + " = {");
-		Block[] blocks = model.getBlocks();
-		for (Block block : blocks) {
+		ControlBlock[] blocks = model.getBlocks();
+		for (ControlBlock block : blocks) {
 			ControllerOutport[] ctrlOutports = block.getUsedImplementation().getControllerOutports();
 			for (ControllerOutport ctrlOutport : ctrlOutports) {
 				String curName = "\"" + getMaskName(block) + NAME_SEPARATOR + ctrlOutport.getName() + "\"";
-				String curVariable = "&" + BLOCK_NAME_PREFIX + block.getMaskNameCCode() + NAME_SEPARATOR + ctrlOutport.getName();
+				String curVariable = "&" + getVariableName(block) + NAME_SEPARATOR + ctrlOutport.getName();
 				String curType = "TYPE_" + ctrlOutport.getDataType().getName().toUpperCase();
 				writer.writeLine("{ " + curName + ", " + curVariable + ", " + curType + " },", 3);
 			}
@@ -190,6 +196,10 @@ class SignalsFileWriter {
 				") / sizeof(" + LIST_TYPENAME + ");");
 	}
 	
+	private String getVariableName(Block block) {
+		return ModelUtils.getUniqueBlockName(block, model.isStructureEnabled());
+	}
+
 	private String getMaskName(Block block) {
 		// Slashes become dots, e.g. "Sub/Gain" becomes "Sub.Gain", so labels use the same
 		// separator as the outport suffix.

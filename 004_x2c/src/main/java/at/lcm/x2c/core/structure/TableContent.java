@@ -3,6 +3,7 @@ package at.lcm.x2c.core.structure;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.x2c.utils.ControllerDataType;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +21,9 @@ public abstract class TableContent {
 	 * one element of that type was added.
 	 */
 	private HashMap<ControllerDataType, ArrayList<TNumeric>> content;
+
+	/** Directory the files are written to; null means the working directory. */
+	File directory;
 
 	/**
 	 * Class constructor.

@@ -51,7 +51,7 @@ public final class ProtocolFactory {
 	 * @return A complete protocol stack for the specified <code>hwi</code> and <code>node</code>
 	 */
 	static Protocol get(HwInterface hwi, int node) {
-		// Package-private default to version 6, routed to the private get, which builds the stack.
+		// Package-private default to version 6, routed to the three-argument get, which builds the stack.
 		return get(hwi, node, 6);
 	}
 
@@ -68,7 +68,7 @@ public final class ProtocolFactory {
 	 * @throws IllegalArgumentException
 	 *             Version is unsupported
 	 */
-	private static Protocol get(HwInterface hwi, int node, int version) {
+	static Protocol get(HwInterface hwi, int node, int version) {
 		Protocol protocol;
 		// Only versions 5 and 6 are accepted. Any other value throws IllegalArgumentException
 		// before an object is created.

@@ -282,7 +282,7 @@ public class Model implements Serializable {
 			for (ControlBlock ctrlBlock : blocks) {
 
 				// Set block variable name
-				BigInteger address = mapFileData.getVariableSymbolAddress("T"
+				BigInteger address = mapFileData.getSymbolAddress("T"
 						+ Utils.getCName(ctrlBlock.getMaskName()));
 				ctrlBlock.setAddress(address.longValue());
 
@@ -296,7 +296,7 @@ public class Model implements Serializable {
 
 				// Get Start address of Inports
 				BigInteger startInportAddress = mapFileData
-						.getVariableSymbolAddress(INPORTS_NAME);
+						.getSymbolAddress(INPORTS_NAME);
 
 				// Init Current Address
 				long curInportAddr = startInportAddress.longValue();
@@ -331,7 +331,7 @@ public class Model implements Serializable {
 
 				// Get Start address of Outports
 				BigInteger startOutportAddress = mapFileData
-						.getVariableSymbolAddress(OUTPORTS_NAME);
+						.getSymbolAddress(OUTPORTS_NAME);
 
 				// Init Current Address
 				long curOutportAddr = startOutportAddress.longValue();
@@ -363,7 +363,7 @@ public class Model implements Serializable {
 		if (scopeUsed) {
 			// The symbol name depends on structureEnabled through getScopeName. It must match the
 			// variable name used in the generated source.
-			scopeAddr = mapFileData.getVariableSymbolAddress(getScopeName())
+			scopeAddr = mapFileData.getSymbolAddress(getScopeName())
 					.longValue();
 			logger.trace("Scope address: {}", scopeAddr);
 		}
@@ -456,7 +456,10 @@ public class Model implements Serializable {
 			throws Exception {
 
 		XSystem curSys;
-		if (block instanceof ControlBlock) {
+		if (block.getLibraryName().equals(Model.SCOPE_LIBNAME)
+				&& block.getName().equals(Model.SCOPE_BLOCKNAME)) {
+			return addBlock(block, false);
+		} else if (block instanceof ControlBlock) {
 			curSys = blockRoot;
 		} else if (block instanceof IoBlock) {
 			if (((IoBlock) block).isInport()) {
@@ -501,7 +504,7 @@ public class Model implements Serializable {
 			throw logger
 					.throwing(Level.INFO, new Exception("Block "
 							+ block.getMaskName() + " alread exists in System "
-							+ block.getSystem().getUniqueId()));
+							+ curSys.getUniqueId()));
 		}
 
 		return block;
@@ -712,6 +715,31 @@ public class Model implements Serializable {
 		xmlWriter.close();
 		fos.close();
 
+	}
+
+	/**
+	 * Saves the model as <code><i>modelname</i>.xml</code> in the directory dir
+	 */
+	public void save(File dir) throws Exception {
+		writeToXml(dir.getPath());
+	}
+
+	/**
+	 * The model file holds no model identifier, so none is known to compare with the target's.
+	 * 
+	 * @return null
+	 */
+	public Long getModelId() {
+		return null;
+	}
+
+	/**
+	 * The model file holds no auxiliary identifier of a finalized model.
+	 * 
+	 * @return null
+	 */
+	public Long getAuxModelId() {
+		return null;
 	}
 
 	/**
@@ -972,12 +1000,14 @@ public class Model implements Serializable {
 
 		RamTableContent ramContent = new RamTableContent();
 		FlashTableContent flashContent = new FlashTableContent();
+		ramContent.directory = opts.workDirectory;
+		flashContent.directory = opts.workDirectory;
 
 		Map<Integer, LinkedList<LinkedList<ControlBlock>>> updateList;
 		updateList = getUpdateList();
 
 		// open new header file wherein the prototypes are written to
-		CodeWriter cwh = new CodeWriter(C_HEADER_NAME, 0, 120, "/*", "*/");
+		CodeWriter cwh = new CodeWriter(new File(opts.workDirectory, C_HEADER_NAME).getPath(), 0, 120, "/*", "*/");
 
 		cwh.writeGeneratedDoxygenHeader("Generated model file.", null, true);
 		cwh.writeGeneratedHeader(this);
@@ -1223,7 +1253,7 @@ public class Model implements Serializable {
 		cwh.close();
 
 		// Generate codewriter object for source file
-		CodeWriter cwc = new CodeWriter(C_SOURCE_NAME, 0, 120, "/*", "*/");
+		CodeWriter cwc = new CodeWriter(new File(opts.workDirectory, C_SOURCE_NAME).getPath(), 0, 120, "/*", "*/");
 
 		cwc.writeGeneratedHeader(this);
 
@@ -1384,12 +1414,12 @@ public class Model implements Serializable {
 			}
 
 			String[] namesCtrlParam = block
-					.getUsedImplementationParameterNames();
+					.getUsedControllerParameterNames();
 
 			for (int i = 0; i < namesCtrlParam.length; i++) {
 
-				ImplementationParameter ctrlParam = block
-						.getUsedImplementationParameter(namesCtrlParam[i]);
+				ControllerParameter ctrlParam = block
+						.getUsedControllerParameter(namesCtrlParam[i]);
 
 				if (ctrlParam.isArray()) {
 
@@ -1687,15 +1717,15 @@ public class Model implements Serializable {
 
 			// Write source file
 			HotIntCodeWriter hotIntCW = new HotIntCodeWriter(new File(
-					"HotInt.c"), inTemplateC, this);
+					opts.workDirectory, "HotInt.c"), inTemplateC, this);
 			hotIntCW.write();
 			// Write header
-			FileUtils.copy(inTemplateH, "HotInt.h");
+			FileUtils.copy(inTemplateH, new File(opts.workDirectory, "HotInt.h").getPath());
 
 		}
 
 		if (opts.enableSignalFiles) {
-			SignalsFileWriter sigWriterSFF = new SignalsFileWriter(this);
+			SignalsFileWriter sigWriterSFF = new SignalsFileWriter(this, opts.workDirectory);
 			sigWriterSFF.writeFiles();
 		}
 
@@ -1797,7 +1827,7 @@ public class Model implements Serializable {
 		srcBlock = srcOutport.getDedicatedBlock();
 		if (srcBlock instanceof ControlBlock) {
 			srcType = ((ControlBlock) srcBlock)
-					.getUsedImplementationOutport(srcOutport.getName())
+					.getUsedControllerOutport(srcOutport.getName())
 					.getDataType();
 		} else if (srcBlock instanceof IoBlock) {
 			srcType = ((IoBlock) srcBlock).getDataType();
@@ -1808,7 +1838,7 @@ public class Model implements Serializable {
 		destBlock = destInport.getDedicatedBlock();
 		if (destBlock instanceof ControlBlock) {
 			destType = ((ControlBlock) destBlock)
-					.getUsedImplementationInport(destInport.getName())
+					.getUsedControllerInport(destInport.getName())
 					.getDataType();
 		} else if (destBlock instanceof IoBlock) {
 			destType = ((IoBlock) destBlock).getDataType();
@@ -1852,14 +1882,14 @@ public class Model implements Serializable {
 		Block srcBlock = getBlock(srcSubsysNames, srcName);
 		Block destBlock = getBlock(destSubsysNames, destName);
 
-		MaskOutport[] srcOutports = srcBlock.getMask().getOutports();
+		MaskOutport[] srcOutports = srcBlock.getMask().getMaskOutports();
 
 		// Indices are zero based and must lie within the mask's port arrays.
 		if (srcOutportNo < 0 || srcOutportNo >= srcOutports.length) {
 			throw new Exception("Invalid source outport index " + srcOutportNo);
 		}
 
-		MaskInport[] destInports = destBlock.getMask().getInports();
+		MaskInport[] destInports = destBlock.getMask().getMaskInports();
 
 		if (destInportNo < 0 || destInportNo >= destInports.length) {
 			throw new Exception("Invalid destination inport index "
@@ -2338,7 +2368,7 @@ public class Model implements Serializable {
 
 			ActBlock = itor.next();
 
-			ActBlock.setAddress(MapData.getAddress(ActBlock.getMaskNameCCode()));
+			ActBlock.setAddress(MapData.getSymbolAddress(ActBlock.getMaskNameCCode()).longValue());
 		}
 
 	}
@@ -2362,13 +2392,21 @@ public class Model implements Serializable {
 		BlockLink srcLink;
 		for (Block block : blocks) {
 
-			for (MaskInport maskInport : block.getMask().getInports()) {
+			for (MaskInport maskInport : block.getMask().getMaskInports()) {
 
 				srcLink = maskInport.getLink();
+				if (srcLink == null) {
+					throw new Exception(getUnconnectedMessage(block, maskInport));
+				}
 
 				// The source is looked up by subsystem path and block name as stored in the
 				// inport's link.
 				srcBlock = getBlock(srcLink.systemNames, srcLink.blockName);
+				if (srcBlock == null) {
+					throw new Exception("Source block '" + srcLink.blockName
+							+ "' of inport '" + maskInport.getName() + "' of block '"
+							+ block.getUniqueId() + "' not found");
+				}
 
 				connectBlocks(srcBlock,
 						maskInport.getConnectedOutportName(),
@@ -2460,7 +2498,7 @@ public class Model implements Serializable {
 				// A block whose outports all go unconnected is equally unreachable from
 				// downstream.
 				boolean connected = false;
-				for (MaskOutport outport : block.getMask().getOutports()) {
+				for (MaskOutport outport : block.getMask().getMaskOutports()) {
 					connected |= outport.isConnected();
 				}
 
@@ -2620,7 +2658,10 @@ public class Model implements Serializable {
 			LinkedHashSet<Block> inportBlocks = new LinkedHashSet<>();
 			// A LinkedHashSet keeps inport order and visits each source block once, even if it
 			// feeds several inports.
-			for (MaskInport maskInport : startBlock.getMask().getInports()) {
+			for (MaskInport maskInport : startBlock.getMask().getMaskInports()) {
+				if (maskInport.getConnectedOutport() == null) {
+					throw new Exception(getUnconnectedMessage(startBlock, maskInport));
+				}
 				inportBlocks.add(maskInport.getConnectedBlock());
 			}
 
@@ -2835,14 +2876,14 @@ public class Model implements Serializable {
 
 			connected = false;
 
-			maskOutports = block.getMask().getOutports();
+			maskOutports = block.getMask().getMaskOutports();
 
 			for (MaskOutport maskOutport : maskOutports) {
 				connected |= maskOutport.isConnected();
 			}
 
 			// A sink has at least one inport and either no outports or none of them connected.
-			if (block.getMask().getInports().length > 0
+			if (block.getMask().getMaskInports().length > 0
 					&& (maskOutports.length == 0 || connected == false)) {
 				tmpSinks.add(block);
 			}
@@ -2862,8 +2903,8 @@ public class Model implements Serializable {
 		for (Block block : blocks) {
 
 			// A source has outports and no inports at all.
-			if (block.getMask().getOutports().length > 0
-					&& block.getMask().getInports().length == 0) {
+			if (block.getMask().getMaskOutports().length > 0
+					&& block.getMask().getMaskInports().length == 0) {
 				tmpSrc.add(block);
 			}
 
@@ -3139,7 +3180,7 @@ public class Model implements Serializable {
 			cw.writeCommentLine("Block " + getBlockMaskName(block),
 					StringAlignment.left);
 
-			for (MaskInport maskInport : block.getMask().getInports()) {
+			for (MaskInport maskInport : block.getMask().getMaskInports()) {
 
 				maskOutportBlock = maskInport.getConnectedOutport()
 						.getDedicatedBlock();
@@ -3189,7 +3230,7 @@ public class Model implements Serializable {
 		for (IoBlock block : getOutports()) {
 
 			// Only the first inport of an outport block is linked.
-			MaskInport maskInport = block.getMask().getInports()[0];
+			MaskInport maskInport = block.getMask().getMaskInports()[0];
 			MaskOutport connOutport = maskInport.getConnectedOutport();
 			Block connBlock = connOutport.getDedicatedBlock();
 
@@ -3598,6 +3639,11 @@ public class Model implements Serializable {
 
 		cw.writeLine("};", pos);
 
+	}
+
+	private static String getUnconnectedMessage(Block block, MaskInport inport) {
+		return "Inport '" + inport.getName() + "' of block '" + block.getUniqueId()
+				+ "' is not connected";
 	}
 
 	private String getUniqueBlockName(Block block) {

@@ -394,11 +394,13 @@ public class XSystem implements Serializable {
 	/**
 	 * Expects the reader on the System start tag and walks a fixed sequence of next() calls. Each
 	 * step must land on the next tag, so no text or whitespace events may appear between tags. The
-	 * Description attribute must be present, or isEmpty below fails on null.
+	 * Description attribute must be present.
 	 */
 	void readXml(XMLStreamReader reader) throws XMLStreamException, Exception { 
 		String name = reader.getAttributeValue(null, "Name");
 		String desc = reader.getAttributeValue(null, "Description");
+		if (desc == null)
+			throw new XMLStreamException("System '" + name + "' has no Description", reader.getLocation());
 		reader.next(); // read next
 		reader.next(); // and next, because subsystems is just a container for systems
 		List<XSystem> systems = new ArrayList<XSystem>();

@@ -276,7 +276,7 @@ public class AboutPanel extends JPanel {
                 File tmpEN = File.createTempFile("LicenceTerms_EN", ".htm");
                 tmpEN.deleteOnExit();
                 InputStream isEN = AboutPanel.class.getResourceAsStream("/at/lcm/x2c/resource/LicenceTerms_EN.htm");
-                FileUtils.copy(isEN, tmpEN);
+                FileUtils.copy(isEN, tmpEN.getPath());
                 licenseFileEN = tmpEN.toURI().toURL().toString();
             }
 
@@ -284,7 +284,7 @@ public class AboutPanel extends JPanel {
                 File tmpDE = File.createTempFile("LicenceTerms_DE", ".htm");
                 tmpDE.deleteOnExit();
                 InputStream isDE = AboutPanel.class.getResourceAsStream("/at/lcm/x2c/resource/LicenceTerms_DE.htm");
-                FileUtils.copy(isDE, tmpDE);
+                FileUtils.copy(isDE, tmpDE.getPath());
                 licenseFileDE = tmpDE.toURI().toURL().toString();
             }
 

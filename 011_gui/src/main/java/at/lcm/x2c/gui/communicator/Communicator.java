@@ -11,10 +11,10 @@ import at.lcm.x2c.core.structure.Model;
 import at.lcm.x2c.core.structure.ModelUtils;
 import at.lcm.x2c.core.structure.ModelWriterOptions;
 import at.lcm.x2c.core.structure.XSystem;
-import at.lcm.x2c.dashboard.ConfigReader;
-import at.lcm.x2c.dashboard.Element;
 import at.lcm.x2c.gui.scope.ScopeGui;
 import at.lcm.x2c.scope.Scope;
+import at.lcm.x2c.userdata.ConfigReader;
+import at.lcm.x2c.userdata.Element;
 import at.lcm.x2c.utils.BlockUtils;
 import at.lcm.x2c.utils.HexFile;
 import at.lcm.x2c.utils.IntelHexFile;
@@ -129,7 +129,10 @@ public final class Communicator extends CommunicationBase {
 
     private HwInterfaceType[] allowedInterface;
     private ProtocolType[] allowedProtocol;
-    private boolean extStart = false;
+    private boolean allowApplicationDownload;
+    private boolean allowStartupModelLoad;
+    // Only main() starts the Communicator as a program of its own; any other creator starts it externally.
+    boolean extStart = true;
     // Flag to enable/disable model info download
     boolean downloadModelInfo;
 
@@ -211,7 +214,7 @@ public final class Communicator extends CommunicationBase {
     private JPanel pnlX2CModelView;
     private JPanel pnlDashboard;
     private JPanel pnlAdvancedSettings;
-    DashboardPanel pnlElements;
+    UserDataPanel pnlElements;
     private javax.swing.JRadioButton rb_Idle;
     private javax.swing.JRadioButton rb_Init;
     private javax.swing.JRadioButton rb_Bootloader;
@@ -1218,9 +1221,9 @@ public final class Communicator extends CommunicationBase {
         // The Model tab stays disabled until a model is set; checkX2C() enables it.
         tp_MainMenu.setEnabledAt(TAB_INDEX_MODEL, false);
 
-        pnlElements = new DashboardPanel(this);
+        pnlElements = new UserDataPanel(this);
         pnlElements.setBorder(BorderFactory.createTitledBorder("Data"));
-        final DashboardControlPanel pnlDashboardControl = new DashboardControlPanel(this);
+        final UserDataControlPanel pnlDashboardControl = new UserDataControlPanel(this);
         pnlDashboardControl.setBorder(BorderFactory.createTitledBorder("Control"));
         pnlDashboard = new JPanel(new MigLayout("fill", "[grow]", "[][grow]"));
         pnlDashboard.add(pnlDashboardControl, "growx, wrap");
@@ -1914,8 +1917,8 @@ public final class Communicator extends CommunicationBase {
 
             @Override
             public void run() {
-                @SuppressWarnings("unused")
                 Communicator communicator = new Communicator();
+                communicator.extStart = false;
             }
         });
     }

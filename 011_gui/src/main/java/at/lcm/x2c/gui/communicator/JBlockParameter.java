@@ -1,6 +1,7 @@
 package at.lcm.x2c.gui.communicator;
 
 import at.lcm.x2c.core.structure.Block;
+import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.MaskDataType;
 import at.lcm.x2c.gui.utils.GuiUtils;
 
@@ -26,6 +27,10 @@ class JBlockParameter extends JPanel {
 
 	private JLabel lblBlockType;	
 	private JTable tblParameters;
+	// Advanced settings, shown by the Communicator's "Show advanced settings" button
+	JPanel pnlAdvanced = new JPanel(new MigLayout("wrap 2, insets 0"));
+	private JLabel lblImplementation = new JLabel();
+	private JLabel lblParameterId = new JLabel();
 	
 	private Communicator gui;
 	
@@ -40,6 +45,13 @@ class JBlockParameter extends JPanel {
 		lblBlockType = new JLabel();
 		add(lblBlockType);
 		
+		pnlAdvanced.add(new JLabel("Implementation:"));
+		pnlAdvanced.add(lblImplementation);
+		pnlAdvanced.add(new JLabel("Parameter ID:"));
+		pnlAdvanced.add(lblParameterId);
+		pnlAdvanced.setVisible(false);
+		add(pnlAdvanced, "span 2, hidemode 3");
+
 		add(new JLabel("Parameters:"), "span 2");
 		tblParameters = new JTable();
 		// Uses the scaled font size so the table matches the rescaled GUI.
@@ -109,6 +121,8 @@ class JBlockParameter extends JPanel {
 	void setBlock(Block block) {
 		
 		lblBlockType.setText(block.getName());
+		lblImplementation.setText(block instanceof ControlBlock ? ((ControlBlock) block).getUsedImplName() : "");
+		lblParameterId.setText(Integer.toString(block.getParameterId()));
 		// A new model per block replaces the previous block's rows.
 		tblParameters.setModel(new ParameterTableModel(gui, block));
 	}

@@ -89,7 +89,7 @@ class UserDataTableModel extends AbstractTableModel {
     if (!communicator.isConnected()) {
       JOptionPane.showMessageDialog(communicator, "Can't download. Not connected", "Error", JOptionPane.ERROR_MESSAGE);
     } else {
-      Protocol protocol = communicator.getProtocol();
+      Protocol protocol = communicator.protocol;
 
       if (colIndex == 2) {
 

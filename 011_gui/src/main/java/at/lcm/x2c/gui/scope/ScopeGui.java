@@ -533,9 +533,9 @@ public class ScopeGui extends JFrame {
         xmlWriter.writeAttribute(XML_WINDOW_WIDTH,
                 Integer.toString(size.width));
         xmlWriter.writeAttribute(XML_DIVIDER_LOCATION,
-                Integer.toString(parentPane.getDividerLocation()));
+                Integer.toString(parentPane != null ? parentPane.getDividerLocation() : 0));
         // Get the upper left corner locations
-        Point location = getLocationOnScreen().getLocation();
+        Point location = isShowing() ? getLocationOnScreen().getLocation() : getLocation();
         xmlWriter.writeAttribute(XML_WINDOW_POS_X,
                 Integer.toString(location.x));
         xmlWriter.writeAttribute(XML_WINDOW_POS_Y,
@@ -652,7 +652,8 @@ public class ScopeGui extends JFrame {
         
         if (plotType != null) {
             this.plotType = plotType;
-            updatePlotTypeMenuItems();
+            if (updateGui)
+                updatePlotTypeMenuItems();
         }
         // This is false at startup because the panes are not built yet.
         if (updateGui) {

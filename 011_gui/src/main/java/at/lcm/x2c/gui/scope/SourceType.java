@@ -7,6 +7,7 @@ package at.lcm.x2c.gui.scope;
 public enum SourceType{
 	BLOCKPORT("Block"),
 	ADDRESS("Address"),
+	IOPORT("I/O Port"),
 	VARNAME("Variable");
 	
 	private String mName;

@@ -631,8 +631,11 @@ public class BlockGenerator extends JFrame {
 	 */
 	public BlockGenerator(ControlBlock block)
 	{
-		// Replaces the edited block and reads it into the block and implementation widgets.
+		// Builds the window, then replaces the edited block and reads it (with its own license)
+		// into the block and implementation widgets.
+		this();
 		mBlock = block;
+		licenseTypeComboBoxEntry = null;
 		// Read ControlBlock information into Base GUI
 		refreshBlockInfo();
 		refreshImpInfo();

@@ -85,9 +85,9 @@ public class ConvFnc_RateLimiter_FiP16 extends JavaConversionFunction {
 		Ts = ts_fact * super.getDedicatedBlock().getModel().getSampleTime();
 
 		TrMaskData.setReal(0, 0,
-				QFormat.getDecValue((long) (Ts / RateUp), 31, BITS, true));
+				Ts / QFormat.getDecValue((long) RateUp, 31, BITS, true));
 		TfMaskData.setReal(0, 0,
-				QFormat.getDecValue((long) (Ts / RateDown), 31, BITS, true));
+				Ts / QFormat.getDecValue((long) RateDown, 31, BITS, true));
 
 		getMaskParameter("Tr").setValue(TrMaskData.toFullString());
 		getMaskParameter("Tf").setValue(TfMaskData.toFullString());

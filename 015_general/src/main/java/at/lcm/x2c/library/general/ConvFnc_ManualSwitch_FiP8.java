@@ -25,7 +25,7 @@ public class ConvFnc_ManualSwitch_FiP8 extends ConversionFunction{
 		TNumeric ToggleCtrVal 		   = getCtrlParamData("Toggle");
 		
 		// Filling in Values
-		ToggleCtrVal.setReal(0,0,(double)QFormat.getQValue(ToggleMaskVal.getValue(), 0, 8, true));
+		ToggleCtrVal.setReal(0,0,(double)QFormat.getQValue(Double.valueOf(ToggleMaskVal.getValue()), 0, 8, true));
 		
 		// saving controller parameter
     	setCtrlParamData("Toggle", ToggleCtrVal);

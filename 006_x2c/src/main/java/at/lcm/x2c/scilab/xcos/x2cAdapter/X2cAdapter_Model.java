@@ -4,12 +4,15 @@ import at.lcm.x2c.core.X2cBlock;
 import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.core.structure.Model;
+import at.lcm.x2c.core.structure.XSystem;
+import at.lcm.x2c.scilab.utils.Utils;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosAdapter_Block;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosAdapter_Diagram;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,6 +34,7 @@ public class X2cAdapter_Model {
 	final Set<String> superBlock_labels_used = new HashSet<>();
 
 	final Map<String,String> dict_id_label = new HashMap<>();
+	private final Map<String,List<String>> dict_id_prefix = new HashMap<>();
 	private final Map<String,BasicBlock> dict_id_xcosBlock = new HashMap<>();
 	private final Map<String,BasicBlock> dict_label_xcosBlock = new HashMap<>();
 	
@@ -38,7 +42,7 @@ public class X2cAdapter_Model {
 
 	// Getter and Setter
 	
-	public Model getM2cModel(){
+	public Model getModel(){
 		return this.m2c_model;
 	}
 	
@@ -50,10 +54,10 @@ public class X2cAdapter_Model {
 		return this.dict_id_xcosBlock.containsKey(id);
 	}
 	
-	public void addBlock(Block x2c_block, BasicBlock xcos_block) throws Exception{
+	public void addBlock(List<String> superBlockPreFix, Block x2c_block, BasicBlock xcos_block) throws Exception{
 		logger.entry(x2c_block, xcos_block);
-		// The label is trimmed, so lookups by mask name elsewhere must use the trimmed form.
-		String label = x2c_block.getMaskName().trim();
+		// The label is the full label (superblock path and the trimmed mask name).
+		String label = Utils.getFullLabel(superBlockPreFix, x2c_block.getMaskName().trim());
 		String id = xcos_block.getId();
 		
 		// Only a repeated id is rejected. A repeated label silently replaces the earlier entry in
@@ -66,8 +70,9 @@ public class X2cAdapter_Model {
 		
 		dict_id_label.put(id, label);
 		dict_id_xcosBlock.put(id, xcos_block);
+		dict_id_prefix.put(id, superBlockPreFix);
 		dict_label_xcosBlock.put(label, xcos_block);
-		m2c_model.addBlock(x2c_block);
+		m2c_model.addBlock(superBlockPreFix, x2c_block);
 		
 		this.block_labels_used.add(label);
 		
@@ -84,19 +89,16 @@ public class X2cAdapter_Model {
 		m2c_model.connectBlocks(srcMaskName, srcOutportName, destMaskName, destInportName);
 	}
 	
-	public String generateValidSuperBlockLabel(String parrent_label, String child_label) throws Exception{
+	public String getValidSuperBlockLabel(List<String> superBlockPreFix, String child_label) throws Exception{
 
-		logger.entry(parrent_label, child_label);
-		if(parrent_label == null) {
-			parrent_label = "";
-		} else if(!parrent_label.equals("")){
-			if(this.superBlock_labels_used.contains(parrent_label)){
+		logger.entry(superBlockPreFix, child_label);
+		String parrent_label = Utils.getFullLabel(superBlockPreFix, "");
+		if(!parrent_label.equals("")){
+			if(!this.superBlock_labels_used.contains(parrent_label.substring(0, parrent_label.length()-1))){
 				Exception e = new Exception("parrent_label does not exist: "+parrent_label);
 				logger.throwing(e);
 				throw e;
 			}
-			// The parent label and the child label are joined with a single underscore.
-			parrent_label = parrent_label+"_";
 		}
 		
 		if(child_label == null || child_label.isEmpty()){
@@ -110,6 +112,7 @@ public class X2cAdapter_Model {
 			child_label = child_label.replace(",","");
 			child_label = child_label.replace("!","");
 			child_label = child_label.replace("?","");	
+			child_label = child_label.replace(XSystem.UNIQUE_SEP,"");
 		}
 			
 
@@ -132,9 +135,9 @@ public class X2cAdapter_Model {
 				child_label = child_label+"001";
 			}
 		}
-		// The chosen name is reserved here, so repeated calls never return the same label twice.
+		// The chosen name is reserved here (by its full path), so repeated calls never return the same label twice.
 		this.superBlock_labels_used.add(parrent_label+child_label);
-		return logger.exit(parrent_label+child_label);
+		return logger.exit(child_label);
 	}
 	
 	public String removeSuperblockPrefixFromLabel(String label, String superBlockPreFix){
@@ -153,16 +156,11 @@ public class X2cAdapter_Model {
 		return label;
 	}
 	
-	public String generateValidLabel(String label, String superBlockPreFix){
-		logger.entry(label,superBlockPreFix);
-		label = label.trim();
+	public String generateValidLabel(String label, List<String> superBlockPreFixList){
+		logger.entry(label,superBlockPreFixList);
+		label = Utils.getChildLabel(label.trim());
 		
-		if(superBlockPreFix == null) {
-			superBlockPreFix = "";
-		} else{
-			superBlockPreFix = superBlockPreFix+"__";
-		}
-		label = removeSuperblockPrefixFromLabel(label, superBlockPreFix);
+		String superBlockPreFix = Utils.getFullLabel(superBlockPreFixList, "");
 		
 
 		
@@ -274,19 +272,14 @@ public class X2cAdapter_Model {
 		// created too.
 		ArrayList<Block> blocks = new ArrayList<>();
 		
-		for (String destBlockLabel_ : this.m2c_model.getBlockMaskNames()) {
-			blocks.add(m2c_model.getBlock(destBlockLabel_));
-		}
-		for (String destBlockLabel_ : this.m2c_model.getInportMaskNames()) {
-			blocks.add(m2c_model.getInport(destBlockLabel_));
-		}
-		for (String destBlockLabel_ : this.m2c_model.getOutportMaskNames()) {
-			blocks.add(m2c_model.getOutport(destBlockLabel_));
+		for (Block destBlock_x2c_ : this.m2c_model.getAllBlocks()) {
+			blocks.add(destBlock_x2c_);
 		}
 		
 		for (Block destBlock_x2c_ : blocks) {
 			destBlock_x2c = destBlock_x2c_;
-			destBlockLabel = destBlock_x2c.getMaskName();
+			List<String> destPreFix = destBlock_x2c.getSystem().asSystemNames(true);
+			destBlockLabel = Utils.getFullLabel(destPreFix, destBlock_x2c.getMaskName());
 			
 			// Each destination must have been registered through addBlock under its mask name, or
 			// the Xcos block is not found.
@@ -310,7 +303,8 @@ public class X2cAdapter_Model {
 				
 				logger.info("Connecting blocks: {}.{} -> {}.{}", srcBlockLabel,srcOutportName,destBlockLabel, destInPortName);
 				
-				m2c_model.connectBlocks(srcBlockLabel,srcOutportName,destBlockLabel, destInPortName);
+				m2c_model.connectBlocks(dict_id_prefix.get(srcBlock_id), Utils.getChildLabel(srcBlockLabel), srcOutportName,
+						destPreFix, destBlock_x2c.getMaskName(), destInPortName);
 				
 			}
 		}
@@ -324,7 +318,7 @@ public class X2cAdapter_Model {
 	}
 	public X2cBlock getBlockByID(String id) throws Exception{
 		String blockLabel =  this.dict_id_label.get(id);
-		X2cBlock x2cBlock = new X2cBlock( m2c_model.getBlock(blockLabel) );
+		X2cBlock x2cBlock = new X2cBlock( m2c_model.getBlock(dict_id_prefix.get(id), Utils.getChildLabel(blockLabel)) );
 		x2cBlock.setPartOfModel(true);
 		return x2cBlock;
 	}

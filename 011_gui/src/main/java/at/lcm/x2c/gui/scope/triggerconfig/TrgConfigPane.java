@@ -316,7 +316,7 @@ public class TrgConfigPane extends JPanel {
 
         boolean enableMenus;
 
-        if (config.getMode() == TriggerConfig.Mode.NORMAL) {
+        if (config.getMode() == TriggerConfig.TriggerMode.NORMAL) {
             enableMenus = true;
         } else {
             enableMenus = false;

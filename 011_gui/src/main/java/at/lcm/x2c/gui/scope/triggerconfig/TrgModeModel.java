@@ -21,13 +21,13 @@ public class TrgModeModel extends DefaultComboBoxModel {
 
     @Override
     public int getSize() {
-        return TriggerConfig.Mode.values().length;
+        return TriggerConfig.TriggerMode.values().length;
     }
 
     @Override
     public Object getElementAt(int index) {
         // Items are the Mode constants in declaration order.
-        return TriggerConfig.Mode.values()[index];
+        return TriggerConfig.TriggerMode.values()[index];
     }
 
     @Override
@@ -39,6 +39,6 @@ public class TrgModeModel extends DefaultComboBoxModel {
 
     @Override
     public void setSelectedItem(Object item) {
-        scope.getTriggerConfig().setMode((TriggerConfig.Mode) item);
+        scope.getTriggerConfig().setMode((TriggerConfig.TriggerMode) item);
     }
 }

@@ -1,6 +1,7 @@
 package at.lcm.x2c.scilab.xcos.xcosAdapter;
 
 import at.lcm.x2c.core.X2cBlock;
+import at.lcm.x2c.core.StaticParamIdExpr;
 import at.lcm.x2c.core.X2cBlockParameterSimple;
 import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.IoBlock;
@@ -502,6 +503,10 @@ public class XcosExprs {
 
 	public int getParamId() {
 		return paramId;
+	}
+
+	public StaticParamIdExpr getStaticParamId() {
+		return new StaticParamIdExpr(paramId);
 	}
 
 	public boolean isCoT() {

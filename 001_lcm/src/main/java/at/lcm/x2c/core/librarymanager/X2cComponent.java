@@ -1,0 +1,48 @@
+package at.lcm.x2c.core.librarymanager;
+
+import at.lcm.x2c.core.structure.Block;
+
+import java.io.File;
+
+/**
+ * A library block known to the library manager, named "&lt;Lib&gt;.&lt;Block&gt;".
+ */
+public class X2cComponent
+{
+	private final String libraryName;
+	private final String blockName;
+	private final File xmlFile;
+
+	X2cComponent(String libraryName, String blockName, File xmlFile)
+	{
+		this.libraryName = libraryName;
+		this.blockName = blockName;
+		this.xmlFile = xmlFile;
+	}
+
+	public String getName()
+	{
+		return libraryName + "." + blockName;
+	}
+
+	public String getLibraryName()
+	{
+		return libraryName;
+	}
+
+	public String getBlockName()
+	{
+		return blockName;
+	}
+
+	public File getXmlFile()
+	{
+		return xmlFile;
+	}
+
+	/** A fresh block read from the definition file */
+	public Block getNewBlock() throws Exception
+	{
+		return Block.loadBlockXML(xmlFile.getPath());
+	}
+}

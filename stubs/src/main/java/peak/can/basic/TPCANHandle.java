@@ -1,0 +1,7 @@
+// Stand-in for the PEAK PCAN-Basic Java API (peak.can.basic, not served): CAN frames travel over a loopback TCP
+// connection to the stand-in target board (at.lcm.x2c.target.TargetBoard, option --can-port).
+package peak.can.basic;
+
+public enum TPCANHandle {
+	PCAN_NONEBUS, PCAN_USBBUS1, PCAN_USBBUS2
+}
