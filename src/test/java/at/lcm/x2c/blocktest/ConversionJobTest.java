@@ -29,6 +29,8 @@ public class ConversionJobTest {
 		test.addConfig(config(0.5), expected(8192));
 		// a wrong expectation must be reported as failed, not escape the test
 		test.addConfig(config(1.0), expected(1));
+		// out of the FiP16 range: the conversion throws, the step is reported as error
+		test.addConfig(config(3.0), expected(0));
 		test.setSampleTime(1e-4);
 		test.test();
 
@@ -38,6 +40,7 @@ public class ConversionJobTest {
 		assertTrue(tex, tex.contains("\\XtoCTestCase{Conversion test}{0}"));
 		assertTrue(tex, tex.contains("8192"));
 		assertTrue(tex, tex.contains("\\textcolor{red}{ \\textbf{16384}}"));
+		assertTrue(tex, tex.contains("ERROR"));
 	}
 
 	private static HashMap<String, TData> config(double gain) throws Exception {

@@ -123,6 +123,13 @@ public class TestSetupWritersTest {
 	}
 
 	@Test
+	public void missingOutputFolderFallsBackToDefault() throws Exception {
+		TestCommonWriter.main(new String[] { new File(tmp.getRoot(), "missing").getPath() });
+		assertTrue(new File(Utils.getDefaultGeneratedDirectory(), "TestSetup_Common.c").isFile());
+		assertTrue(Utils.getDefaultGeneratedDirectory().getPath().startsWith(root.getPath()));
+	}
+
+	@Test
 	public void libraryHeaderWithoutBlocksCompiles() throws Exception {
 		new File(root, "Library/Empty/XML").mkdirs();
 		LibraryUtils.getControllerHeaderDirectory("Empty").mkdirs();

@@ -93,6 +93,9 @@ public class DocuJobsTest {
 		write(new File(docDir, "Docu.doxyfile"), "INPUT = ../src\nGENERATE_HTML = YES\nGENERATE_LATEX = YES\nPDF_HYPERLINKS = NO\nQUIET = YES\n");
 		ProjectDocu docu = new ProjectDocu(project.getPath(), "Demo");
 		assertTrue(docu.createDoxyDoc());
+		// Doxygen's sections sit one level lower, below the part
+		assertTrue(read(new File(docDir, "latex/main_8c.tex")).contains("\\doxysubsection{"));
+		assertTrue(!read(new File(docDir, "latex/main_8c.tex")).contains("\\doxysection{"));
 		docu.writeWithHeader(false);
 		assertTrue(read(new File(docDir, "ProjectDocumentation_Demo.tex")).contains("\\part{Frame Program Documentation}"));
 		assertTrue(new File(docDir, "ProjectDocumentation_Demo.pdf").isFile());

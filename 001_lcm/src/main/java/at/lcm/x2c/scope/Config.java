@@ -160,6 +160,11 @@ public abstract class Config implements java.io.Serializable {
                     xmlReader.next();
                 }
             } else {
+                // An unknown element is skipped with all it holds.
+                for (int depth = 1; depth > 0;) {
+                    xmlReader.next();
+                    depth += xmlReader.isStartElement() ? 1 : (xmlReader.isEndElement() ? -1 : 0);
+                }
                 xmlReader.next();
             }
         }

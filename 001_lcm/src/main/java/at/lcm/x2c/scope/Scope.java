@@ -469,6 +469,9 @@ public class Scope {
                 xmlReader.next();
                 ChannelConfig channel = new ChannelConfig(this);
                 channel.xml2obj(xmlReader);
+                if (channel.getSource() == null) {
+                    throw new Exception("Scope channel " + id + " has no known source");
+                }
                 newChannels[id] = channel;
             } else if (name.equals(XML_TRIGGER)) {
                 xmlReader.next();

@@ -14,7 +14,8 @@ public class TexConverter {
 	/** Sectioning commands from the highest to the lowest level. */
 	private static final String[] LEVELS = { "section", "subsection", "subsubsection", "paragraph", "subparagraph" };
 
-	private static final Pattern SECTION = Pattern.compile("\\\\(section|subsection|subsubsection|paragraph|subparagraph)(?![a-zA-Z])");
+	/** LaTeX sectioning commands and Doxygen's own ones (\\doxysection, ...). */
+	private static final Pattern SECTION = Pattern.compile("\\\\(doxy)?(section|subsection|subsubsection|paragraph|subparagraph)(?![a-zA-Z])");
 
 	/**
 	 * Lowers every sectioning command of all .tex files in the folder by one level.
@@ -35,8 +36,9 @@ public class TexConverter {
 		Matcher m = SECTION.matcher(content);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			int level = java.util.Arrays.asList(LEVELS).indexOf(m.group(1));
-			m.appendReplacement(sb, Matcher.quoteReplacement("\\" + LEVELS[Math.min(level + 1, LEVELS.length - 1)]));
+			String prefix = m.group(1) == null ? "" : m.group(1);
+			int level = java.util.Arrays.asList(LEVELS).indexOf(m.group(2));
+			m.appendReplacement(sb, Matcher.quoteReplacement("\\" + prefix + LEVELS[Math.min(level + 1, LEVELS.length - 1)]));
 		}
 		m.appendTail(sb);
 		return sb.toString();

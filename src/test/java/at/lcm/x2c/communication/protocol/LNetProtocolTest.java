@@ -174,6 +174,22 @@ public class LNetProtocolTest {
 	}
 
 	@Test
+	public void readsBackASerialInterfaceWithoutPort() throws Exception {
+		Protocol written = readProtocol(6, new at.lcm.communication.hardware.Serial());
+		StringWriter xml = new StringWriter();
+		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(xml);
+		writer.writeStartDocument();
+		written.writeXml(writer);
+		writer.writeEndDocument();
+		XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml.toString()));
+		reader.next();
+		at.lcm.communication.hardware.Serial serial = (at.lcm.communication.hardware.Serial) Protocol.readXml(reader)
+				.getHwInterface();
+		assertEquals("", serial.getPortName());
+		assertEquals(115200, serial.getBaudRate());
+	}
+
+	@Test
 	public void staleReplyGivesServiceIdentifierError() throws Exception {
 		open(6);
 		// a request whose reply is never read: the next service receives it

@@ -95,7 +95,8 @@ public class CommunicatorStartupTest {
 		assertTrue(out, out.contains("MODEL=false"));
 		assertTrue(out, out.contains("Startup Model loading disabled"));
 
-		// 3) same file with model loading on: the (broken) model is read and reported
+		// 3) model loading on (Exit above saved no model, so name it again): the broken model is read
+		rewriteModelFile(ccf, modelFile);
 		out = runChild(dir, null);
 		assertTrue(out, out.contains("Error loading settings"));
 		assertEquals(out, -1, out.indexOf("Startup Model loading disabled"));

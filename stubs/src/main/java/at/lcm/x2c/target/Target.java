@@ -61,6 +61,8 @@ class Target {
 	private String appDate;
 	private boolean appValid = true;
 	private int state = IDLE;
+	/** The CUnit test frame program the block tests drive, set by TargetBoard. */
+	TestFirmware firmware;
 
 	/** One reply: status and data. */
 	static class Reply {
@@ -245,6 +247,9 @@ class Target {
 		short[] value = Arrays.copyOfRange(data, 2, data.length);
 		if (table == parameters && id == scopeId) {
 			return new Reply(scope.save(value) ? OK : INVALID_REQUEST);
+		}
+		if (table == parameters && firmware != null && firmware.saveParameter(id, value)) {
+			return new Reply(OK);
 		}
 		table.put(id, value);
 		return new Reply(OK);

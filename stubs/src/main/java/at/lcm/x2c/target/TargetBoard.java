@@ -112,6 +112,8 @@ public class TargetBoard implements AutoCloseable {
 		}
 		task = Executors.newSingleThreadScheduledExecutor();
 		task.scheduleAtFixedRate(() -> target.tick(PERIOD_NANOS), PERIOD_NANOS, PERIOD_NANOS, TimeUnit.NANOSECONDS);
+		target.firmware = new TestFirmware(target);
+		task.scheduleAtFixedRate(target.firmware::poll, PERIOD_NANOS, PERIOD_NANOS, TimeUnit.NANOSECONDS);
 	}
 
 	public int getPort() {
@@ -325,9 +327,11 @@ public class TargetBoard implements AutoCloseable {
 			writer.println();
 			writer.println("    BuildAttributes$$THM_ISAv4$E$P$D$K$B$S$PE$A:L22UL41UL21$X:L11$S22US41US21$IEEE1$IW"
 					+ "$EABIv2 0x00000000   Number         0  anon$$obj.o ABSOLUTE");
-			for (Object[] symbol : symbols) {
-				writer.println(String.format("    %-40s 0x%08x   Data %12d  main.o(.bss)", symbol[0], symbol[1],
-						symbol[2]));
+			for (Object[][] table : new Object[][][] { symbols, TestFirmware.SYMBOLS }) {
+				for (Object[] symbol : table) {
+					writer.println(String.format("    %-40s 0x%08x   Data %12d  main.o(.bss)", symbol[0], symbol[1],
+							symbol[2]));
+				}
 			}
 			writer.println();
 			writer.println("==============================================================================");

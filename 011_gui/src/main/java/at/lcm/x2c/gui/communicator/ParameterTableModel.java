@@ -93,9 +93,16 @@ class ParameterTableModel extends AbstractTableModel {
 		if (newValue.equals(oldValue)) {
 			return;
 		}
+		ControlBlock ctrlBlock = block instanceof ControlBlock ? (ControlBlock) block : null;
 		try {
-			param.setValue(newValue);
+			setAndConvert(param, newValue, ctrlBlock);
 		} catch (Exception e) {
+			// a value the mask or the conversion rejects is not kept
+			try {
+				setAndConvert(param, oldValue, ctrlBlock);
+			} catch (Exception restoreError) {
+				gui.addLogLine("* Restoring " + param.getName() + " failed: " + restoreError.getMessage());
+			}
 			gui.addLogLine("Invalid value '" + newValue + "' for " + block.getMaskName() + "." + param.getName()
 					+ ": " + e.getMessage());
 			JOptionPane.showMessageDialog(gui, "Invalid value '" + newValue + "'\n" + e.getMessage(), "Error",
@@ -104,19 +111,20 @@ class ParameterTableModel extends AbstractTableModel {
 		}
 		gui.addLogLine(block.getMaskName() + "." + param.getName() + " = " + param.getValue());
 		fireTableRowsUpdated(rowIndex, rowIndex);
-		if (block instanceof ControlBlock) {
-			ControlBlock ctrlBlock = (ControlBlock) block;
+		if (ctrlBlock != null && gui.isConnected()) {
 			try {
-				if (!ctrlBlock.isCoT()) {
-					ctrlBlock.convertParameters();
-				}
-				if (gui.isConnected()) {
-					ctrlBlock.downloadBlockData(gui.protocol);
-					gui.addLogLine("Block " + block.getMaskName() + " downloaded");
-				}
+				ctrlBlock.downloadBlockData(gui.protocol);
+				gui.addLogLine("Block " + block.getMaskName() + " downloaded");
 			} catch (Exception e) {
 				gui.addLogLine("* Download problem | Block " + block.getMaskName() + " | " + e.getMessage());
 			}
+		}
+	}
+
+	private static void setAndConvert(MaskParameter param, String value, ControlBlock ctrlBlock) throws Exception {
+		param.setValue(value);
+		if (ctrlBlock != null && !ctrlBlock.isCoT()) {
+			ctrlBlock.convertParameters();
 		}
 	}
 }

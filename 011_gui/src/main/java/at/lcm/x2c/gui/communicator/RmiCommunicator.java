@@ -21,6 +21,8 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -48,7 +50,7 @@ class RmiCommunicator extends UnicastRemoteObject implements IRmiCommunicator {
 	private String connectionName;
 
 	/** true while a client's change is applied, so it is not sent back to the clients */
-	private boolean remoteChange = false;
+	private volatile boolean remoteChange = false;
 
 	RmiCommunicator(RmiCommunicatorManager manager) throws RemoteException {
 		this.manager = manager;
@@ -103,7 +105,7 @@ class RmiCommunicator extends UnicastRemoteObject implements IRmiCommunicator {
 	@Override
 	public void setModel(Model newModel) throws RemoteException, Exception {
 		logger.entry(newModel);
-		communicator.setModel(newModel);
+		SwingUtilities.invokeAndWait(() -> communicator.setModel(newModel));
 		setConnectionName("model:" + newModel.getName());
 		for (ControlBlock block : newModel.getControlBlocks()) {
 			List<String> systemNames = block.getSystem().asSystemNames(true);

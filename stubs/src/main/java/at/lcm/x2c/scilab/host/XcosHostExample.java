@@ -18,6 +18,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -69,7 +71,7 @@ public class XcosHostExample {
 		}
 
 		// Scilab context of the diagram
-		new Scilab(true).exec("Kp = 2.5; Tr = 0.05");
+		new Scilab(true).exec("Kp = 0.75; Tr = 0.05");
 
 		X2cManager m = X2cManager.getInstance();
 		say("M1", m);
@@ -136,7 +138,7 @@ public class XcosHostExample {
 		X2cParameterEditor_Xcos ed = new X2cParameterEditor_Xcos(gainExprs, gain.getId(), TS);
 		say("P8", "online=" + ed.isCommunicatorOnline() + " partOfModel=" + ed.isBlockPartOfModel());
 		if (!interactive) {
-			answerDialog("2*Kp");
+			answerDialog("Kp");
 		}
 		boolean ok = ed.runGUI();
 		say("P4", "runGUI=" + ok + " isResultValid=" + ed.isResultValid());
@@ -147,9 +149,9 @@ public class XcosHostExample {
 		say("P4", "Communicator's Gain after the dialog: " + remoteGain(m));
 
 		// M13: local edit to the Communicator
-		m.notifyLocalChange2Remote_BlockMaskParameter("Gain", Collections.<String>emptyList(), "Gain", "Gain", "4.0");
+		m.notifyLocalChange2Remote_BlockMaskParameter("Gain", Collections.<String>emptyList(), "Gain", "Gain", "1.5");
 		say("M13", "Communicator's Gain: " + remoteGain(m));
-		m.notifyLocalChange2Remote_BlockMaskParameter("Gain", "Gain", "Gain", "4.5");
+		m.notifyLocalChange2Remote_BlockMaskParameter("Gain", "Gain", "Gain", "-0.5");
 		say("M13", "(deprecated form) Communicator's Gain: " + remoteGain(m));
 
 		// M14: edit in the Communicator to the local model
@@ -158,7 +160,7 @@ public class XcosHostExample {
 				if (f instanceof Communicator && ((Communicator) f).getModel() != null) {
 					// what the Communicator's parameter table does with an edited value
 					((Communicator) f).getModel().getControlBlock(Collections.<String>emptyList(), "Gain")
-							.getMask().getMaskParameter("Gain").setValue("3.0");
+							.getMask().getMaskParameter("Gain").setValue("0.25");
 				}
 			}
 			Thread.sleep(500);
@@ -172,7 +174,8 @@ public class XcosHostExample {
 		// P1, P3, P6, P7, P8
 		X2cParameterEditor_Xcos lib = new X2cParameterEditor_Xcos("RateLimiter", TS);
 		say("P1", lib.identifyBlock() + " partOfModel=" + lib.isBlockPartOfModel());
-		X2cParameterEditor_Xcos p3 = new X2cParameterEditor_Xcos(m.getBlock(gainExprs, gain.getId(), TS));
+		X2cParameterEditor_Xcos p3 = new X2cParameterEditor_Xcos(
+				m.getBlock(((ScilabString) gain.getExprs()).getData(), gain.getId(), TS));
 		say("P3", p3.printBlockParameter().trim());
 		say("P6", Arrays.toString(p3.getControlerParameter_IntegerParameter_names()) + "="
 				+ Arrays.toString(p3.getControlerParameter_IntegerParameter_values()) + " "
@@ -204,7 +207,10 @@ public class XcosHostExample {
 				.getMask().getMaskParameter("Gain").getValue();
 	}
 
-	/** Like a user: types expr into the first parameter expression of the next block dialog and presses OK. */
+	/**
+	 * Like a user: types expr into the first parameter's expression field, double-clicks it (which drops a forced
+	 * value and evaluates the expression) and presses OK in the next block dialog.
+	 */
 	public static void answerDialog(final String expr) {
 		Thread t = new Thread(() -> {
 			try {
@@ -221,7 +227,7 @@ public class XcosHostExample {
 				SwingUtilities.invokeAndWait(() -> {
 					JTextField f = first(dialog.getContentPane(), JTextField.class, null);
 					f.setText(expr);
-					f.postActionEvent();
+					f.dispatchEvent(new MouseEvent(f, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 2, false));
 					first(dialog.getContentPane(), JButton.class, "OK").doClick();
 				});
 			} catch (Exception e) {
@@ -235,7 +241,8 @@ public class XcosHostExample {
 	@SuppressWarnings("unchecked")
 	private static <T extends Component> T first(Container c, Class<T> type, String text) {
 		for (Component x : c.getComponents()) {
-			if (type.isInstance(x) && x.isEnabled() && (text == null || text.equals(((JButton) x).getText()))) {
+			if (type.isInstance(x) && !(x instanceof JFormattedTextField)
+					&& (text == null || text.equals(((JButton) x).getText()))) {
 				return (T) x;
 			}
 			if (x instanceof Container) {

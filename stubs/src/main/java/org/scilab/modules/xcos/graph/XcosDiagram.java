@@ -3,11 +3,13 @@
 package org.scilab.modules.xcos.graph;
 
 import java.io.File;
+import java.rmi.server.UID;
 
 import org.scilab.modules.xcos.block.BasicBlock;
 
 import com.mxgraph.model.mxCell;
 import com.mxgraph.model.mxGeometry;
+import com.mxgraph.model.mxGraphModel;
 import com.mxgraph.view.mxGraph;
 
 public class XcosDiagram extends mxGraph {
@@ -16,6 +18,16 @@ public class XcosDiagram extends mxGraph {
 
 	private String title = "Untitled";
 	private File savedFile;
+
+	/** Cells get ids unique in the whole editor (also across superblock diagrams), as in Xcos. */
+	public XcosDiagram() {
+		super(new mxGraphModel() {
+			@Override
+			public String createId(Object cell) {
+				return new UID().toString();
+			}
+		});
+	}
 
 	public String getTitle() {
 		return title;

@@ -38,6 +38,7 @@ public class PlotViewPane extends JPanel {
     private static final int MARGIN = 25;
 
     private final Scope scope;
+    private final Timer timer;
     private PlotType plotType;
     private int sampleCounter;
     private int lastUpdateCount;
@@ -48,7 +49,7 @@ public class PlotViewPane extends JPanel {
         this.lastUpdateCount = scope.getUpdateCount();
         setBackground(Color.WHITE);
         setPreferredSize(new Dimension(800, 350));
-        new Timer(100, new ActionListener() {
+        timer = new Timer(100, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 int count = PlotViewPane.this.scope.getUpdateCount();
@@ -58,7 +59,19 @@ public class PlotViewPane extends JPanel {
                     repaint();
                 }
             }
-        }).start();
+        });
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        timer.start();
+    }
+
+    @Override
+    public void removeNotify() {
+        timer.stop();
+        super.removeNotify();
     }
 
     public void update() {

@@ -148,7 +148,8 @@ public class SampleControlPane extends JPanel {
             do {
                 scope.startSampling(true);
                 while (!scope.isFinished()) {
-                    if (stopRequested) {
+                    // a closed window ends the capture as well
+                    if (stopRequested || !isDisplayable()) {
                         scope.stopSampling();
                         finish("Stopped", null);
                         return;
@@ -165,7 +166,7 @@ public class SampleControlPane extends JPanel {
                         }
                     }
                 });
-            } while (continuous && !stopRequested);
+            } while (continuous && !stopRequested && isDisplayable());
             finish("Done", null);
         } catch (Exception ex) {
             logger.error(ex);

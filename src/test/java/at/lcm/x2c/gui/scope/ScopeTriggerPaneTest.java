@@ -1,0 +1,69 @@
+package at.lcm.x2c.gui.scope;
+
+import static org.junit.Assert.assertEquals;
+
+import at.lcm.x2c.gui.scope.triggerconfig.TrgConfigPane;
+import at.lcm.x2c.scope.Scope;
+import at.lcm.x2c.scope.ScopeTestBench;
+import at.lcm.x2c.scope.TriggerConfig;
+
+import java.awt.EventQueue;
+
+import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
+import javax.swing.JSlider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ScopeTriggerPaneTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public ScopeGuiDriver driver = new ScopeGuiDriver();
+
+    private ScopeTestBench bench;
+
+    @Before
+    public void setUp() throws Exception {
+        bench = new ScopeTestBench(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bench.close();
+    }
+
+    /** The delay slider's whole range -100..100 % reaches the trigger; beyond it the field says why. */
+    @Test
+    public void takesTheDelayOverTheWholeSliderRange() throws Exception {
+        Scope scope = bench.newScope(bench.mapFile);
+        ScopeGui gui = driver.open(scope);
+        TrgConfigPane pane = ScopeGuiDriver.onEdt(
+                () -> ScopeGuiDriver.find(gui.getContentPane(), TrgConfigPane.class).get(0));
+        JSlider slider = ScopeGuiDriver.find(pane, JSlider.class).get(0);
+        ScopeGuiDriver.onEdt(() -> {
+            ((JComboBox<?>) pane.getComponent(1)).setSelectedItem(TriggerConfig.TriggerMode.NORMAL);
+            slider.setValue(-100);
+            return null;
+        });
+        assertEquals(-1.0, scope.getTriggerConfig().getDelay(), 0);
+        ScopeGuiDriver.onEdt(() -> {
+            slider.setValue(100);
+            return null;
+        });
+        assertEquals(1.0, scope.getTriggerConfig().getDelay(), 0);
+
+        JFormattedTextField delay = ScopeGuiDriver.find(pane, JFormattedTextField.class).get(0);
+        EventQueue.invokeLater(() -> {
+            delay.setValue(150);
+            delay.postActionEvent();
+        });
+        assertEquals("Maximum Delay Value = 1.0", ScopeGuiDriver.closeMessage());
+        assertEquals(1.0, scope.getTriggerConfig().getDelay(), 0);
+    }
+}
