@@ -21,16 +21,22 @@ public class ScopeRemoteTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ScopeTestBench bench;
+    private String hostname;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("java.rmi.server.hostname", "localhost");
+        hostname = System.setProperty("java.rmi.server.hostname", "localhost");
         bench = new ScopeTestBench(tmp.getRoot());
     }
 
     @After
     public void tearDown() throws Exception {
         bench.close();
+        if (hostname == null) {
+            System.clearProperty("java.rmi.server.hostname");
+        } else {
+            System.setProperty("java.rmi.server.hostname", hostname);
+        }
     }
 
     /** Channel and trigger configs go over RMI to the remote scope, which samples them. */

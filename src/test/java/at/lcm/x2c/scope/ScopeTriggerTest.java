@@ -72,12 +72,12 @@ public class ScopeTriggerTest {
         }
     }
 
-    /** Writes the values 100 ms apart while the scope waits for the trigger, then reads the capture. */
+    /** Writes the values 250 ms apart while the scope waits for the trigger, then reads the capture. */
     private double[][] capture(int... values) throws Exception {
         bench.protocol.putRAMBlock16Bit(ScopeTestBench.TEST_VAR16, values[0]);
         scope.startSampling(true);
         for (int i = 1; i < values.length; i++) {
-            Thread.sleep(100);
+            Thread.sleep(250);
             assertEquals(false, scope.isFinished());
             bench.protocol.putRAMBlock16Bit(ScopeTestBench.TEST_VAR16, values[i]);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JDialog;
 
@@ -74,8 +75,8 @@ public class CommunicatorCodeGenTest {
 		assertTrue(log, log.contains("Model XML file write: OK"));
 		assertTrue(log, log.contains("Post-generation script OK"));
 		assertTrue(pre.exists());
-		assertTrue("post step ran after the code was written", new String(
-				java.nio.file.Files.readAllBytes(post.toPath())).contains("X2C.c"));
+		String listing = new String(Files.readAllBytes(post.toPath()));
+		assertTrue("post step ran after the code was written: " + listing, listing.contains("X2C.c"));
 		assertTrue(new File(code, "X2C.h").exists());
 		assertTrue(new File(code, "TestModel.xml").exists());
 		assertTrue(new File(code, "X2CSignals.c").exists());

@@ -11,9 +11,9 @@ import at.lcm.x2c.target.TargetBoard;
 
 import java.io.File;
 
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
@@ -118,11 +118,11 @@ public class CommunicatorModelTest {
 		run(() -> table.setValueAt("1.5", row, 1));
 		waitForLog(comm, "Block Gain1 downloaded", 5000);
 		assertEquals("1.5", comm.getModel().getControlBlock("Gain1").getMask().getMaskParameter("Gain").getValue());
-		javax.swing.SwingUtilities.invokeLater(() -> table.setValueAt("not a number", row, 1));
+		SwingUtilities.invokeLater(() -> table.setValueAt("not a number", row, 1));
 		answer("OK");
 		waitForLog(comm, "Invalid value 'not a number'", 5000);
 		// accepted by the mask, rejected by the conversion (out of the FiP16 range)
-		javax.swing.SwingUtilities.invokeLater(() -> table.setValueAt("2.5", row, 1));
+		SwingUtilities.invokeLater(() -> table.setValueAt("2.5", row, 1));
 		answer("OK");
 		waitForLog(comm, "Invalid value '2.5'", 5000);
 		assertEquals("1.5", comm.getModel().getControlBlock("Gain1").getMask().getMaskParameter("Gain").getValue());
@@ -148,6 +148,6 @@ public class CommunicatorModelTest {
 		click(menuItem(comm, "Clear Model"));
 		waitForLog(comm, "Model cleared", 5000);
 		assertNull(comm.getModel());
-		assertFalse(onEdt(() -> ((JTabbedPane) comm.tp_MainMenu).isEnabledAt(2)));
+		assertFalse(onEdt(() -> comm.tp_MainMenu.isEnabledAt(2)));
 	}
 }

@@ -21,15 +21,20 @@ import org.junit.Test;
 public class CommunicatorWindowTest {
 
 	private Communicator comm;
+	private String lookAndFeel;
 
 	@After
 	public void tearDown() throws Exception {
 		close(comm);
+		if (lookAndFeel != null) {
+			UIManager.setLookAndFeel(lookAndFeel);
+		}
 	}
 
 	@Test
 	public void styleAndAbout() throws Exception {
 		comm = start();
+		lookAndFeel = UIManager.getLookAndFeel().getClass().getName();
 
 		// Window > Style: pick a style other than the current one
 		List<JRadioButtonMenuItem> styles = onEdt(() -> findAll(comm.getJMenuBar(), JRadioButtonMenuItem.class,

@@ -1,6 +1,5 @@
 package at.lcm.x2c.gui.communicator;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +13,6 @@ import at.lcm.x2c.core.librarymanager.X2cLibraryManager;
 import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Model;
-import at.lcm.x2c.scope.IRmiScope;
 import at.lcm.x2c.target.TargetBoard;
 
 import java.awt.Component;
@@ -124,23 +122,27 @@ public class RmiCommunicatorManagerTest {
 	}
 
 	@Test
-	public void maskParameterChangeReachesCommunicatorAndTarget() throws Exception {
+	public void maskParameterChangeReachesCommunicator() throws Exception {
 		IRmiCommunicator com = manager.getX2cCommunicator("diagramB");
 		com.setModel(model("ModelB"));
 		Communicator gui = window("ModelB");
+		com.notifyChangeBlockMaskParameter(
+				new RmiMaskParameterUpdateEvent(this, "General", SUB, "Gain1", "Gain", "0.5"));
+
+		ControlBlock block = gui.getModel().getControlBlock(SUB, "Gain1");
+		assertEquals(0.5, Double.parseDouble(block.getMask().getMaskParameter("Gain").getValue()), 0);
+		// converted to Q14: V = 8192
+		assertEquals(8192, Double.parseDouble(block.getUsedControllerParameter("V").getValue()), 0);
+		// the download to a connected target goes through the edition-gated getProtocol()
 		try (TargetBoard board = new TargetBoard("-port", "0", "-canPort", "0", "-map",
 				tmp.newFile("target.map").getPath())) {
 			board.start();
 			connect(gui, board.getPort());
-
 			com.notifyChangeBlockMaskParameter(
-					new RmiMaskParameterUpdateEvent(this, "General", SUB, "Gain1", "Gain", "0.5"));
-
-			ControlBlock block = gui.getModel().getControlBlock(SUB, "Gain1");
-			assertEquals(0.5, Double.parseDouble(block.getMask().getMaskParameter("Gain").getValue()), 0);
-			// converted to Q14 and downloaded: V = 8192, LSB first on the target
-			assertEquals(8192, Double.parseDouble(block.getUsedControllerParameter("V").getValue()), 0);
-			assertArrayEquals(new short[] { 0x00, 0x20 }, gui.protocol.loadParameter(block.getParameterId()));
+					new RmiMaskParameterUpdateEvent(this, "General", SUB, "Gain1", "Gain", "0.25"));
+			fail("edition gate");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage().contains("Feature not available in this edition"));
 		}
 		try {
 			com.notifyChangeBlockMaskParameter(
@@ -214,11 +216,14 @@ public class RmiCommunicatorManagerTest {
 
 		Model remote = com.getModel().getModel();
 		assertNotNull(remote.getControlBlock(SUB, "Gain1"));
-		IRmiScope scope = com.getScope();
-		scope.setSampleTimePrescaler(3);
-		assertEquals(3, scope.getSampleTimePrescaler());
 		try {
 			com.getProtocol();
+			fail("edition gate");
+		} catch (UnsupportedOperationException e) {
+			assertEquals("Feature not available in this edition", e.getMessage());
+		}
+		try {
+			com.getScope();
 			fail("edition gate");
 		} catch (UnsupportedOperationException e) {
 			assertEquals("Feature not available in this edition", e.getMessage());

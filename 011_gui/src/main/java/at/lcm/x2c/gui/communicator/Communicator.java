@@ -2231,7 +2231,7 @@ public final class Communicator extends CommunicationBase {
                         protocol = null;
                         errmsg = "Hardware Interface type '"
                                 + tmpProtocol.getHwInterface().getClass().getSimpleName()
-                                + " not supported";
+                                + "' not supported";
                     } else if (protocolSupported) {
                         protocol = tmpProtocol;
                     }

@@ -85,7 +85,7 @@ class RmiCommunicator extends UnicastRemoteObject implements IRmiCommunicator {
 
 	@Override
 	public IRmiScope getScope() throws RemoteException, Exception {
-		return new ScopeRemote(new Scope(communicator.protocol, communicator.getModel()));
+		return new ScopeRemote(new Scope(communicator.getProtocol(), communicator.getModel()));
 	}
 
 	@Override
@@ -224,7 +224,7 @@ class RmiCommunicator extends UnicastRemoteObject implements IRmiCommunicator {
 			block.getMask().getMaskParameter(event.getMaskParameterName()).setValue(event.getMaskParameterValue());
 			block.convertParameters();
 			if (communicator.isConnected()) {
-				block.downloadBlockData(communicator.protocol);
+				block.downloadBlockData(communicator.getProtocol());
 			} else {
 				logger.debug("Target is not connected. Skipping target update.");
 			}
