@@ -149,7 +149,7 @@ class InterfacePanel extends JPanel {
 	void update() {
 
 		// Shows the interface the protocol currently uses.
-		update(gui.getProtocol().getHwInterface());
+		update(gui.protocol.getHwInterface());
 	}
 	
 	private void update(HwInterface hwInterface) {

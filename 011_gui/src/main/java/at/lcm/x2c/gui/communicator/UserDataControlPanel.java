@@ -152,7 +152,7 @@ class UserDataControlPanel extends JPanel {
         while (isUpdateActive && communicator.isConnected()) {
 
           for (Viewer viewer : viewers) {
-            viewer.readData(communicator.getProtocol());
+            viewer.readData(communicator.protocol);
           }
           communicator.pnlElements.updateTable();
 
@@ -199,7 +199,7 @@ class UserDataControlPanel extends JPanel {
    * the user data file set.
    */
   private void update() {
-    Protocol protocol = communicator.getProtocol();
+    Protocol protocol = communicator.protocol;
     if (communicator.isConnected()
         && protocol.getProcessorInfoData().isGeneric() == false
         && communicator.getApplicationMapFile() != null

@@ -77,14 +77,14 @@ public class UserDataPanel extends JPanel {
    * file change, on connect, and on a user data file change.
    */
   private void updateAddresses(File mapFile) {
-    Protocol protocol = communicator.getProtocol();
+    Protocol protocol = communicator.protocol;
     if (communicator.isConnected()
         && protocol.getProcessorInfoData().isGeneric() == false
         && mapFile != null) {
 
       MapFileData mapData;
       try {
-        mapData = communicator.getProtocol().getProcessorInfoData().getMapFileContent(mapFile.getAbsolutePath());
+        mapData = communicator.protocol.getProcessorInfoData().getMapFileContent(mapFile.getAbsolutePath());
       } catch (IOException ioe) {
         mapData = null;
         communicator.addLogLine("UserData: Error reading MAP file contents");
