@@ -41,7 +41,7 @@ public class ImplementationDocu extends Documentation {
    */
   @Override
   public void addContent(DocTexWriter texWriter) throws Exception {
-    // The dedicated block must be a ControlBlock, or the cast throws. ControlBlock "PI" with implementation
+    // The dedicated block must be a ControlBlock, or the cast throws. Block "PI" with implementation
     // "FiP16" gives impFullName "PI_FiP16", listed as PI_FiP16.c and PI_FiP16.h.
     ControlBlock block = (ControlBlock) imp.getDedicatedBlock();
     String impFullName = block.getName()+"_"+imp.getName();

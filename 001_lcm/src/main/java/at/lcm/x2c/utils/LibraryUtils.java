@@ -21,10 +21,6 @@ public class LibraryUtils
 	public static final String CONTROLLER_DIR = "Controller";
 	public static final String DOC_DIR = "Doc";
 
-	private LibraryUtils()
-	{
-	}
-
 	/** Installation library directory */
 	public static File getLibraryRootDirectory()
 	{

@@ -31,10 +31,6 @@ public class USB extends HwInterface {
 		}
 	}
 
-	public String getDevice() {
-		return device;
-	}
-
 	@Override
 	public void fopen() throws IOException {
 		link = new Serial(BAUDRATE, Serial.Databits.BITS_8, Serial.Parity.NONE, Serial.Stopbits.STOPBITS_1, device);

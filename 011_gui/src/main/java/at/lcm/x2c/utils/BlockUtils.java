@@ -7,9 +7,6 @@ import at.lcm.x2c.core.librarymanager.X2cLibraryManager;
  */
 public final class BlockUtils {
 
-	private BlockUtils() {
-	}
-
 	/**
 	 * Drops all block definitions read so far, so they are read again from disk when next used.
 	 */

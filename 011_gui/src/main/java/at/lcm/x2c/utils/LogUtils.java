@@ -5,9 +5,6 @@ package at.lcm.x2c.utils;
  */
 public final class LogUtils {
 
-	private LogUtils() {
-	}
-
 	/**
 	 * @return one line describing the X2C version, operating system and Java runtime
 	 */

@@ -17,9 +17,6 @@ public final class MsBuild {
 
 	private static final int MAX_DEPTH = 3;
 
-	private MsBuild() {
-	}
-
 	public static void main(String[] args) throws IOException, InterruptedException {
 		File dir = new File(".").getCanonicalFile();
 		List<Path> sources;

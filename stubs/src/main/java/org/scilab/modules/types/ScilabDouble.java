@@ -27,10 +27,6 @@ public class ScilabDouble implements ScilabType {
 		return realPart;
 	}
 
-	public double[][] getImaginaryPart() {
-		return imaginaryPart;
-	}
-
 	public boolean isReal() {
 		return imaginaryPart == null;
 	}
@@ -40,17 +36,14 @@ public class ScilabDouble implements ScilabType {
 		return ScilabTypeEnum.sci_matrix;
 	}
 
-	@Override
 	public int getHeight() {
 		return realPart.length;
 	}
 
-	@Override
 	public int getWidth() {
 		return realPart.length == 0 ? 0 : realPart[0].length;
 	}
 
-	@Override
 	public boolean isEmpty() {
 		return getHeight() == 0 || getWidth() == 0;
 	}

@@ -11,14 +11,4 @@ public class ScilabList extends ArrayList<ScilabType> implements ScilabType {
 	public ScilabTypeEnum getType() {
 		return ScilabTypeEnum.sci_list;
 	}
-
-	@Override
-	public int getHeight() {
-		return isEmpty() ? 0 : 1;
-	}
-
-	@Override
-	public int getWidth() {
-		return size();
-	}
 }

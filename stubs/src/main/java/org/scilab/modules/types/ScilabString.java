@@ -27,21 +27,6 @@ public class ScilabString implements ScilabType {
 	}
 
 	@Override
-	public int getHeight() {
-		return data.length;
-	}
-
-	@Override
-	public int getWidth() {
-		return data.length == 0 ? 0 : data[0].length;
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return getHeight() == 0 || getWidth() == 0;
-	}
-
-	@Override
 	public boolean equals(Object obj) {
 		return (obj instanceof ScilabString) && Arrays.deepEquals(data, ((ScilabString) obj).data);
 	}

@@ -6,10 +6,4 @@ import java.io.Serializable;
 public interface ScilabType extends Serializable {
 
 	ScilabTypeEnum getType();
-
-	int getHeight();
-
-	int getWidth();
-
-	boolean isEmpty();
 }

@@ -6,8 +6,4 @@ package at.lcm.bu21.general.dtypes;
 public class TDataException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public TDataException(String message) {
-		super(message);
-	}
 }

@@ -12,7 +12,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 /**
  * An XML element with its attributes, text and child elements, kept in document order so that
- * the file format converters can change it and write it back.
+ * the file format converters can write it back.
  */
 public class XMLNode {
 
@@ -42,29 +42,6 @@ public class XMLNode {
 			reader.next();
 		}
 		reader.next();
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getAttribute(String attrName) {
-		return attributes.get(attrName);
-	}
-
-	public void setAttribute(String attrName, String value) {
-		attributes.put(attrName, value);
-	}
-
-	/**
-	 * @return the child elements in document order
-	 */
-	public List<XMLNode> getChildren() {
-		List<XMLNode> children = new ArrayList<>();
-		for (Object o : content)
-			if (o instanceof XMLNode)
-				children.add((XMLNode) o);
-		return children;
 	}
 
 	/**

@@ -20,10 +20,8 @@ public abstract class ProcessorInfo implements Serializable {
 	protected boolean isGeneric;
 
 	private String type;
-	private int coreIdentifier;
 	private short vendorId;
 	private short familyId;
-	private short typeId;
 	private short addrWidth;
 	private short dataWidth;
 	private short align8;
@@ -32,10 +30,7 @@ public abstract class ProcessorInfo implements Serializable {
 	private short align64;
 	private short alignPtr;
 	private short sizeOfPtr;
-	private int eraseSectors;
 	private long appFlashStart;
-	private int totFlashSectors;
-	private long addrTableStructPtr;
 	private boolean isLittleEndian;
 	private FlashArea appFlashArea;
 	private boolean flashEraseState;
@@ -46,7 +41,6 @@ public abstract class ProcessorInfo implements Serializable {
 
 	public ProcessorInfo(int coreIdentifier, short addrWidth, short dataWidth, short align8, short align16,
 			short align32, short align64, short alignPtr, short sizeOfPtr, boolean isLittleEndian) {
-		this.coreIdentifier = coreIdentifier;
 		setLayout(addrWidth, dataWidth, align8, align16, align32, align64, alignPtr, sizeOfPtr, isLittleEndian);
 	}
 
@@ -56,12 +50,8 @@ public abstract class ProcessorInfo implements Serializable {
 			FlashArea appFlashArea, boolean flashEraseState) {
 		this.vendorId = vendorId;
 		this.familyId = familyId;
-		this.typeId = typeId;
 		setLayout(addrWidth, dataWidth, align8, align16, align32, align64, alignPtr, sizeOfPtr, isLittleEndian);
-		this.eraseSectors = eraseSectors;
 		this.appFlashStart = appFlashStart;
-		this.totFlashSectors = totFlashSectors;
-		this.addrTableStructPtr = addrTableStructPtr;
 		this.appFlashArea = appFlashArea;
 		this.flashEraseState = flashEraseState;
 	}

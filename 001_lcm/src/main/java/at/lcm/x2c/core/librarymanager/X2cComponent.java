@@ -9,30 +9,11 @@ import java.io.File;
  */
 public class X2cComponent
 {
-	private final String libraryName;
-	private final String blockName;
 	private final File xmlFile;
 
-	X2cComponent(String libraryName, String blockName, File xmlFile)
+	X2cComponent(File xmlFile)
 	{
-		this.libraryName = libraryName;
-		this.blockName = blockName;
 		this.xmlFile = xmlFile;
-	}
-
-	public String getName()
-	{
-		return libraryName + "." + blockName;
-	}
-
-	public String getLibraryName()
-	{
-		return libraryName;
-	}
-
-	public String getBlockName()
-	{
-		return blockName;
 	}
 
 	public File getXmlFile()

@@ -90,7 +90,7 @@ public class X2cLibraryManager
 					for (File file : LibraryUtils.getBlockFiles(LibraryUtils.getXmlDirectory(lib, path.getPath())))
 					{
 						String blockName = file.getName().substring(0, file.getName().length() - 4);
-						components.putIfAbsent(lib + "." + blockName, new X2cComponent(lib, blockName, file));
+						components.putIfAbsent(lib + "." + blockName, new X2cComponent(file));
 						// the Xcos side (X2cManager, XcosExprs, block dialogs) names a component by its block name
 						components.putIfAbsent(blockName, components.get(lib + "." + blockName));
 					}

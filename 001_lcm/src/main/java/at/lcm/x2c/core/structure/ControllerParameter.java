@@ -39,17 +39,6 @@ public class ControllerParameter extends BlockComponent
 		}
 	}
 
-	public ControllerParameter(String name, ControllerDataType dataType, boolean loadable, boolean saveable, ArrayType arrayType, String description)
-	{
-		this();
-		setName(name);
-		this.dataType = dataType;
-		this.loadable = loadable;
-		this.saveable = saveable;
-		this.arrayType = arrayType;
-		this.description = description;
-	}
-
 	public String getDescription()
 	{
 		return description;
@@ -75,29 +64,9 @@ public class ControllerParameter extends BlockComponent
 		return loadable;
 	}
 
-	public void setLoadable(boolean loadable)
-	{
-		this.loadable = loadable;
-	}
-
 	public boolean isSaveable()
 	{
 		return saveable;
-	}
-
-	public void setSaveable(boolean saveable)
-	{
-		this.saveable = saveable;
-	}
-
-	public ArrayType getArrayType()
-	{
-		return arrayType;
-	}
-
-	public void setArrayType(ArrayType arrayType)
-	{
-		this.arrayType = arrayType;
 	}
 
 	public boolean isArray()

@@ -737,7 +737,7 @@ public class Implementation extends BlockComponent
     
     /**
      * Get function link block name.
-     * @return ControlBlock name
+     * @return Block name
      */
     public String getFunctionLinkBlockname()
     {

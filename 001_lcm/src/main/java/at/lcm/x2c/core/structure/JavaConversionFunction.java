@@ -25,11 +25,6 @@ public abstract class JavaConversionFunction implements Serializable
 		this.implementation = implementation;
 	}
 
-	protected Implementation getImplementation()
-	{
-		return implementation;
-	}
-
 	public ControlBlock getDedicatedBlock()
 	{
 		return implementation.getDedicatedBlock();

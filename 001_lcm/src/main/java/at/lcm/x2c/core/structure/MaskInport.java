@@ -25,12 +25,6 @@ public class MaskInport extends BlockComponent
 	{
 	}
 
-	public MaskInport(String name, String description)
-	{
-		setName(name);
-		this.description = description;
-	}
-
 	public String getDescription()
 	{
 		return description;
@@ -54,11 +48,6 @@ public class MaskInport extends BlockComponent
 	public MaskOutport getConnectedOutport()
 	{
 		return connectedOutport;
-	}
-
-	public boolean isConnected()
-	{
-		return connectedOutport != null;
 	}
 
 	public Block getConnectedBlock()

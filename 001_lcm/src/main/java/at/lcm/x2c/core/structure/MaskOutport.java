@@ -21,12 +21,6 @@ public class MaskOutport extends BlockComponent
 	{
 	}
 
-	public MaskOutport(String name, String description)
-	{
-		setName(name);
-		this.description = description;
-	}
-
 	public String getDescription()
 	{
 		return description;

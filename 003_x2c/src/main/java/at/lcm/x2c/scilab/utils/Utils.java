@@ -11,9 +11,6 @@ import java.util.List;
  */
 public class Utils {
 
-	private Utils() {
-	}
-
 	/** The block's own label, i.e. the last element of a full label ("Ctrl/PI" gives "PI"). */
 	public static String getChildLabel(String fullLabel) {
 		return fullLabel.substring(fullLabel.lastIndexOf(XSystem.UNIQUE_SEP) + 1);

@@ -15,9 +15,6 @@ public class ModelTransformation {
 
 	private static final Logger logger = LogManager.getLogger(ModelTransformation.class);
 
-	private ModelTransformation() {
-	}
-
 	public static X2cAdapter_Model transform(XcosDiagram diagram, String modelIdentification) throws Exception {
 		logger.entry(diagram, modelIdentification);
 

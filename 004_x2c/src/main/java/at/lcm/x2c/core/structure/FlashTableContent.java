@@ -16,7 +16,7 @@ public class FlashTableContent extends TableContent {
 	static final String FILE_NAME = "FlashTable";
 
 	/**
-	 * File names are relative to the working directory.
+	 * File names are relative to directory (the working directory when it is null).
 	 */
 	static final String C_SOURCE_NAME = FILE_NAME + ".c";
 

@@ -13,10 +13,6 @@ public class BlockFactory
 {
 	private static final Logger logger = LogManager.getLogger(BlockFactory.class);
 
-	private BlockFactory()
-	{
-	}
-
 	/**
 	 * Reads one Block element. The reader is left on the event after its end tag. Returns null for
 	 * a block whose type or definition is unknown; its element is skipped.

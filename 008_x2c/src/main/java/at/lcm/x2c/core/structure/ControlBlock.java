@@ -324,19 +324,9 @@ public class ControlBlock extends Block
 		return enableBlocks.get(index);
 	}
 
-	public void addEnableBlock(EnableBlock enableBlock)
-	{
-		enableBlocks.add(enableBlock);
-	}
-
 	public EnableMode getEnableMode()
 	{
 		return enableMode;
-	}
-
-	public void setEnableMode(EnableMode enableMode)
-	{
-		this.enableMode = enableMode;
 	}
 
 	/** True when both blocks are enabled by the same blocks and in the same mode */

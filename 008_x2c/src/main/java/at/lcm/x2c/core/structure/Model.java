@@ -450,7 +450,8 @@ public class Model implements Serializable {
 
 	/**
 	 * Places the block in the tree that matches its type. Missing subsystems along subsysNames are
-	 * created. A null list puts the block at the root.
+	 * created. A null list puts the block at the root. The scope library block only sets the scope
+	 * flag.
 	 */
 	public Block addBlock(List<String> subsysNames, Block block)
 			throws Exception {

@@ -12,9 +12,6 @@ import java.util.TreeMap;
  */
 public class ModelUtils {
 
-	private ModelUtils() {
-	}
-
 	/**
 	 * Returns the C expression of the block variable as X2C.c declares it.
 	 * Structure mode: x2cModel.&lt;root&gt;{.s&lt;subsystem&gt;}.b&lt;mask name&gt;, e.g.

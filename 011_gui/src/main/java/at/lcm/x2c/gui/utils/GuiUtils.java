@@ -21,9 +21,6 @@ public final class GuiUtils {
 	/** Default font size scaled to the screen resolution. */
 	public static final int SCALED_FONT_SIZE = Math.round(12 * SCALE);
 
-	private GuiUtils() {
-	}
-
 	private static float getScale() {
 		if (GraphicsEnvironment.isHeadless()) {
 			return 1.0f;

@@ -51,7 +51,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * This class represents the general layout of the ControlBlock Generator
+ * This class represents the general layout of the Block Generator
  */
 public class BlockGenerator extends JFrame {
 
@@ -68,7 +68,7 @@ public class BlockGenerator extends JFrame {
 	protected static final String LIB_DIR = new File(".." + File.separator + ".." + File.separator +
 			"Library" + File.separator).getAbsolutePath();
 
-	/** Width in columns of text-based ControlBlock Generator elements
+	/** Width in columns of text-based Block Generator elements
 	 */
 	static final int TEXTELEMENT_WIDTH = 30;
 
@@ -255,7 +255,7 @@ public class BlockGenerator extends JFrame {
 		mBlockDescription.setText(mBlock.getDescription());
 
 		// The license entry is resolved only while the field is still null, i.e. on the first
-		// refresh of this frame; later refreshes reselect that same entry.
+		// refresh for the block being edited; later refreshes reselect that same entry.
 		if (licenseTypeComboBoxEntry == null)
 		{
 			BlockLicense license = mBlock.getLicense();
@@ -626,7 +626,7 @@ public class BlockGenerator extends JFrame {
 
 
 	/**
-	 * Constructor that creates a ControlBlock Generator for the given block
+	 * Constructor that creates a Block Generator for the given block
 	 * @param block
 	 */
 	public BlockGenerator(ControlBlock block)

@@ -79,10 +79,6 @@ public class BasicBlock extends mxCell {
 		return objectsParameters;
 	}
 
-	public void setObjectsParameters(ScilabType objectsParameters) {
-		this.objectsParameters = objectsParameters;
-	}
-
 	public String getBlockType() {
 		return blockType;
 	}

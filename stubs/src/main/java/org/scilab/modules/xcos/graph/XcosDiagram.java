@@ -41,10 +41,6 @@ public class XcosDiagram extends mxGraph {
 		return savedFile;
 	}
 
-	public void setSavedFile(File savedFile) {
-		this.savedFile = savedFile;
-	}
-
 	/** Blocks added to this diagram (with their ports) get it as their parent diagram. */
 	@Override
 	public void cellsAdded(Object[] cells, Object parent, Integer index, Object source, Object target,

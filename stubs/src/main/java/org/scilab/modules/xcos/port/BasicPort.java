@@ -20,8 +20,4 @@ public abstract class BasicPort extends mxCell {
 	public int getOrdering() {
 		return ordering;
 	}
-
-	public void setOrdering(int ordering) {
-		this.ordering = ordering;
-	}
 }

@@ -310,8 +310,8 @@ public class XcosAdapter_Diagram {
                 final XcosAdapter_Block xcosBlockAdapt = new XcosAdapter_Block(xcosBlock);
                 if (xcosBlockAdapt.isX2cBlock()) {
                     logger.debug("BasicBlock == X2C block: {}", xcosBlockAdapt.toString());
-                    // modelIdentification is still null here unless setModelIdentification was
-                    // called on this adapter.
+                    // modelIdentification was set through setModelIdentification before the walk
+                    // (ModelTransformation sets it, a superblock passes its own on).
                     xcosBlockAdapt.updateModelIdentification(this.modelIdentification);
 
                     /* create valid block */

@@ -281,8 +281,8 @@ public class X2cAdapter_Model {
 			List<String> destPreFix = destBlock_x2c.getSystem().asSystemNames(true);
 			destBlockLabel = Utils.getFullLabel(destPreFix, destBlock_x2c.getMaskName());
 			
-			// Each destination must have been registered through addBlock under its mask name, or
-			// the Xcos block is not found.
+			// Each destination must have been registered through addBlock under its full label
+			// (superblock path and mask name), or the Xcos block is not found.
 			destBlock_xcos = this.dict_label_xcosBlock.get(destBlockLabel);
 			destBlock_xcosAdapt = new XcosAdapter_Block(destBlock_xcos);
 			String[] destInPortNames = destBlock_x2c.getMask().getMaskInportNames();
