@@ -13,25 +13,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ScopeRemoteTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public ScopeTestBench bench = new ScopeTestBench();
 
-    private ScopeTestBench bench;
     private String hostname;
 
     @Before
     public void setUp() throws Exception {
         hostname = System.setProperty("java.rmi.server.hostname", "localhost");
-        bench = new ScopeTestBench(tmp.getRoot());
     }
 
     @After
     public void tearDown() throws Exception {
-        bench.close();
         if (hostname == null) {
             System.clearProperty("java.rmi.server.hostname");
         } else {

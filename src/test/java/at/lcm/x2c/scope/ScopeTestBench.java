@@ -16,22 +16,35 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
 /**
  * Test set-up of the scope jobs: the stand-in target board on a free loopback port (running), a
  * protocol connected to it the way the Communicator builds one (Protocol.readXml), and a model with
- * a Gain block, an inport, an outport and the scope.
+ * a Gain block, an inport, an outport and the scope. As a rule it sets all this up in a temporary
+ * folder before each test and closes it afterwards.
  */
-public class ScopeTestBench implements AutoCloseable {
+public class ScopeTestBench extends ExternalResource {
 
     public static final long TEST_VAR16 = 0x20000022L;
     public static final long TEST_VAR32 = 0x20000024L;
 
-    public final Model model;
-    public final TargetBoard board;
-    public final Protocol protocol;
-    public final File mapFile;
+    public final TemporaryFolder tmp = new TemporaryFolder();
+    public Model model;
+    public TargetBoard board;
+    public Protocol protocol;
+    public File mapFile;
 
-    public ScopeTestBench(File dir) throws Exception {
+    @Override
+    public Statement apply(Statement base, Description description) {
+        return tmp.apply(super.apply(base, description), description);
+    }
+
+    @Override
+    protected void before() throws Throwable {
         model = new Model("ScopeTest", 1e-3);
         model.addBlock("General", "Gain", "Gain1");
         model.addBlock("General", "Inport", "In1");
@@ -39,7 +52,7 @@ public class ScopeTestBench implements AutoCloseable {
         model.addBlock("General", "Scope", "Scope");
         model.updateParameterIdentifiers();
 
-        mapFile = new File(dir, "target.map");
+        mapFile = new File(tmp.getRoot(), "target.map");
         board = new TargetBoard("-port", "0", "-canPort", "0", "-map", mapFile.getPath(), "-scopeId",
                 Integer.toString(model.getScopeParameterId()));
         board.start();
@@ -70,8 +83,12 @@ public class ScopeTestBench implements AutoCloseable {
     }
 
     @Override
-    public void close() throws Exception {
-        protocol.fclose();
-        board.close();
+    protected void after() {
+        try {
+            protocol.fclose();
+            board.close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

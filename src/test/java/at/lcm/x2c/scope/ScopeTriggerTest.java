@@ -6,23 +6,19 @@ import at.lcm.x2c.utils.ControllerDataType;
 
 import java.math.BigInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ScopeTriggerTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public ScopeTestBench bench = new ScopeTestBench();
 
-    private ScopeTestBench bench;
     private Scope scope;
 
     @Before
     public void setUp() throws Exception {
-        bench = new ScopeTestBench(tmp.getRoot());
         scope = bench.newScope(bench.mapFile);
         // trigger signal on channel 0, seven wide channels keep the capture short (70 samples)
         scope.getChannelConfig(0).setSource(
@@ -38,11 +34,6 @@ public class ScopeTriggerTest {
         trigger.setSource(new AddressSource(BigInteger.valueOf(ScopeTestBench.TEST_VAR16), ControllerDataType.INT16));
         trigger.setMode(TriggerConfig.TriggerMode.NORMAL);
         trigger.setLevel(0.25);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bench.close();
     }
 
     /**

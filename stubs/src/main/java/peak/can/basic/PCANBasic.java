@@ -1,5 +1,5 @@
 // Stand-in for the PEAK PCAN-Basic Java API (peak.can.basic, not served): CAN frames travel over a loopback TCP
-// connection to the stand-in target board (at.lcm.x2c.target.TargetBoard, option --can-port).
+// connection to the stand-in target board (at.lcm.x2c.target.TargetBoard, option -canPort).
 // A frame on the wire: id (4 bytes, low first), type, length, 8 data bytes. The bus is reached at the host and port
 // of the system properties peak.can.basic.host (default localhost) and peak.can.basic.port (default 12667).
 package peak.can.basic;
@@ -102,10 +102,9 @@ public class PCANBasic {
 		if (channel == null) {
 			return TPCANStatus.PCAN_ERROR_INITIALIZE;
 		}
-		if (parameter == TPCANParameter.PCAN_MESSAGE_FILTER) {
-			boolean open = value == TPCANParameterValue.PCAN_FILTER_OPEN;
-			channel.lowId = open ? 0 : 1;
-			channel.highId = open ? 0x1FFFFFFF : 0;
+		if (parameter == TPCANParameter.PCAN_MESSAGE_FILTER && value == TPCANParameterValue.PCAN_FILTER_OPEN) {
+			channel.lowId = 0;
+			channel.highId = 0x1FFFFFFF;
 		}
 		return TPCANStatus.PCAN_ERROR_OK;
 	}

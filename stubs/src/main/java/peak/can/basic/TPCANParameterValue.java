@@ -1,7 +1,7 @@
 // Stand-in for the PEAK PCAN-Basic Java API (peak.can.basic, not served): CAN frames travel over a loopback TCP
-// connection to the stand-in target board (at.lcm.x2c.target.TargetBoard, option --can-port).
+// connection to the stand-in target board (at.lcm.x2c.target.TargetBoard, option -canPort).
 package peak.can.basic;
 
 public enum TPCANParameterValue {
-	PCAN_FILTER_CLOSE, PCAN_FILTER_OPEN
+	PCAN_FILTER_OPEN
 }

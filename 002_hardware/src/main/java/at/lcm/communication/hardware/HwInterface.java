@@ -26,7 +26,7 @@ public abstract class HwInterface {
 	public abstract int fread() throws IOException;
 
 	/**
-	 * Reads exactly bytes2read bytes; 0 reads whatever has arrived (at least one byte).
+	 * Reads exactly bytes2read bytes.
 	 */
 	public abstract int[] fread(int bytes2read) throws IOException;
 

@@ -102,15 +102,6 @@ public class TCPIP extends HwInterface {
 
 	@Override
 	public int[] fread(int bytes2read) throws IOException {
-		if (bytes2read == 0) {
-			int first = readByte();
-			int[] data = new int[1 + in().available()];
-			data[0] = first;
-			for (int i = 1; i < data.length; i++) {
-				data[i] = readByte();
-			}
-			return data;
-		}
 		int[] data = new int[bytes2read];
 		for (int i = 0; i < bytes2read; i++) {
 			data[i] = readByte();

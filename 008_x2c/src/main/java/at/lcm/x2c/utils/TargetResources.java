@@ -39,7 +39,6 @@ public class TargetResources {
 	}
 
 	public TargetResources(ControlBlock block) {
-		this();
 		try {
 			merge(new TargetResources(block.getUsedImplementation(), block.getMask()), this);
 		} catch (Exception e) {

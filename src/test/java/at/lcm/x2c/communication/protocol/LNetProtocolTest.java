@@ -156,9 +156,8 @@ public class LNetProtocolTest {
 		assertEquals(Long.valueOf(0x2A5F17), open(6).getModelIdentifier());
 	}
 
-	@Test
-	public void writesProtocolToXmlAndReadsItBack() throws Exception {
-		Protocol written = readProtocol(5, new TCPIP("localhost", board.getPort()));
+	/** Writes the protocol as the Communicator saves it and reads it back. */
+	private static Protocol writeAndReadBack(Protocol written) throws Exception {
 		StringWriter xml = new StringWriter();
 		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(xml);
 		writer.writeStartDocument();
@@ -166,7 +165,12 @@ public class LNetProtocolTest {
 		writer.writeEndDocument();
 		XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml.toString()));
 		reader.next();
-		protocol = Protocol.readXml(reader);
+		return Protocol.readXml(reader);
+	}
+
+	@Test
+	public void writesProtocolToXmlAndReadsItBack() throws Exception {
+		protocol = writeAndReadBack(readProtocol(5, new TCPIP("localhost", board.getPort())));
 		assertEquals(5, protocol.getVersion());
 		assertEquals(board.getPort(), ((TCPIP) protocol.getHwInterface()).getPort());
 		protocol.fopen();
@@ -175,16 +179,8 @@ public class LNetProtocolTest {
 
 	@Test
 	public void readsBackASerialInterfaceWithoutPort() throws Exception {
-		Protocol written = readProtocol(6, new at.lcm.communication.hardware.Serial());
-		StringWriter xml = new StringWriter();
-		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(xml);
-		writer.writeStartDocument();
-		written.writeXml(writer);
-		writer.writeEndDocument();
-		XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml.toString()));
-		reader.next();
-		at.lcm.communication.hardware.Serial serial = (at.lcm.communication.hardware.Serial) Protocol.readXml(reader)
-				.getHwInterface();
+		at.lcm.communication.hardware.Serial serial = (at.lcm.communication.hardware.Serial) writeAndReadBack(
+				readProtocol(6, new at.lcm.communication.hardware.Serial())).getHwInterface();
 		assertEquals("", serial.getPortName());
 		assertEquals(115200, serial.getBaudRate());
 	}

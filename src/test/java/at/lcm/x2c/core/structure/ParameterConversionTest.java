@@ -28,44 +28,41 @@ public class ParameterConversionTest
 		return block.getUsedControllerParameter(param).getData().getReal(0, 0);
 	}
 
+	/**
+	 * Converts the mask value, checks the controller parameter, then reverts a changed mask value
+	 * back to the converted one.
+	 */
+	private static void convertAndRevert(String name, String impl, String param, String value, String ctrlParam,
+			double expected, double delta) throws Exception
+	{
+		ControlBlock block = block("General", name, impl);
+		block.getMask().getMaskParameter(param).setValue(value);
+		block.convertParameters();
+		assertEquals(expected, ctrl(block, ctrlParam), delta);
+
+		block.getMask().getMaskParameter(param).setValue("1");
+		block.revertParameters();
+		assertEquals(Double.parseDouble(value), Double.parseDouble(block.getMask().getMaskParameter(param).getValue()),
+				1e-6);
+	}
+
 	@Test
 	public void javaConversionAndRevert() throws Exception
 	{
-		ControlBlock block = block("General", "RateLimiter", "FiP16");
-		block.getMask().getMaskParameter("Tr").setValue("0.01");
-		block.convertParameters();
 		// Ts / Tr = 0.01 in Q31
-		assertEquals(Math.round(0.01 * Math.pow(2, 31)), ctrl(block, "RateUp"), 1.0);
-
-		block.getMask().getMaskParameter("Tr").setValue("1");
-		block.revertParameters();
-		assertEquals(0.01, Double.parseDouble(block.getMask().getMaskParameter("Tr").getValue()), 1e-6);
+		convertAndRevert("RateLimiter", "FiP16", "Tr", "0.01", "RateUp", Math.round(0.01 * Math.pow(2, 31)), 1.0);
 	}
 
 	@Test
 	public void javaScriptConversionAndRevert() throws Exception
 	{
-		ControlBlock block = block("General", "Gain", "FiP16");
-		block.getMask().getMaskParameter("Gain").setValue("0.5");
-		block.convertParameters();
-		assertEquals(8192.0, ctrl(block, "V"), 0.0);
-
-		block.getMask().getMaskParameter("Gain").setValue("0");
-		block.revertParameters();
-		assertEquals(0.5, Double.parseDouble(block.getMask().getMaskParameter("Gain").getValue()), 0.0);
+		convertAndRevert("Gain", "FiP16", "Gain", "0.5", "V", 8192.0, 0.0);
 	}
 
 	@Test
 	public void pythonConversionAndRevert() throws Exception
 	{
-		ControlBlock block = block("General", "Gain", "Float32");
-		block.getMask().getMaskParameter("Gain").setValue("0.25");
-		block.convertParameters();
-		assertEquals(0.25, ctrl(block, "V"), 0.0);
-
-		block.getMask().getMaskParameter("Gain").setValue("0");
-		block.revertParameters();
-		assertEquals(0.25, Double.parseDouble(block.getMask().getMaskParameter("Gain").getValue()), 0.0);
+		convertAndRevert("Gain", "Float32", "Gain", "0.25", "V", 0.25, 0.0);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -257,15 +258,7 @@ public class BlockGeneratorJobsTest {
 
 	/** Approves the shown file chooser, with the given file or the proposed one. */
 	private File chooseFile(File file) throws Exception {
-		JFileChooser chooser = (JFileChooser) waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
-					JFileChooser c = findType((Container) w, JFileChooser.class);
-					if (c != null)
-						return c;
-				}
-			return null;
-		});
+		JFileChooser chooser = waitForShowing(JFileChooser.class, c -> true);
 		File f = edt(() -> {
 			if (file != null)
 				chooser.setSelectedFile(file);
@@ -278,15 +271,20 @@ public class BlockGeneratorJobsTest {
 	}
 
 	private JOptionPane waitForPane() throws Exception {
-		return (JOptionPane) waitFor(() -> {
+		return waitForShowing(JOptionPane.class, p -> p.getValue() == JOptionPane.UNINITIALIZED_VALUE);
+	}
+
+	/** Waits for a showing dialog with a component of the given kind that fits. */
+	private static <T> T waitForShowing(Class<T> cls, Predicate<T> fits) throws Exception {
+		return cls.cast(waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing()) {
-					JOptionPane p = findType((Container) w, JOptionPane.class);
-					if (p != null && p.getValue() == JOptionPane.UNINITIALIZED_VALUE)
-						return p;
+					T c = findType((Container) w, cls);
+					if (c != null && fits.test(c))
+						return c;
 				}
 			return null;
-		});
+		}));
 	}
 
 	private static Object waitFor(Callable<Object> probe) throws Exception {

@@ -9,10 +9,8 @@ import java.nio.file.Files;
 
 import javax.swing.JDialog;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Generate Code from the toolbar with the switches and the pre-/post-generation scripts set in the
@@ -21,14 +19,9 @@ import org.junit.rules.TemporaryFolder;
 public class CommunicatorCodeGenTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-	}
 
 	private void settings(boolean on, String pre, String post) throws Exception {
 		clickLater(menuItem(comm, "Settings"));
@@ -60,14 +53,14 @@ public class CommunicatorCodeGenTest {
 
 	@Test
 	public void generateWithScriptsAndSwitches() throws Exception {
-		File modelFile = CommunicatorModelTest.writeModel(tmp.getRoot());
-		File code = tmp.newFolder("code");
+		File modelFile = writeModel(session.getRoot());
+		File code = session.newFolder("code");
 		comm = start();
-		CommunicatorModelTest.loadModel(comm, modelFile);
+		loadModel(comm, modelFile);
 		comm.setModelPath(code);
 
-		File pre = new File(tmp.getRoot(), "pre.txt");
-		File post = new File(tmp.getRoot(), "post.txt");
+		File pre = new File(session.getRoot(), "pre.txt");
+		File post = new File(session.getRoot(), "post.txt");
 		settings(true, "echo pre > " + pre.getPath(), "ls " + code.getPath() + " > " + post.getPath());
 		String log = generate();
 		assertTrue(log, log.contains("Pre-generation script OK"));

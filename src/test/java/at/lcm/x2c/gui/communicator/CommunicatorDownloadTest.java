@@ -14,10 +14,8 @@ import java.nio.file.StandardCopyOption;
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Download settings (binary plus the MAP file of the same name) and Download application of an
@@ -29,18 +27,9 @@ public class CommunicatorDownloadTest {
 	private static final long APP_START = 0x08008000L;
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-	private TargetBoard board;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-		if (board != null) {
-			board.close();
-		}
-	}
 
 	private static String hex(int... bytes) {
 		StringBuilder sb = new StringBuilder();
@@ -129,15 +118,15 @@ public class CommunicatorDownloadTest {
 
 	@Test
 	public void downloadIntelHexAndMotorola() throws Exception {
-		board = startTarget(tmp.getRoot());
+		TargetBoard board = session.startTarget();
 		comm = start();
 		connect(comm, board);
 		byte[] data = new byte[64];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) (i * 7);
 		}
-		File hex = intelHex(tmp.newFile("app.hex"), data);
-		Files.copy(new File(tmp.getRoot(), "target.map").toPath(), new File(tmp.getRoot(), "app.map").toPath(),
+		File hex = intelHex(session.newFile("app.hex"), data);
+		Files.copy(new File(session.getRoot(), "target.map").toPath(), new File(session.getRoot(), "app.map").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 
 		selectBinary(hex);
@@ -160,7 +149,7 @@ public class CommunicatorDownloadTest {
 		idle();
 
 		// Motorola S-records
-		selectBinary(motorola(tmp.newFile("app.mot"), data));
+		selectBinary(motorola(session.newFile("app.mot"), data));
 		String log;
 		try {
 			log = download();

@@ -9,10 +9,8 @@ import at.lcm.x2c.core.structure.MaskParameter;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Model menu parameter items: save the block parameters to a file, load them back after a change,
@@ -21,33 +19,28 @@ import org.junit.rules.TemporaryFolder;
 public class CommunicatorModelParamTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-	}
 
 	@Test
 	public void saveLoadAndInitialParameters() throws Exception {
 		comm = start();
 		assertFalse("no model, no parameter items", onEdt(comm.modelParamMgmt.mniSaveParam::isEnabled));
-		CommunicatorModelTest.loadModel(comm, CommunicatorModelTest.writeModel(tmp.getRoot()));
+		loadModel(comm, writeModel(session.getRoot()));
 		MaskParameter gain = comm.getModel().getControlBlock("Gain1").getMask().getMaskParameter("Gain");
 		String initial = gain.getValue();
 
 		gain.setValue("0.5");
-		File prm = new File(tmp.getRoot(), "params");
+		File prm = new File(session.getRoot(), "params");
 		clickLater(comm.modelParamMgmt.mniSaveParam);
 		choose(prm);
 		waitForLog(comm, "Parameters saved", 5000);
-		assertTrue(new File(tmp.getRoot(), "params.prm").exists());
+		assertTrue(new File(session.getRoot(), "params.prm").exists());
 
 		gain.setValue("0.25");
 		clickLater(comm.modelParamMgmt.mniLoadParam);
-		choose(new File(tmp.getRoot(), "params.prm"));
+		choose(new File(session.getRoot(), "params.prm"));
 		waitForLog(comm, "1 parameter(s) loaded", 5000);
 		assertEquals("0.5", gain.getValue());
 

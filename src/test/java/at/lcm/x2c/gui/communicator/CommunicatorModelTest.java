@@ -17,10 +17,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Model menu and tab: load a model file, browse the tree with its block, port, system and model
@@ -30,37 +28,9 @@ import org.junit.rules.TemporaryFolder;
 public class CommunicatorModelTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-	private TargetBoard board;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-		if (board != null) {
-			board.close();
-		}
-	}
-
-	/** A model In1 -> Gain1 -> Out1 of the shipped General library, written to dir. */
-	static File writeModel(File dir) throws Exception {
-		Model m = new Model("TestModel", 0.0001);
-		m.addBlock("General", "Inport", "In1");
-		m.addBlock("General", "Gain", "Gain1");
-		m.addBlock("General", "Outport", "Out1");
-		m.connectBlocks("In1", "Out", "Gain1", "In");
-		m.connectBlocks("Gain1", "Out", "Out1", "In");
-		m.writeToXml(dir.getPath(), "TestModel.xml");
-		return new File(dir, "TestModel.xml");
-	}
-
-	static void loadModel(Communicator comm, File file) throws Exception {
-		clickLater(menuItem(comm, "Load Model from File"));
-		choose(file);
-		waitForLog(comm, "Load Model File successful.", 10000);
-		idle();
-	}
 
 	private void select(JTree tree, Object... path) throws Exception {
 		run(() -> tree.setSelectionPath(new TreePath(path)));
@@ -69,8 +39,8 @@ public class CommunicatorModelTest {
 
 	@Test
 	public void modelTreeParametersAndMenu() throws Exception {
-		File modelFile = writeModel(tmp.getRoot());
-		board = startTarget(tmp.getRoot());
+		File modelFile = writeModel(session.getRoot());
+		TargetBoard board = session.startTarget();
 		comm = start();
 		connect(comm, board);
 		loadModel(comm, modelFile);
@@ -134,7 +104,7 @@ public class CommunicatorModelTest {
 		assertFalse(log(comm).contains("Download problem"));
 
 		// Save Model to File
-		File saved = new File(tmp.getRoot(), "Saved.xml");
+		File saved = new File(session.getRoot(), "Saved.xml");
 		clickLater(menuItem(comm, "Save Model to File"));
 		choose(saved);
 		waitForLog(comm, "Model XML file write: OK", 5000);

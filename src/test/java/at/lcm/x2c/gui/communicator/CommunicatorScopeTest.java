@@ -12,10 +12,8 @@ import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Connect reads the target's model identifier (a target without one is reported), and the Scope
@@ -24,29 +22,20 @@ import org.junit.rules.TemporaryFolder;
 public class CommunicatorScopeTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-	private TargetBoard board;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-		if (board != null) {
-			board.close();
-		}
-	}
 
 	@Test
 	public void modelIdCheckAndScope() throws Exception {
-		board = startTarget(tmp.getRoot(), "-modelId", "0x1234");
+		TargetBoard board = session.startTarget("-modelId", "0x1234");
 		comm = start();
 		AbstractButton scope = button(comm.getContentPane(), "Scope");
 		connect(comm, board);
 		assertFalse(log(comm), log(comm).contains("Model identifier feature not supported by target"));
 		assertFalse("scope needs a model", onEdt(scope::isEnabled));
 
-		CommunicatorModelTest.loadModel(comm, CommunicatorModelTest.writeModel(tmp.getRoot()));
+		loadModel(comm, writeModel(session.getRoot()));
 		assertTrue(onEdt(scope::isEnabled));
 		click(scope);
 		waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof ScopeGui && f.isShowing()),

@@ -11,10 +11,8 @@ import java.util.zip.ZipFile;
 
 import javax.swing.JDialog;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * File menu: Save Settings writes the .ccf zip, Load Settings brings the Setup values back, and
@@ -23,14 +21,9 @@ import org.junit.rules.TemporaryFolder;
 public class CommunicatorSettingsTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-	}
 
 	private static String entry(File ccf, String name) throws Exception {
 		try (ZipFile zip = new ZipFile(ccf)) {
@@ -60,8 +53,8 @@ public class CommunicatorSettingsTest {
 
 		// File > Save Settings; the extension is appended
 		clickLater(menuItem(comm, "Save Settings"));
-		choose(new File(tmp.getRoot(), "s1"));
-		File ccf = new File(tmp.getRoot(), "s1.ccf");
+		choose(new File(session.getRoot(), "s1"));
+		File ccf = new File(session.getRoot(), "s1.ccf");
 		waitForLog(comm, "Settings saved", 5000);
 		String protocolXml = entry(ccf, "Protocol.xml");
 		assertTrue(protocolXml, protocolXml.contains("version=\"5\""));

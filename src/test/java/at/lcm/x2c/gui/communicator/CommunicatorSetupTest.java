@@ -14,10 +14,8 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Setup tab and toolbar: the interface and protocol choices build the stack, Connect logs the
@@ -26,22 +24,13 @@ import org.junit.rules.TemporaryFolder;
 public class CommunicatorSetupTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-	private TargetBoard board;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-		if (board != null) {
-			board.close();
-		}
-	}
 
 	@Test
 	public void connectAndDisconnect() throws Exception {
-		board = startTarget(tmp.getRoot(), "-lnet", "5");
+		TargetBoard board = session.startTarget("-lnet", "5");
 		comm = start();
 
 		// interfaces offered here: Serial and TCP/IP; Serial builds a Serial interface

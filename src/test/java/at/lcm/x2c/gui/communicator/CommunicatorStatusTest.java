@@ -13,10 +13,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Status tab: DSP state buttons set the target state, Update reads error state and CPU load (MAP
@@ -25,18 +23,9 @@ import org.junit.rules.TemporaryFolder;
 public class CommunicatorStatusTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
 
 	private Communicator comm;
-	private TargetBoard board;
-
-	@After
-	public void tearDown() throws Exception {
-		close(comm);
-		if (board != null) {
-			board.close();
-		}
-	}
 
 	private DspState targetState() throws Exception {
 		return comm.protocol.getDspState();
@@ -49,7 +38,7 @@ public class CommunicatorStatusTest {
 
 	@Test
 	public void dspStateUpdateAndClear() throws Exception {
-		board = startTarget(tmp.getRoot());
+		TargetBoard board = session.startTarget();
 		comm = start();
 		connect(comm, board);
 
@@ -63,7 +52,7 @@ public class CommunicatorStatusTest {
 		clickLater(button(comm.getContentPane(), "Download settings"));
 		JDialog dlg = dialog("Download settings");
 		clickLater(button(dlg, "Select application MAP file"));
-		choose(new File(tmp.getRoot(), "target.map"));
+		choose(new File(session.getRoot(), "target.map"));
 		idle();
 		click(button(dlg, "OK"));
 		assertEquals("target.map", comm.getApplicationMapFile().getName());

@@ -1,5 +1,6 @@
 package at.lcm.x2c.gui.communicator;
 
+import at.lcm.x2c.core.structure.Model;
 import at.lcm.x2c.target.TargetBoard;
 
 import java.awt.Component;
@@ -22,13 +23,32 @@ import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.junit.rules.TemporaryFolder;
+
 /**
  * Drives a running Communicator window the way a user does: menus, buttons, file choosers and
- * message dialogs, all on the event dispatch thread.
+ * message dialogs, all on the event dispatch thread. As a rule it is the test's temporary folder
+ * and closes the windows and the stand-in target of the test afterwards.
  */
-final class CommunicatorTestSupport {
+class CommunicatorTestSupport extends TemporaryFolder {
 
-	private CommunicatorTestSupport() {
+	private TargetBoard board;
+
+	@Override
+	protected void after() {
+		try {
+			run(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+			if (board != null) {
+				board.close();
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		super.after();
 	}
 
 	static <T> T onEdt(Callable<T> call) throws Exception {
@@ -188,14 +208,33 @@ final class CommunicatorTestSupport {
 		});
 	}
 
-	/** Starts a stand-in target on a free loopback port, writing its map file into dir. */
-	static TargetBoard startTarget(File dir, String... more) throws Exception {
+	/** Starts a stand-in target on a free loopback port, writing its map file into the folder. */
+	TargetBoard startTarget(String... more) throws Exception {
 		List<String> args = new ArrayList<>(List.of("-port", "0", "-canPort", "0", "-map",
-				new File(dir, "target.map").getPath()));
+				new File(getRoot(), "target.map").getPath()));
 		args.addAll(List.of(more));
-		TargetBoard board = new TargetBoard(args.toArray(new String[0]));
+		board = new TargetBoard(args.toArray(new String[0]));
 		board.start();
 		return board;
+	}
+
+	/** A model In1 -> Gain1 -> Out1 of the shipped General library, written to dir. */
+	static File writeModel(File dir) throws Exception {
+		Model m = new Model("TestModel", 0.0001);
+		m.addBlock("General", "Inport", "In1");
+		m.addBlock("General", "Gain", "Gain1");
+		m.addBlock("General", "Outport", "Out1");
+		m.connectBlocks("In1", "Out", "Gain1", "In");
+		m.connectBlocks("Gain1", "Out", "Out1", "In");
+		m.writeToXml(dir.getPath(), "TestModel.xml");
+		return new File(dir, "TestModel.xml");
+	}
+
+	static void loadModel(Communicator comm, File file) throws Exception {
+		clickLater(menuItem(comm, "Load Model from File"));
+		choose(file);
+		waitForLog(comm, "Load Model File successful.", 10000);
+		idle();
 	}
 
 	/** Sets TCP/IP to the target and clicks the Connect toolbar button. */
@@ -204,15 +243,5 @@ final class CommunicatorTestSupport {
 		click(button(comm.getContentPane(), "Connect to target"));
 		waitFor(comm::isConnected, 10000, "connect");
 		idle();
-	}
-
-	static void close(Communicator c) throws Exception {
-		if (c != null) {
-			run(() -> {
-				for (Window w : Window.getWindows()) {
-					w.dispose();
-				}
-			});
-		}
 	}
 }

@@ -13,6 +13,7 @@ import javax.swing.JTextArea;
 import javax.swing.UIManager;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -20,12 +21,14 @@ import org.junit.Test;
  */
 public class CommunicatorWindowTest {
 
+	@Rule
+	public CommunicatorTestSupport session = new CommunicatorTestSupport();
+
 	private Communicator comm;
 	private String lookAndFeel;
 
 	@After
 	public void tearDown() throws Exception {
-		close(comm);
 		if (lookAndFeel != null) {
 			UIManager.setLookAndFeel(lookAndFeel);
 		}

@@ -15,8 +15,6 @@ import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Model;
 import at.lcm.x2c.target.TargetBoard;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.WindowListener;
 import java.rmi.RemoteException;
@@ -29,10 +27,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -137,7 +132,7 @@ public class RmiCommunicatorManagerTest {
 		try (TargetBoard board = new TargetBoard("-port", "0", "-canPort", "0", "-map",
 				tmp.newFile("target.map").getPath())) {
 			board.start();
-			connect(gui, board.getPort());
+			CommunicatorTestSupport.connect(gui, board);
 			com.notifyChangeBlockMaskParameter(
 					new RmiMaskParameterUpdateEvent(this, "General", SUB, "Gain1", "Gain", "0.25"));
 			fail("edition gate");
@@ -151,37 +146,6 @@ public class RmiCommunicatorManagerTest {
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage().contains("NoSuchBlock"));
 		}
-	}
-
-	/** Connects over TCP/IP to the stand-in target the way the user does on the Setup tab. */
-	private static void connect(Communicator gui, int port) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			find(gui, JComboBox.class, c -> c.getParent() instanceof InterfacePanel).setSelectedItem("TCP/IP");
-			TcpIpConfigPanel tcp = find(gui, TcpIpConfigPanel.class, c -> true);
-			tcp.txtHost.setText("127.0.0.1");
-			tcp.spnPort.setValue(port);
-			find(gui, AbstractButton.class, b -> "Connect to target".equals(b.getToolTipText())).doClick();
-		});
-		long end = System.currentTimeMillis() + 10000;
-		while (!gui.isConnected()) {
-			assertTrue("connect", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
-	private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> cond) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && cond.test(type.cast(c))) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type, cond);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

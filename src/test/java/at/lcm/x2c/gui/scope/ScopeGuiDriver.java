@@ -2,6 +2,7 @@ package at.lcm.x2c.gui.scope;
 
 import at.lcm.x2c.gui.scope.channelconfig.ChannelConfigPane;
 import at.lcm.x2c.scope.Scope;
+import at.lcm.x2c.scope.ScopeTestBench;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -24,18 +25,28 @@ import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
 
 import org.junit.rules.ExternalResource;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
 /**
  * Drives scope windows in the tests: opens them as the Communicator does, finds components, clicks
  * menu items and answers file choosers and message dialogs. As a rule it keeps the working
- * directory's ScopeGuiConfig.xml / ScopeConfig.xml out of the way and puts them back afterwards.
+ * directory's ScopeGuiConfig.xml / ScopeConfig.xml out of the way and puts them back afterwards,
+ * inside the test bench, which it sets up and closes as well.
  */
 public class ScopeGuiDriver extends ExternalResource {
+
+    final ScopeTestBench bench = new ScopeTestBench();
 
     static final File GUI_CONFIG = new File("ScopeGuiConfig.xml");
     static final File OLD_CONFIG = new File("ScopeConfig.xml");
 
     private final List<ScopeGui> opened = new ArrayList<ScopeGui>();
+
+    @Override
+    public Statement apply(Statement base, Description description) {
+        return bench.apply(super.apply(base, description), description);
+    }
 
     @Override
     protected void before() throws Throwable {
@@ -174,44 +185,33 @@ public class ScopeGuiDriver extends ExternalResource {
 
     /** Waits for a file chooser and approves the given file. */
     static void chooseFile(File file) throws Exception {
-        waitFor(() -> showingChooser() != null);
+        waitFor(() -> showing(JFileChooser.class) != null);
         onEdt(() -> {
-            JFileChooser chooser = showingChooser();
+            JFileChooser chooser = showing(JFileChooser.class);
             chooser.setSelectedFile(file);
             chooser.approveSelection();
             return null;
         });
     }
 
-    private static JFileChooser showingChooser() {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && window instanceof JDialog) {
-                List<JFileChooser> choosers = find(window, JFileChooser.class);
-                if (!choosers.isEmpty()) {
-                    return choosers.get(0);
-                }
-            }
-        }
-        return null;
-    }
-
     /** Waits for a message dialog, closes it and returns its message. */
     static String closeMessage() throws Exception {
-        waitFor(() -> showingOptionPane() != null);
+        waitFor(() -> showing(JOptionPane.class) != null);
         return onEdt(() -> {
-            JOptionPane pane = showingOptionPane();
+            JOptionPane pane = showing(JOptionPane.class);
             String message = String.valueOf(pane.getMessage());
             pane.setValue(JOptionPane.OK_OPTION);
             return message;
         });
     }
 
-    private static JOptionPane showingOptionPane() {
+    /** The first component of the given kind in a showing dialog, or null. */
+    private static <T extends Component> T showing(Class<T> type) {
         for (Window window : Window.getWindows()) {
             if (window.isShowing() && window instanceof JDialog) {
-                List<JOptionPane> panes = find(window, JOptionPane.class);
-                if (!panes.isEmpty()) {
-                    return panes.get(0);
+                List<T> found = find(window, type);
+                if (!found.isEmpty()) {
+                    return found.get(0);
                 }
             }
         }

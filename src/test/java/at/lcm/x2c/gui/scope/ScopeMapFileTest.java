@@ -15,30 +15,15 @@ import java.io.File;
 
 import javax.swing.JList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ScopeMapFileTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
     public ScopeGuiDriver driver = new ScopeGuiDriver();
 
-    private ScopeTestBench bench;
-
-    @Before
-    public void setUp() throws Exception {
-        bench = new ScopeTestBench(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bench.close();
-    }
+    private final ScopeTestBench bench = driver.bench;
 
     /**
      * Without a MAP file the Variable source kind is greyed out with its reason and settings with a
@@ -47,7 +32,7 @@ public class ScopeMapFileTest {
      */
     @Test
     public void showsTheErrorWhenNoMapFileIsSet() throws Exception {
-        File settings = new File(tmp.getRoot(), "variable.xml");
+        File settings = new File(bench.tmp.getRoot(), "variable.xml");
         Scope withMap = bench.newScope(bench.mapFile);
         withMap.getChannelConfig(0).setSource(new VariableSource(withMap, "TestVar16", ControllerDataType.INT16));
         withMap.saveXML(settings.getAbsolutePath());

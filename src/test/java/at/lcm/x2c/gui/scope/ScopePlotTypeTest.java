@@ -16,30 +16,15 @@ import java.nio.file.Files;
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ScopePlotTypeTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
     public ScopeGuiDriver driver = new ScopeGuiDriver();
 
-    private ScopeTestBench bench;
-
-    @Before
-    public void setUp() throws Exception {
-        bench = new ScopeTestBench(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bench.close();
-    }
+    private final ScopeTestBench bench = driver.bench;
 
     /**
      * Plot > Type switches the drawing of a capture; the type is kept in ScopeGuiConfig.xml when

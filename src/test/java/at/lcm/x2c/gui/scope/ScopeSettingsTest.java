@@ -20,35 +20,20 @@ import java.util.List;
 
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ScopeSettingsTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
     public ScopeGuiDriver driver = new ScopeGuiDriver();
 
-    private ScopeTestBench bench;
-
-    @Before
-    public void setUp() throws Exception {
-        bench = new ScopeTestBench(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bench.close();
-    }
+    private final ScopeTestBench bench = driver.bench;
 
     /** File > Save settings, then File > Load settings in a new scope window restores everything. */
     @Test
     public void savesTheConfigurationAndLoadsItAgain() throws Exception {
-        File file = new File(tmp.getRoot(), "settings.xml");
+        File file = new File(bench.tmp.getRoot(), "settings.xml");
         Scope scope = bench.newScope(bench.mapFile);
         configure(scope);
         ScopeGui gui = driver.open(scope);

@@ -17,30 +17,15 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ScopeSourcesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
     public ScopeGuiDriver driver = new ScopeGuiDriver();
 
-    private ScopeTestBench bench;
-
-    @Before
-    public void setUp() throws Exception {
-        bench = new ScopeTestBench(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bench.close();
-    }
+    private final ScopeTestBench bench = driver.bench;
 
     /**
      * A variable of the MAP file, a block port, an I/O block and an address, chosen in the source

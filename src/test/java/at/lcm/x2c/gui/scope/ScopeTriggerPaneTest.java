@@ -13,30 +13,15 @@ import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JSlider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ScopeTriggerPaneTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    @Rule
     public ScopeGuiDriver driver = new ScopeGuiDriver();
 
-    private ScopeTestBench bench;
-
-    @Before
-    public void setUp() throws Exception {
-        bench = new ScopeTestBench(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        bench.close();
-    }
+    private final ScopeTestBench bench = driver.bench;
 
     /** The delay slider's whole range -100..100 % reaches the trigger; beyond it the field says why. */
     @Test

@@ -142,7 +142,8 @@ class Target {
 		writeRam(CPU_LOAD, Math.min(load, 0xFFFF), 2);
 	}
 
-	private static long number(short[] data, int offset, int bytes) {
+	/** The little endian number in data[offset] .. data[offset + bytes - 1] (one byte per element). */
+	static long number(short[] data, int offset, int bytes) {
 		long value = 0;
 		for (int i = bytes - 1; i >= 0; i--) {
 			value = (value << 8) | (data[offset + i] & 0xFF);

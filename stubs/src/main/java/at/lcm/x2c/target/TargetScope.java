@@ -57,26 +57,26 @@ class TargetScope {
 		}
 		try {
 			int pos = 1;
-			prescaler = Math.max(1, (int) number(data, pos, 2));
+			prescaler = Math.max(1, (int) Target.number(data, pos, 2));
 			int channels = data[pos + 2];
 			pos += 3;
 			addresses = new long[channels];
 			sizes = new int[channels];
 			int frameSize = 0;
 			for (int i = 0; i < channels; i++) {
-				addresses[i] = number(data, pos + 1, 4);
+				addresses[i] = Target.number(data, pos + 1, 4);
 				sizes[i] = data[pos + 5];
 				frameSize += sizes[i];
 				pos += 6;
 			}
-			trgAddress = number(data, pos + 1, 4);
+			trgAddress = Target.number(data, pos + 1, 4);
 			trgSize = data[pos + 5];
 			trgMode = data[pos + 6];
 			trgEdge = data[pos + 7];
 			trgKind = data[pos + 8];
-			trgLevel = number(data, pos + 9, trgSize);
+			trgLevel = Target.number(data, pos + 9, trgSize);
 			pos += 9 + trgSize;
-			delay = (short) number(data, pos, 2);
+			delay = (short) Target.number(data, pos, 2);
 			if (data[0] != 1 || pos + 2 != data.length || frameSize == 0 || frameSize > BUFFER_SIZE) {
 				return false;
 			}
@@ -192,14 +192,6 @@ class TargetScope {
 			}
 		}
 		state = FINISHED;
-	}
-
-	private static long number(short[] data, int offset, int bytes) {
-		long value = 0;
-		for (int i = bytes - 1; i >= 0; i--) {
-			value = (value << 8) | (data[offset + i] & 0xFF);
-		}
-		return value;
 	}
 
 	private static void put(short[] data, int offset, long value, int bytes) {

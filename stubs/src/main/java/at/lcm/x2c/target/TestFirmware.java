@@ -70,7 +70,7 @@ class TestFirmware {
 			}
 
 			public void save(long b, short[] data) {
-				target.writeRam(b + 10, (data[0] & 0xFF) | (data[1] & 0xFF) << 8, 2);
+				target.writeRam(b + 10, Target.number(data, 0, 2), 2);
 			}
 		});
 		add(2, new BlockImp() {
@@ -85,7 +85,7 @@ class TestFirmware {
 			}
 
 			public void save(long b, short[] data) {
-				target.writeRam(b + 12, bytes(data, 4), 4);
+				target.writeRam(b + 12, Target.number(data, 0, 4), 4);
 			}
 		});
 		add(4, new BlockImp() {
@@ -100,7 +100,7 @@ class TestFirmware {
 			}
 
 			public void save(long b, short[] data) {
-				target.writeRam(b + 16, bytes(data, 8), 8);
+				target.writeRam(b + 16, Target.number(data, 0, 8), 8);
 			}
 		});
 	}
@@ -110,14 +110,6 @@ class TestFirmware {
 		isInit.put((Long) FUNCTIONS[index][1], true);
 		imps.put((Long) FUNCTIONS[index + 1][1], imp);
 		isInit.put((Long) FUNCTIONS[index + 1][1], false);
-	}
-
-	private static long bytes(short[] data, int count) {
-		long value = 0;
-		for (int i = count - 1; i >= 0; i--) {
-			value = (value << 8) | (data[i] & 0xFF);
-		}
-		return value;
 	}
 
 	/** One pass of the main loop. */

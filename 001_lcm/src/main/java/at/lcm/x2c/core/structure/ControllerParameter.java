@@ -88,7 +88,7 @@ public class ControllerParameter extends BlockComponent
 	/** Working copy of the value */
 	public TNumeric getData()
 	{
-		return clone(data);
+		return data.deepClone();
 	}
 
 	/** Scalar value as C initialiser text */
@@ -102,7 +102,7 @@ public class ControllerParameter extends BlockComponent
 
 	public void setValue(TNumeric value)
 	{
-		this.data = clone(value);
+		this.data = value.deepClone();
 	}
 
 	public void setValue(double value) throws Exception
@@ -113,25 +113,13 @@ public class ControllerParameter extends BlockComponent
 	/** Commits the working copy */
 	public void updateData()
 	{
-		shadowData = clone(data);
+		shadowData = data.deepClone();
 	}
 
 	/** Drops the working copy and goes back to the committed value */
 	public void restoreData()
 	{
-		data = clone(shadowData);
-	}
-
-	private static TNumeric clone(TNumeric value)
-	{
-		try
-		{
-			return value.deepClone();
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
+		data = shadowData.deepClone();
 	}
 
 	@Override
@@ -168,7 +156,7 @@ public class ControllerParameter extends BlockComponent
 			throw new Exception("Error parsing XML file!");
 		xmlReader.next();
 		shadowData.xml2data(xmlReader);
-		data = clone(shadowData);
+		data = shadowData.deepClone();
 		// From the Value end tag to the own end tag
 		xmlReader.next();
 		if (!xmlReader.isEndElement() || !xmlReader.getLocalName().equals("ControllerParameter"))

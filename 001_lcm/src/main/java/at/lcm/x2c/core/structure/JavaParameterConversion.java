@@ -1,23 +1,17 @@
 package at.lcm.x2c.core.structure;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Conversion through the library class at.lcm.x2c.library.&lt;lib&gt;.ConvFnc_&lt;Block&gt;_&lt;Impl&gt;.
- * The class is taken from the class path, else from &lt;Library&gt;/&lt;Lib&gt;/Java/&lt;Lib&gt;.jar.
+ * The class is taken from the class path (the library's Java/&lt;Lib&gt;.jar when installed).
  */
 public class JavaParameterConversion implements ParameterConversion
 {
 	private static final long serialVersionUID = 1L;
-	private static final Logger logger = LogManager.getLogger(JavaParameterConversion.class);
 
 	private static final String PACKAGE_PREFIX = "at.lcm.x2c.library.";
 
@@ -51,23 +45,7 @@ public class JavaParameterConversion implements ParameterConversion
 	/** Creates the conversion function object and binds it to the implementation */
 	private JavaConversionFunction getFunction() throws Exception
 	{
-		String className = getPackageName() + "." + getClassName();
-		Class<?> cls;
-		try
-		{
-			cls = Class.forName(className);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			Block block = implementation.getDedicatedBlock();
-			if (block.xmlFile == null)
-				throw ex;
-			String lib = block.getLibraryName();
-			File jar = new File(block.xmlFile.getAbsoluteFile().getParentFile().getParentFile(), "Java" + File.separator + lib + ".jar");
-			logger.debug("Loading {} from {}", className, jar);
-			URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, JavaParameterConversion.class.getClassLoader());
-			cls = Class.forName(className, true, loader);
-		}
+		Class<?> cls = Class.forName(getPackageName() + "." + getClassName());
 		JavaConversionFunction fnc = (JavaConversionFunction) cls.getDeclaredConstructor().newInstance();
 		fnc.setImplementation(implementation);
 		return fnc;

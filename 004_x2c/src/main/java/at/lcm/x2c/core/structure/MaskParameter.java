@@ -208,6 +208,11 @@ public class MaskParameter extends BlockComponent {
 		return this.value.getValue();
 	}
 
+	@Override
+	public String toString() {
+		return getName() + " = " + getValue();
+	}
+
 	public String getFormattedValue() {
 		return this.value.getFormattedValue();
 	}

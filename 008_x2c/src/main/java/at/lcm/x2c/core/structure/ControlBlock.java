@@ -30,10 +30,6 @@ public class ControlBlock extends Block
 	private final List<EnableBlock> enableBlocks = new ArrayList<EnableBlock>();
 	private EnableMode enableMode = EnableMode.HOLD;
 
-	public ControlBlock()
-	{
-	}
-
 	// ---------------------------------------------------------------- implementations
 
 	public void addImplementation(Implementation imp) throws Exception

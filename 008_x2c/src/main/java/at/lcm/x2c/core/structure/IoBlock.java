@@ -15,10 +15,6 @@ public class IoBlock extends Block
 
 	private ControllerDataType dataType = ControllerDataType.INT16;
 
-	public IoBlock()
-	{
-	}
-
 	public boolean isInport()
 	{
 		return getOutportSize() > 0 && getInportSize() == 0;

@@ -20,9 +20,6 @@ public class ModelSimulationParameters implements Serializable {
 
 	private final Map<String, String> parameters = new TreeMap<String, String>();
 
-	public ModelSimulationParameters() {
-	}
-
 	void data2xml(XMLStreamWriter writer) throws XMLStreamException {
 		writer.writeStartElement(XML_ELEMENT);
 		for (Map.Entry<String, String> param : parameters.entrySet()) {

@@ -4,8 +4,6 @@ import at.lcm.x2c.scope.SourceConfigType;
 import at.lcm.x2c.scope.VariableSource;
 import at.lcm.x2c.utils.ControllerDataType;
 
-import javax.swing.AbstractListModel;
-import javax.swing.ComboBoxModel;
 import javax.swing.JOptionPane;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
@@ -14,9 +12,10 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Combo box model for selecting the data type of a variable source
+ * Combo box model for selecting the data type of a variable source; lists the data types as
+ * {@link SrcAddrDataTypeModel} does.
  */
-class SrcVariableTypeModel extends AbstractListModel implements ComboBoxModel {
+class SrcVariableTypeModel extends SrcAddrDataTypeModel {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LogManager.getLogger(SrcVariableTypeModel.class);
@@ -24,6 +23,7 @@ class SrcVariableTypeModel extends AbstractListModel implements ComboBoxModel {
 	private JSourcePane gui;
 
 	SrcVariableTypeModel(JSourcePane gui) {
+		super(gui);
 		this.gui = gui;
 
 		this.gui.mSourceType.getModel().addListDataListener(new ListDataListener() {
@@ -35,16 +35,6 @@ class SrcVariableTypeModel extends AbstractListModel implements ComboBoxModel {
 				fireContentsChanged(SrcVariableTypeModel.this, -1, -1);
 			}
 		});
-	}
-
-	@Override
-	public Object getElementAt(int index) {
-		return ControllerDataType.values()[index].getName();
-	}
-
-	@Override
-	public int getSize() {
-		return ControllerDataType.values().length;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package at.lcm.x2c.gui.blockgenerator;
 import at.lcm.x2c.core.structure.Block;
 import at.lcm.x2c.core.structure.ControlBlock;
 import at.lcm.x2c.core.structure.Mask;
+import at.lcm.x2c.utils.LibraryUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -47,7 +48,7 @@ public class MenuBarListener implements ActionListener {
 			} else if (e.getSource() == gui.mSaveBlock) {
 				File dir = new File(BlockGenerator.LIB_DIR);
 				if (gui.mBlock.getLibraryName() != null && !gui.mBlock.getLibraryName().isEmpty()) {
-					dir = at.lcm.x2c.utils.LibraryUtils.getXmlDirectory(gui.mBlock.getLibraryName());
+					dir = LibraryUtils.getXmlDirectory(gui.mBlock.getLibraryName());
 				}
 				JFileChooser chooser = createChooser(dir);
 				chooser.setSelectedFile(new File(dir, gui.mBlock.getName() + ".xml"));

@@ -211,7 +211,7 @@ public class XcosHostExample {
 	 * Like a user: types expr into the first parameter's expression field, double-clicks it (which drops a forced
 	 * value and evaluates the expression) and presses OK in the next block dialog.
 	 */
-	public static void answerDialog(final String expr) {
+	private static void answerDialog(final String expr) {
 		Thread t = new Thread(() -> {
 			try {
 				JDialog dlg = null;

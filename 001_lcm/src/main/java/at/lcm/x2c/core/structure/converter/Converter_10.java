@@ -9,7 +9,7 @@ import at.lcm.bu21.general.utils.XMLNode;
  */
 class Converter_10 {
 
-	static XMLNode convert(XMLNode node) {
-		return node;
-	}
+    static XMLNode convert(XMLNode node) {
+        return node;
+    }
 }

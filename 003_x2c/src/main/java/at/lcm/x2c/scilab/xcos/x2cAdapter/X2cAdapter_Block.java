@@ -1,13 +1,9 @@
 package at.lcm.x2c.scilab.xcos.x2cAdapter;
 
-import at.lcm.x2c.core.EvaluationException;
 import at.lcm.x2c.core.X2cBlock;
-import at.lcm.x2c.core.X2cBlockParameterSimple;
 import at.lcm.x2c.core.librarymanager.X2cLibraryManager;
 import at.lcm.x2c.core.structure.Block;
-import at.lcm.x2c.core.structure.ControlBlock;
-import at.lcm.x2c.core.structure.IoBlock;
-import at.lcm.x2c.core.structure.Mask;
+import at.lcm.x2c.scilab.xcos.x2cManager.X2cManager;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosAdapter_Block;
 import at.lcm.x2c.scilab.xcos.xcosAdapter.XcosExprs;
 
@@ -31,32 +27,7 @@ public class X2cAdapter_Block {
 		XcosExprs exprs = xcosAdapter.getExprs();
 		x2cBlock = new X2cBlock(X2cLibraryManager.getInstance().getComponent(exprs.getComponentName()).getNewBlock());
 		x2cBlock.setLabel(xcosAdapter.getX2cBlockLabel());
-		x2cBlock.setUsedImplementation(exprs.getImplementation());
-
-		Mask mask = x2cBlock.getMask();
-		for (String mpn : mask.getMaskParameterNames()) {
-			// the data type of an IoBlock is its implementation (see above)
-			if ((x2cBlock.getBlock() instanceof IoBlock) && mpn.equals("DataType")) {
-				continue;
-			}
-			X2cBlockParameterSimple param = exprs.getParameter(mpn);
-			param.setMaskParameterDataType(mask.getMaskParameter(mpn).getMaskDataType());
-			x2cBlock.setBlockParameter(param);
-		}
-		if (x2cBlock.getBlock() instanceof ControlBlock) {
-			x2cBlock.setCoT(exprs.isCoT());
-		}
-		if (exprs.isStaticParamId()) {
-			x2cBlock.setStaticParamId(exprs.getStaticParamId());
-		} else {
-			x2cBlock.clearStaticParamId();
-		}
-		x2cBlock.evaluateParameters();
-		try {
-			x2cBlock.evalStaticParamId();
-		} catch (EvaluationException e) {
-			logger.error("{}: static parameter id: {}", xcosAdapter, e.getMessage());
-		}
+		X2cManager.setBlockParameters(x2cBlock, exprs);
 
 		if (x2cBlock.isTimeDependent()) {
 			x2cBlock.setSampleTimeFactor(xcosAdapter.acquireSampleTimeFactor());

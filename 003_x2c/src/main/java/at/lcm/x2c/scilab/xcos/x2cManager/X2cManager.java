@@ -363,71 +363,7 @@ public class X2cManager {
 					                     exprs.getModelIdentification(),
 					                     sampletimePreset);
 			
-			// (remember selected implementation)
-			x2cBlock.setUsedImplementation(exprs.getImplementation());
-
-			// fill parameters into copied block
-			Mask mask = x2cBlock.getMask();
-			String maskParameterNames[] = mask.getMaskParameterNames();
-			for (int i=0; i<maskParameterNames.length; i++){
-				// for each mask parameter
-				master: {
-
-					String mpn = maskParameterNames[i];
-
-					// hack: not updating mask parameter representing the
-					// internal change of data type
-					if (( x2cBlock.getBlock() instanceof IoBlock )
-							&&
-							(mpn.equals("DataType"))){
-
-						logger.debug("skipping {}", mpn);
-						break master;
-
-					}
-
-
-					// Every other mask parameter name is looked up in exprs, and its data type is
-					// taken from the block's mask, not from exprs.
-					MaskParameter mp = mask.getMaskParameter(mpn);
-					MaskDataType mdt = mp.getMaskDataType();
-					X2cBlockParameterSimple param = exprs.getParameter(mpn);
-					param.setMaskParameterDataType(mdt);
-					x2cBlock.setBlockParameter(param);
-				}
-			}
-
-			/* next: fill "internal" parameters like cot
-			 * and static param id
-			 */
-
-			// cot flag
-			if (x2cBlock.getBlock() instanceof ControlBlock ) {
-				// The CoT flag is applied only to ControlBlocks. Other blocks ignore the exprs
-				// value.
-				x2cBlock.setCoT(exprs.isCoT());
-			}
-
-			// statid param id
-			if (exprs.isStaticParamId()) {
-				// The static id is cleared explicitly when exprs has none, so an id held by a
-				// block fetched from the model does not persist.
-				x2cBlock.setStaticParamId(exprs.getStaticParamId());
-			} else {
-				x2cBlock.clearStaticParamId();
-			}
-
-
-			// evaluate the valueReal attributes of block parameters
-			x2cBlock.evaluateParameters();
-
-			// evaluate plain ids (evaluation errors are only logged)
-			try {
-				// Failures here are only logged, and the block is still returned.
-				x2cBlock.evalStaticParamId();
-			} catch (EvaluationException e) {
-				logger.info("Evaluation error: {}", e.getMessage());
-			}
+			setBlockParameters(x2cBlock, exprs);
 			
 			return (X2cBlock)logger.exit(x2cBlock);
 
@@ -440,6 +376,83 @@ public class X2cManager {
 			X2cEnvironmentScilabException xe = new X2cEnvironmentScilabException(e);
 			logger.throwing(xe);
 			throw xe;
+		}
+	}
+
+
+	/**
+	 * Fills the block from exprs: the selected implementation, the mask parameters, the CoT flag
+	 * and the static parameter id, then evaluates them.
+	 *
+	 * @param x2cBlock block to fill
+	 * @param exprs exprs from GUI
+	 * @throws Exception
+	 */
+	public static void setBlockParameters(X2cBlock x2cBlock, XcosExprs exprs) throws Exception {
+		// (remember selected implementation)
+		x2cBlock.setUsedImplementation(exprs.getImplementation());
+
+		// fill parameters into copied block
+		Mask mask = x2cBlock.getMask();
+		String maskParameterNames[] = mask.getMaskParameterNames();
+		for (int i=0; i<maskParameterNames.length; i++){
+			// for each mask parameter
+			master: {
+
+				String mpn = maskParameterNames[i];
+
+				// hack: not updating mask parameter representing the
+				// internal change of data type
+				if (( x2cBlock.getBlock() instanceof IoBlock )
+						&&
+						(mpn.equals("DataType"))){
+
+					logger.debug("skipping {}", mpn);
+					break master;
+
+				}
+
+
+				// Every other mask parameter name is looked up in exprs, and its data type is
+				// taken from the block's mask, not from exprs.
+				MaskParameter mp = mask.getMaskParameter(mpn);
+				MaskDataType mdt = mp.getMaskDataType();
+				X2cBlockParameterSimple param = exprs.getParameter(mpn);
+				param.setMaskParameterDataType(mdt);
+				x2cBlock.setBlockParameter(param);
+			}
+		}
+
+		/* next: fill "internal" parameters like cot
+		 * and static param id
+		 */
+
+		// cot flag
+		if (x2cBlock.getBlock() instanceof ControlBlock ) {
+			// The CoT flag is applied only to ControlBlocks. Other blocks ignore the exprs
+			// value.
+			x2cBlock.setCoT(exprs.isCoT());
+		}
+
+		// statid param id
+		if (exprs.isStaticParamId()) {
+			// The static id is cleared explicitly when exprs has none, so an id held by a
+			// block fetched from the model does not persist.
+			x2cBlock.setStaticParamId(exprs.getStaticParamId());
+		} else {
+			x2cBlock.clearStaticParamId();
+		}
+
+
+		// evaluate the valueReal attributes of block parameters
+		x2cBlock.evaluateParameters();
+
+		// evaluate plain ids (evaluation errors are only logged)
+		try {
+			// Failures here are only logged, and the block is still returned.
+			x2cBlock.evalStaticParamId();
+		} catch (EvaluationException e) {
+			logger.info("Evaluation error: {}", e.getMessage());
 		}
 	}
 
