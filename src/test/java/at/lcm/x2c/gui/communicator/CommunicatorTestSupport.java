@@ -169,6 +169,8 @@ class CommunicatorTestSupport extends TemporaryFolder {
 	/** Clicks a button of the next showing dialog, e.g. "OK", "Yes", "No". */
 	static void answer(String buttonText) throws Exception {
 		JDialog d = dialog();
+		// a dialog shown from a worker thread may be visible before it waits for input
+		idle();
 		click(button(d, buttonText));
 	}
 
