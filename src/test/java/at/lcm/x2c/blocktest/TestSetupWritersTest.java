@@ -83,8 +83,9 @@ public class TestSetupWritersTest {
 	@Test
 	public void writtenTestSetupCompiles() throws Exception {
 		File out = tmp.newFolder("out");
+		// the library header creates the shipped library's missing include folder
+		new LibraryIncludeWriter("General");
 		File inc = LibraryUtils.getControllerHeaderDirectory("General");
-		inc.mkdirs();
 		// the implementation headers <Block>_<Imp>.h, through Implementation's public call
 		List<String> impNames = new ArrayList<>();
 		for (Block block : LibraryUtils.getBlocks("General")) {
@@ -100,7 +101,6 @@ public class TestSetupWritersTest {
 		write(new File(convInc, "ConvFnc_Gain_FiP16.h"), "#include \"CommonFcts.h\"\n"
 				+ "void Gain_FiP16_InitMP(void); void Gain_FiP16_LoadMP(void); void Gain_FiP16_SaveMP(void);\n");
 
-		new LibraryIncludeWriter("General");
 		TestCommonWriter.main(new String[] { out.getPath() });
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -132,7 +132,6 @@ public class TestSetupWritersTest {
 	@Test
 	public void libraryHeaderWithoutBlocksCompiles() throws Exception {
 		new File(root, "Library/Empty/XML").mkdirs();
-		LibraryUtils.getControllerHeaderDirectory("Empty").mkdirs();
 		new LibraryIncludeWriter("Empty");
 		File header = new File(LibraryUtils.getControllerHeaderDirectory("Empty"), LibraryIncludeWriter.getIncludeFileName("Empty") + ".h");
 		write(new File(header.getParentFile(), "use.c"), "#include \"Empty.h\"\n#ifndef FUNCTIONS\n#error no FUNCTIONS\n#endif\n");

@@ -89,8 +89,10 @@ public class DocuJobsTest {
 		// frame program documentation through doxygen
 		File src = new File(project, "src");
 		src.mkdirs();
-		write(new File(src, "main.c"), "/** \\file main.c\n * \\brief Frame program. */\n/** Runs the model. */\nint main(void) { return 0; }\n");
-		write(new File(docDir, "Docu.doxyfile"), "INPUT = ../src\nGENERATE_HTML = YES\nGENERATE_LATEX = YES\nPDF_HYPERLINKS = NO\nQUIET = YES\n");
+		write(new File(src, "main.c"), "/** \\file main.c\n * \\brief Frame program. */\n/** Runs the model.\n * @param ticks number of steps */\n"
+				+ "int main(int ticks) { return ticks; }\n");
+		// doxygen's defaults: PDF hyperlinks on
+		write(new File(docDir, "Docu.doxyfile"), "INPUT = ../src\nGENERATE_HTML = YES\nGENERATE_LATEX = YES\nQUIET = YES\n");
 		ProjectDocu docu = new ProjectDocu(project.getPath(), "Demo");
 		assertTrue(docu.createDoxyDoc());
 		// Doxygen's sections sit one level lower, below the part

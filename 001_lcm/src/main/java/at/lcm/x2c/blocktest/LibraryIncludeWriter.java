@@ -59,6 +59,7 @@ public class LibraryIncludeWriter {
 	 * gets the include guard __FOO_H__.
 	 */
 	private void write(String libName) throws Exception {
+		LibraryUtils.getControllerHeaderDirectory(libName).mkdirs();
 		writer = new CodeWriter(new File(LibraryUtils.getControllerHeaderDirectory(libName), libName
 				+ ".h").toString(), 0, 120, "/*", "*/");
 		writer.writeHeader((BlockLicense) BlockLicense.readTemplate().get(2),

@@ -96,7 +96,8 @@ public class X2cParameterEditorGUI {
 			// the widget edits the block's own parameter, which getXcosExprs() writes back
 			x2cBlock.setBlockParameter(bp);
 			MaskDataType mdt = mp.getMaskDataType();
-			if (mdt instanceof MaskDouble) {
+			// the double widget edits one value; a matrix is shown read-only
+			if (mdt instanceof MaskDouble && ((MaskDouble) mdt).getData().isScalar()) {
 				root.add(new X2cParameterWidgetBlockParam_Double(editor, mp, bp));
 			} else if (mdt instanceof MaskComboBox) {
 				root.add(new X2cParameterWidgetBlockParam_Choice(editor, mp, bp));

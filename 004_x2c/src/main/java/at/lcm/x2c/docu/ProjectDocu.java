@@ -181,9 +181,15 @@ public class ProjectDocu extends Documentation
         texWriter.add("\\usepackage[Export]{" + "adjustbox} "
                 + "% package for automatic scaling of graphics" + EOL);
 
-        // tabularx tables with support for long tables
-        texWriter.add("\\usepackage{" + "tabu} " + "% tabularx tables with support for long tables"
-                + EOL);
+        File latexDir =
+                new File(this.projectPath + File.separator + "Documentation" + File.separator
+                        + "latex");
+        // tabularx tables with support for long tables; doxygen output brings its own copy
+        if (!latexDir.isDirectory())
+        {
+            texWriter.add("\\usepackage{" + "tabu} " + "% tabularx tables with support for long tables"
+                    + EOL);
+        }
 
         // allow spaces in graphic paths
         texWriter.add("\\usepackage[space]{" + "grffile} "
@@ -212,9 +218,6 @@ public class ProjectDocu extends Documentation
 
         texWriter.add(EOL);
 
-        File latexDir =
-                new File(this.projectPath + File.separator + "Documentation" + File.separator
-                        + "latex");
         // Only present after createDoxyDoc has produced latex output. This check must match the
         // one before the Frame Program part on line 725.
         if (latexDir.exists() && latexDir.isDirectory())
@@ -232,8 +235,8 @@ public class ProjectDocu extends Documentation
 
             texWriter.add("%\\usepackage{fixltx2e}" + EOL);
             texWriter.add("\\usepackage{calc}" + EOL);
-            // Doxygen's own copy of tabu clashes with tabu loaded above: mark it as loaded
-            texWriter.add("\\makeatletter\\@namedef{ver@tabu_doxygen.sty}{}\\makeatother" + EOL);
+            texWriter.add("\\usepackage{ifthen}" + EOL);
+            texWriter.add("\\usepackage{hyperref}" + EOL);
             texWriter.add("\\usepackage{latex/doxygen}" + EOL);
             texWriter.add(EOL);
 

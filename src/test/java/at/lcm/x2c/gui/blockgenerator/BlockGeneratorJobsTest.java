@@ -161,6 +161,13 @@ public class BlockGeneratorJobsTest {
 		});
 		addImplementation("Float64");
 		addPort(gui.mAddMaskInport, "u");
+		later(() -> gui.mAddCtrlParam.doClick());
+		answer("name=K", "value=12345");
+		// renaming the default implementation keeps it the default
+		edt(() -> {
+			type(gui.mImpName, "Float64b");
+			return null;
+		});
 		later(() -> gui.mLibConfig.doClick());
 		JLibrarySelection selection = (JLibrarySelection) waitFor(() -> {
 			for (Window w : Window.getWindows())
@@ -178,7 +185,7 @@ public class BlockGeneratorJobsTest {
 		later(() -> gui.mSaveBlock.doClick());
 		File file = chooseFile(null);
 		assertEquals(new File(tmp.getRoot(), "Library/TestLib/XML/Saved.xml").getCanonicalFile(), file.getCanonicalFile());
-		assertTrue(file.isFile());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains("DefaultImplementation=\"Float64b\""));
 
 		edt(() -> {
 			gui.mNew.doClick();
@@ -188,14 +195,15 @@ public class BlockGeneratorJobsTest {
 		later(() -> gui.mLoadBlock.doClick());
 		chooseFile(file);
 		assertEquals("Saved", gui.mBlock.getName());
-		assertArrayEquals(new String[] { "Float64" }, gui.mBlock.getExistingImplementationNames());
+		assertEquals("Float64b", gui.mBlock.getDefaultImplementation().getName());
+		assertEquals(12345.0, gui.mBlock.getDefaultImplementation().getControllerParameter("K").getData().getReal(0, 0), 0);
 		assertArrayEquals(new String[] { "u" }, gui.mBlock.getMask().getMaskInportNames());
 
 		ControlBlock loaded = gui.mBlock;
 		BlockGenerator other = edt(() -> new BlockGenerator(loaded));
 		try {
 			assertEquals("Saved", edt(() -> other.mBlockName.getText()));
-			assertEquals("Float64", edt(() -> other.mImpName.getText()));
+			assertEquals("Float64b", edt(() -> other.mImpName.getText()));
 		} finally {
 			SwingUtilities.invokeAndWait(() -> other.dispose());
 		}

@@ -146,6 +146,14 @@ public class RmiCommunicatorManagerTest {
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage().contains("NoSuchBlock"));
 		}
+		// the conversion's refusal reaches the client as text
+		try {
+			com.notifyChangeBlockMaskParameter(
+					new RmiMaskParameterUpdateEvent(this, "General", SUB, "Gain1", "Gain", "3.5"));
+			fail("out-of-range gain accepted");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Gain 3.5 is out of the FiP16 range"));
+		}
 	}
 
 	@Test

@@ -88,6 +88,14 @@ public class X2cParameterEditorXcosTest {
 
 		answer(dialog -> button(dialog.getContentPane(), "Cancel").doClick());
 		assertFalse(ed.runGUI());
+
+		// a matrix parameter comes back from the dialog unchanged
+		String[][] table = new X2cParameterEditor_Xcos("LookupTable1D", 0.001).getXcosExprs();
+		X2cParameterEditor_Xcos lut = new X2cParameterEditor_Xcos(table, "id2", 0.001);
+		answer(dialog -> button(dialog.getContentPane(), "OK").doClick());
+		assertTrue(lut.runGUI());
+		assertEquals("TableData", table[8][0]);
+		assertEquals(table[9][0], lut.getXcosExprs()[9][0]);
 	}
 
 	/** P3, P6, P8: a block's parameters are evaluated and converted; implementation parameters split by type. */

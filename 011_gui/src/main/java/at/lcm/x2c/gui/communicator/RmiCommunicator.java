@@ -230,7 +230,7 @@ class RmiCommunicator extends UnicastRemoteObject implements IRmiCommunicator {
 			}
 		} catch (Exception e) {
 			logger.catching(e);
-			throw logger.throwing(new RemoteException(e.getMessage(), e));
+			throw logger.throwing(new RemoteException(e.getMessage()));
 		} finally {
 			remoteChange = false;
 		}

@@ -72,6 +72,7 @@ public class ControllerParameterListener implements ActionListener {
 		param.setDescription(description.getText());
 		param.setDataType(ControllerDataType.fromName(type.getSelectedItem().toString()));
 		param.setValue(new TNumeric(value.getText().trim()));
+		param.updateData();
 		return true;
 	}
 }

@@ -63,9 +63,13 @@ public class ImpPropertyListener implements ActionListener, FocusListener, ItemL
 			Implementation imp = gui.getSelectedImp();
 			if (src == gui.mImpName && !gui.mImpName.getText().equals(imp.getName())) {
 				String name = gui.mImpName.getText();
+				boolean isDefault = imp == gui.mBlock.getDefaultImplementation();
 				imp.setName(name);
 				if (!imp.getName().equals(name)) {
 					throw new Exception("Invalid or existing implementation name '" + name + "'");
+				}
+				if (isDefault) {
+					gui.mBlock.setDefaultImplementation(name);
 				}
 				gui.refreshBlockInfo();
 				gui.mImplementations.setSelectedItem(name);
