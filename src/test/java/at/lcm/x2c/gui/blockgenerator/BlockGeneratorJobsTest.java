@@ -1,5 +1,6 @@
 package at.lcm.x2c.gui.blockgenerator;
 
+import static at.lcm.x2c.gui.communicator.CommunicatorTestSupport.onEdt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class BlockGeneratorJobsTest {
 
 	@Test
 	public void blockFieldsLicenseAndImplementations() throws Exception {
-		edt(() -> {
+		onEdt(() -> {
 			type(gui.mBlockName, "MyGain");
 			type(gui.mBlockPrompt, "My gain");
 			type(gui.mBlockDescription, "Multiplies");
@@ -80,12 +81,12 @@ public class BlockGeneratorJobsTest {
 		// a text that is no number is refused and the field shows the block's ID again
 		later(() -> type(gui.mBlockId, "x"));
 		closeDialog();
-		assertEquals("77", edt(() -> gui.mBlockId.getText()));
+		assertEquals("77", onEdt(() -> gui.mBlockId.getText()));
 
 		addImplementation("FiP16");
 		addImplementation("Float32");
 		assertArrayEquals(new String[] { "FiP16", "Float32" }, block.getExistingImplementationNames());
-		edt(() -> {
+		onEdt(() -> {
 			gui.mImplementations.setSelectedItem("Float32");
 			type(gui.mImpId, "3");
 			type(gui.mImpAuthor, "You");
@@ -117,7 +118,7 @@ public class BlockGeneratorJobsTest {
 		assertArrayEquals(new String[] { "In1" }, imp.getControllerInportNames());
 
 		// data type of the selected controller inport
-		edt(() -> {
+		onEdt(() -> {
 			gui.mCtrlInportList.setSelectedIndex(0);
 			gui.mCtrlInportDataType.setSelectedItem(ControllerDataType.FLOAT32.getName());
 			return null;
@@ -132,14 +133,14 @@ public class BlockGeneratorJobsTest {
 		assertEquals(3.0, imp.getControllerParameter("K").getData().getReal(0, 0), 0);
 		assertEquals(ControllerDataType.INT16, imp.getControllerParameter("K").getDataType());
 
-		edt(() -> {
+		onEdt(() -> {
 			gui.mAddVisualMatlab.doClick();
 			gui.mAddVisualScilabXcos.doClick();
 			return null;
 		});
 		assertEquals(2, block.getMask().getVisualizationNames().length);
 
-		edt(() -> {
+		onEdt(() -> {
 			gui.mRemoveMaskInport.doClick();
 			gui.mRemoveCtrlParam.doClick();
 			gui.mRemoveVisual.doClick();
@@ -155,7 +156,7 @@ public class BlockGeneratorJobsTest {
 
 	@Test
 	public void saveLoadAndOpenEditor() throws Exception {
-		edt(() -> {
+		onEdt(() -> {
 			type(gui.mBlockName, "Saved");
 			return null;
 		});
@@ -164,7 +165,7 @@ public class BlockGeneratorJobsTest {
 		later(() -> gui.mAddCtrlParam.doClick());
 		answer("name=K", "value=12345");
 		// renaming the default implementation keeps it the default
-		edt(() -> {
+		onEdt(() -> {
 			type(gui.mImpName, "Float64b");
 			return null;
 		});
@@ -175,7 +176,7 @@ public class BlockGeneratorJobsTest {
 					return w;
 			return null;
 		});
-		edt(() -> {
+		onEdt(() -> {
 			selection.libraries.setSelectedItem("TestLib");
 			selection.ok.doClick();
 			return null;
@@ -187,7 +188,7 @@ public class BlockGeneratorJobsTest {
 		assertEquals(new File(tmp.getRoot(), "Library/TestLib/XML/Saved.xml").getCanonicalFile(), file.getCanonicalFile());
 		assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8").contains("DefaultImplementation=\"Float64b\""));
 
-		edt(() -> {
+		onEdt(() -> {
 			gui.mNew.doClick();
 			return null;
 		});
@@ -200,10 +201,10 @@ public class BlockGeneratorJobsTest {
 		assertArrayEquals(new String[] { "u" }, gui.mBlock.getMask().getMaskInportNames());
 
 		ControlBlock loaded = gui.mBlock;
-		BlockGenerator other = edt(() -> new BlockGenerator(loaded));
+		BlockGenerator other = onEdt(() -> new BlockGenerator(loaded));
 		try {
-			assertEquals("Saved", edt(() -> other.mBlockName.getText()));
-			assertEquals("Float64b", edt(() -> other.mImpName.getText()));
+			assertEquals("Saved", onEdt(() -> other.mBlockName.getText()));
+			assertEquals("Float64b", onEdt(() -> other.mImpName.getText()));
 		} finally {
 			SwingUtilities.invokeAndWait(() -> other.dispose());
 		}
@@ -214,12 +215,12 @@ public class BlockGeneratorJobsTest {
 	private void addImplementation(String name) throws Exception {
 		later(() -> gui.mAddImp.doClick());
 		JOptionPane pane = waitForPane();
-		edt(() -> {
+		onEdt(() -> {
 			pane.setInputValue(name);
 			pane.setValue(JOptionPane.OK_OPTION);
 			return null;
 		});
-		edt(() -> null);
+		onEdt(() -> null);
 	}
 
 	private void addPort(javax.swing.JButton add, String name) throws Exception {
@@ -230,7 +231,7 @@ public class BlockGeneratorJobsTest {
 	/** Fills the named fields of the shown form (or answers YES with "YES") and presses OK. */
 	private void answer(String... values) throws Exception {
 		JOptionPane pane = waitForPane();
-		edt(() -> {
+		onEdt(() -> {
 			Object result = JOptionPane.OK_OPTION;
 			for (String v : values) {
 				if (v == null)
@@ -249,32 +250,32 @@ public class BlockGeneratorJobsTest {
 			pane.setValue(result);
 			return null;
 		});
-		edt(() -> null);
+		onEdt(() -> null);
 	}
 
 	/** Closes a message dialog and returns its message. */
 	private String closeDialog() throws Exception {
 		JOptionPane pane = waitForPane();
 		String msg = String.valueOf(pane.getMessage());
-		edt(() -> {
+		onEdt(() -> {
 			pane.setValue(JOptionPane.OK_OPTION);
 			return null;
 		});
-		edt(() -> null);
+		onEdt(() -> null);
 		return msg;
 	}
 
 	/** Approves the shown file chooser, with the given file or the proposed one. */
 	private File chooseFile(File file) throws Exception {
 		JFileChooser chooser = waitForShowing(JFileChooser.class, c -> true);
-		File f = edt(() -> {
+		File f = onEdt(() -> {
 			if (file != null)
 				chooser.setSelectedFile(file);
 			File selected = chooser.getSelectedFile();
 			chooser.approveSelection();
 			return selected;
 		});
-		edt(() -> null);
+		onEdt(() -> null);
 		return f;
 	}
 
@@ -297,7 +298,7 @@ public class BlockGeneratorJobsTest {
 
 	private static Object waitFor(Callable<Object> probe) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			Object o = edt(probe);
+			Object o = onEdt(probe);
 			if (o != null)
 				return o;
 			Thread.sleep(100);
@@ -339,23 +340,6 @@ public class BlockGeneratorJobsTest {
 		else
 			for (FocusListener l : field.getFocusListeners())
 				l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
-	}
-
-	private static <T> T edt(Callable<T> c) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] ex = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = c.call();
-			} catch (Exception e) {
-				ex[0] = e;
-			}
-		});
-		if (ex[0] != null)
-			throw ex[0];
-		@SuppressWarnings("unchecked")
-		T t = (T) result[0];
-		return t;
 	}
 
 	private static void later(Runnable r) {

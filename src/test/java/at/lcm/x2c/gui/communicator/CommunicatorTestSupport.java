@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
  * message dialogs, all on the event dispatch thread. As a rule it is the test's temporary folder
  * and closes the windows and the stand-in target of the test afterwards.
  */
-class CommunicatorTestSupport extends TemporaryFolder {
+public class CommunicatorTestSupport extends TemporaryFolder {
 
 	private TargetBoard board;
 
@@ -51,7 +51,7 @@ class CommunicatorTestSupport extends TemporaryFolder {
 		super.after();
 	}
 
-	static <T> T onEdt(Callable<T> call) throws Exception {
+	public static <T> T onEdt(Callable<T> call) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Exception> error = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {

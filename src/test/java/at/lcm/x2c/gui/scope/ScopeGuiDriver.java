@@ -1,5 +1,7 @@
 package at.lcm.x2c.gui.scope;
 
+import static at.lcm.x2c.gui.communicator.CommunicatorTestSupport.onEdt;
+
 import at.lcm.x2c.gui.scope.channelconfig.ChannelConfigPane;
 import at.lcm.x2c.scope.Scope;
 import at.lcm.x2c.scope.ScopeTestBench;
@@ -14,7 +16,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -87,22 +88,6 @@ public class ScopeGuiDriver extends ExternalResource {
         opened.add(gui);
         waitFor(() -> gui.isShowing());
         return gui;
-    }
-
-    static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> error = new AtomicReference<Exception>();
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null) {
-            throw error.get();
-        }
-        return result.get();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import at.lcm.x2c.gui.communicator.CommunicatorTestSupport;
 import at.lcm.x2c.scope.AddressSource;
 import at.lcm.x2c.scope.Scope;
 import at.lcm.x2c.scope.ScopeTestBench;
@@ -40,7 +41,7 @@ public class ScopeMapFileTest {
         Scope scope = bench.newScope(null);
         ScopeGui gui = driver.open(scope);
         JSourcePane pane = ScopeGuiDriver.channelSourcePanes(gui).get(0);
-        Component entry = ScopeGuiDriver.onEdt(() -> {
+        Component entry = CommunicatorTestSupport.onEdt(() -> {
             pane.mSourceType.setSelectedItem(SourceType.VARNAME.toString());
             return pane.mSourceType.getRenderer().getListCellRendererComponent(new JList<Object>(),
                     SourceType.VARNAME.toString(), 3, false, false);

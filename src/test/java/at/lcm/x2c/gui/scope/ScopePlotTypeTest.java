@@ -3,6 +3,7 @@ package at.lcm.x2c.gui.scope;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import at.lcm.x2c.gui.communicator.CommunicatorTestSupport;
 import at.lcm.x2c.gui.scope.plotview.PlotViewPane;
 import at.lcm.x2c.scope.AddressSource;
 import at.lcm.x2c.scope.Scope;
@@ -57,7 +58,7 @@ public class ScopePlotTypeTest {
                 .contains("<PlotType>DOTS</PlotType>"));
 
         ScopeGui next = driver.open(bench.newScope(bench.mapFile));
-        assertEquals("Dots", ScopeGuiDriver.onEdt(() -> selected(next)));
+        assertEquals("Dots", CommunicatorTestSupport.onEdt(() -> selected(next)));
     }
 
     /** Text of the ticked Plot > Type item. */
@@ -75,7 +76,7 @@ public class ScopePlotTypeTest {
 
     /** Pixels in the colour of channel 0 right of the legend when the plot is painted. */
     private static int curvePixels(ScopeGui gui, Scope scope) throws Exception {
-        return ScopeGuiDriver.onEdt(() -> {
+        return CommunicatorTestSupport.onEdt(() -> {
             PlotViewPane plot = ScopeGuiDriver.find(gui.getContentPane(), PlotViewPane.class).get(0);
             BufferedImage image = new BufferedImage(plot.getWidth(), plot.getHeight(), BufferedImage.TYPE_INT_RGB);
             plot.paint(image.getGraphics());

@@ -2,6 +2,7 @@ package at.lcm.x2c.gui.scope;
 
 import static org.junit.Assert.assertEquals;
 
+import at.lcm.x2c.gui.communicator.CommunicatorTestSupport;
 import at.lcm.x2c.scope.AddressSource;
 import at.lcm.x2c.scope.Scope;
 import at.lcm.x2c.scope.ScopeTestBench;
@@ -27,7 +28,7 @@ public class ScopeSamplingTest {
         Scope scope = bench.newScope(bench.mapFile);
         ScopeGui gui = driver.open(scope);
         // channel 0 samples TestVar16, seven wide channels keep each capture short
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             scope.getChannelConfig(0).setSource(
                     new AddressSource(BigInteger.valueOf(ScopeTestBench.TEST_VAR16), ControllerDataType.INT16));
             for (int i = 1; i < 8; i++) {
@@ -41,7 +42,7 @@ public class ScopeSamplingTest {
         });
         bench.protocol.putRAMBlock16Bit(ScopeTestBench.TEST_VAR16, 0x4000);
 
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             ScopeGuiDriver.button(gui.getContentPane(), "Single").doClick();
             return null;
         });
@@ -54,7 +55,7 @@ public class ScopeSamplingTest {
             assertEquals(0.5, value, 1e-9);
         }
 
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             ScopeGuiDriver.button(gui.getContentPane(), "Continuous").doClick();
             return null;
         });
@@ -62,7 +63,7 @@ public class ScopeSamplingTest {
         bench.protocol.putRAMBlock16Bit(ScopeTestBench.TEST_VAR16, 0xC000);
         int before = scope.getUpdateCount();
         ScopeGuiDriver.waitFor(() -> scope.getUpdateCount() >= before + 2);
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             ScopeGuiDriver.button(gui.getContentPane(), "Stop").doClick();
             return null;
         });
@@ -75,7 +76,7 @@ public class ScopeSamplingTest {
         }
 
         // closing the window ends continuous sampling too
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             ScopeGuiDriver.button(gui.getContentPane(), "Continuous").doClick();
             return null;
         });

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import at.lcm.x2c.gui.communicator.CommunicatorTestSupport;
 import at.lcm.x2c.gui.scope.channelconfig.ChannelConfigPane;
 import at.lcm.x2c.scope.BlockPortSource;
 import at.lcm.x2c.scope.ChannelConfig;
@@ -49,14 +50,14 @@ public class ScopeSettingsTest {
 
         assertConfigured(loaded);
         // the panes show the loaded values
-        String gainAndOffset = ScopeGuiDriver.onEdt(() -> {
+        String gainAndOffset = CommunicatorTestSupport.onEdt(() -> {
             ChannelConfigPane pane = ScopeGuiDriver.find(gui2.getContentPane(), ChannelConfigPane.class).get(0);
             List<JTextField> fields = ScopeGuiDriver.find(pane, JTextField.class);
             fields.removeIf(field -> field.getParent() != pane);
             return fields.get(0).getText() + " " + fields.get(1).getText();
         });
         assertEquals("2.0 0.5", gainAndOffset);
-        assertTrue(ScopeGuiDriver.onEdt(() -> ScopeGuiDriver.enableBoxes(gui2).get(2).isSelected()));
+        assertTrue(CommunicatorTestSupport.onEdt(() -> ScopeGuiDriver.enableBoxes(gui2).get(2).isSelected()));
     }
 
     /** An old ScopeConfig.xml is read at start, written as ScopeGuiConfig.xml and removed. */

@@ -3,6 +3,7 @@ package at.lcm.x2c.gui.scope;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import at.lcm.x2c.gui.communicator.CommunicatorTestSupport;
 import at.lcm.x2c.scope.AddressSource;
 import at.lcm.x2c.scope.BlockPortSource;
 import at.lcm.x2c.scope.IoBlockSource;
@@ -36,7 +37,7 @@ public class ScopeSourcesTest {
         Scope scope = bench.newScope(bench.mapFile);
         ScopeGui gui = driver.open(scope);
         List<JSourcePane> panes = ScopeGuiDriver.channelSourcePanes(gui);
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             panes.get(0).mSourceType.setSelectedItem(SourceType.VARNAME.toString());
             panes.get(0).mVarName.setSelectedItem("TestVar16");
             panes.get(1).mSourceType.setSelectedItem(SourceType.BLOCKPORT.toString());
@@ -75,7 +76,7 @@ public class ScopeSourcesTest {
         }
         bench.protocol.putRAMBlock32Bit(ScopeTestBench.TEST_VAR32, 0x20000000L);
 
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             ScopeGuiDriver.button(gui.getContentPane(), "Single").doClick();
             return null;
         });

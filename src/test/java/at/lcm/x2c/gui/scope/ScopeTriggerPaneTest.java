@@ -2,6 +2,7 @@ package at.lcm.x2c.gui.scope;
 
 import static org.junit.Assert.assertEquals;
 
+import at.lcm.x2c.gui.communicator.CommunicatorTestSupport;
 import at.lcm.x2c.gui.scope.triggerconfig.TrgConfigPane;
 import at.lcm.x2c.scope.Scope;
 import at.lcm.x2c.scope.ScopeTestBench;
@@ -28,16 +29,16 @@ public class ScopeTriggerPaneTest {
     public void takesTheDelayOverTheWholeSliderRange() throws Exception {
         Scope scope = bench.newScope(bench.mapFile);
         ScopeGui gui = driver.open(scope);
-        TrgConfigPane pane = ScopeGuiDriver.onEdt(
+        TrgConfigPane pane = CommunicatorTestSupport.onEdt(
                 () -> ScopeGuiDriver.find(gui.getContentPane(), TrgConfigPane.class).get(0));
         JSlider slider = ScopeGuiDriver.find(pane, JSlider.class).get(0);
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             ((JComboBox<?>) pane.getComponent(1)).setSelectedItem(TriggerConfig.TriggerMode.NORMAL);
             slider.setValue(-100);
             return null;
         });
         assertEquals(-1.0, scope.getTriggerConfig().getDelay(), 0);
-        ScopeGuiDriver.onEdt(() -> {
+        CommunicatorTestSupport.onEdt(() -> {
             slider.setValue(100);
             return null;
         });
