@@ -46,7 +46,7 @@ public class FileUtils {
 	 * Deletes a file or a directory with its content.
 	 */
 	public static void delete(File file) throws IOException {
-		File[] children = file.listFiles();
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
 		if (children != null)
 			for (File child : children)
 				delete(child);
