@@ -420,7 +420,7 @@ public class ParameterTest extends OutportTest {
         }
         for (Integer curIndex = 0; curIndex < configs.size(); curIndex++) {
             if (configs.get(curIndex).isTestFinished) {
-                if(configs.get(curIndex).cycles < minCycles) {
+                if(cntCases == 0 || configs.get(curIndex).cycles < minCycles) {
                     minCycles = configs.get(curIndex).cycles;
                 }
                 if(configs.get(curIndex).cycles > maxCycles) {
