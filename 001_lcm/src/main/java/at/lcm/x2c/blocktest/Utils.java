@@ -64,7 +64,26 @@ public class Utils {
 		if (value == null) {
 			return "---";
 		}
-		return value.getString().replaceAll("([&%$#_{}])", "\\\\$1");
+		return escapeTex(value.getString());
+	}
+
+	/** Escapes the LaTeX special characters of a text. */
+	private static String escapeTex(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '\\') {
+				sb.append("\\textbackslash{}");
+			} else if (c == '~') {
+				sb.append("\\textasciitilde{}");
+			} else if (c == '^') {
+				sb.append("\\textasciicircum{}");
+			} else if ("&%$#_{}".indexOf(c) >= 0) {
+				sb.append('\\').append(c);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/** Report text of any value. */
