@@ -33,6 +33,7 @@ public class Freescale extends ProcessorInfo {
 		
 		BufferedReader mapFileReader = new BufferedReader(new FileReader(mapFile));		
 		MapFileData mapContent = new MapFileData();
+		try {
 		
 		String curLine;
 		String curSection = null;
@@ -83,7 +84,9 @@ public class Freescale extends ProcessorInfo {
 			
 		} while (curLine != null);
 		
-		mapFileReader.close();
+		} finally {
+			mapFileReader.close();
+		}
 		
 		return mapContent;
 		
