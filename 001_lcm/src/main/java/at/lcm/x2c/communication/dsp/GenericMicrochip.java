@@ -35,6 +35,7 @@ public class GenericMicrochip extends ProcessorInfo {
 		// throws, because readLine then returns null.
 		BufferedReader mapReader = new BufferedReader(new FileReader(mapFile));
 		MapFileData mapContent = new MapFileData();
+		try {
 
 		// Data memory
 		while (!mapReader.readLine().startsWith("External Symbols in Data Memory (by address)"));
@@ -46,7 +47,9 @@ public class GenericMicrochip extends ProcessorInfo {
 		// skip first line with table header
 		readAddressBlock(mapReader, mapContent);
 
-		mapReader.close();
+		} finally {
+			mapReader.close();
+		}
 
 		return mapContent;
 
