@@ -42,6 +42,7 @@ public class Microchip extends ProcessorInfo {
 		// throws, because readLine then returns null.
 		BufferedReader mapReader = new BufferedReader(new FileReader(mapFile));
 		MapFileData mapContent = new MapFileData();
+		try {
 		
 		// Data memory
 		while (!mapReader.readLine().startsWith("External Symbols in Data Memory (by address)"));
@@ -53,7 +54,9 @@ public class Microchip extends ProcessorInfo {
 		// skip first line with table header
 		readAddressBlock(mapReader, mapContent);
 
-		mapReader.close();
+		} finally {
+			mapReader.close();
+		}
 
 		return mapContent;
 
