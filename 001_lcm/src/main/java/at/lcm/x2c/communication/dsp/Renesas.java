@@ -34,6 +34,7 @@ public class Renesas extends ProcessorInfo {
 		
 		BufferedReader reader  = new BufferedReader(new FileReader(mapFile));
 		MapFileData data = new MapFileData();
+		try {
 		
 		// find beginning of section
 		String curLine;
@@ -83,7 +84,9 @@ public class Renesas extends ProcessorInfo {
 			
 		}
 		
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		
 		return data;
 
