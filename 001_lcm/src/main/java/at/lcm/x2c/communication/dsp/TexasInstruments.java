@@ -33,7 +33,7 @@ public class TexasInstruments extends ProcessorInfo {
 		
 		BufferedReader reader = new BufferedReader(new FileReader(mapFile));
 		
-		// The reader is closed both on success and when an IOException is rethrown.
+		// The reader is closed both on success and when an exception is rethrown.
 		try {
 			MapFileData mapData = getMapFileContentCommon(reader);
 			reader.close();
@@ -41,6 +41,9 @@ public class TexasInstruments extends ProcessorInfo {
 		} catch (IOException ioEx) {
 			reader.close();
 			throw ioEx;
+		} catch (RuntimeException rtEx) {
+			reader.close();
+			throw rtEx;
 		}
 
 	}
