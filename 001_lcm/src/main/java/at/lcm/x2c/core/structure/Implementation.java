@@ -1469,8 +1469,8 @@ public class Implementation extends BlockComponent
             cw.writeLine("}", TAB_0);
             cw.writeNewLine();
             
-            // Summed in the Load loop below and read by the Save frame-length check. It stays 0
-            // when no Load function is generated.
+            // Summed in the Save section below and read by the Save frame-length check, whether or
+            // not a Load function is generated.
             int noSaveBytes = 0;
             
             // Load
@@ -1585,16 +1585,6 @@ public class Implementation extends BlockComponent
                             }
                         }
                     }
-                    if (param.isSaveable())
-                    {
-                        if (!param.isFlashArray())
-                        {
-                            if (param.isArray())
-                                noSaveBytes += param.getDataType().getByteSize() * param.getRamArraySize();
-                            else
-                                noSaveBytes += param.getDataType().getByteSize();
-                        }
-                    }
                 }
                 // Emitted as a uint8 literal, so the returned size only holds up to 255 bytes.
                 cw.writeLine("loadSize = (uint8)" + Integer.toString(noLoadBytes) + ";", TAB_1);
@@ -1627,6 +1617,8 @@ public class Implementation extends BlockComponent
                 boolean hasFloat64 = false;
                 for (ControllerParameter param : this.controllerParameters)
                 {
+                    if (param.isSaveable() && !param.isFlashArray())
+                        noSaveBytes += param.isArray() ? param.getDataType().getByteSize() * param.getRamArraySize() : param.getDataType().getByteSize();
                     if (param.getDataType().equals(ControllerDataType.FLOAT32))
                     {
                         if (param.isSaveable())
