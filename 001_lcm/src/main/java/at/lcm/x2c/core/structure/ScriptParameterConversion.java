@@ -316,6 +316,7 @@ public class ScriptParameterConversion implements ParameterConversion {
 		// conversion code, documented outputs. The user code sections are the only places meant
 		// for hand-written code.
 		CodeWriter cw = getCodeWriter(libRootPath, getConvertScriptName());
+		try {
 
 		// File header
 		cw.writeHeader(this.implementation.getDedicatedBlock().getLicense(), this.language.progLanguage);
@@ -341,7 +342,9 @@ public class ScriptParameterConversion implements ParameterConversion {
 		writeControllerParameterList(cw);
 		cw.writeNewLine();
 
-		cw.close();
+		} finally {
+			cw.close();
+		}
 	}
 
 	/**
@@ -353,6 +356,7 @@ public class ScriptParameterConversion implements ParameterConversion {
 	 */
 	private void writeRevertFile(File libRootPath) throws Exception {
 		CodeWriter cw = getCodeWriter(libRootPath, getRevertScriptName());
+		try {
 
 		// File header
 		cw.writeHeader(this.implementation.getDedicatedBlock().getLicense(), this.language.progLanguage);
@@ -381,7 +385,9 @@ public class ScriptParameterConversion implements ParameterConversion {
 		writeMaskParameterList(cw);
 		cw.writeNewLine();
 
-		cw.close();
+		} finally {
+			cw.close();
+		}
 	}
 
 	/**
