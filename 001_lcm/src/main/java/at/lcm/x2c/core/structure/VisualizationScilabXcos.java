@@ -147,7 +147,9 @@ public class VisualizationScilabXcos extends Visualization {
 		writeItems(xmlWriter, XML_SCRIPTPLOT, scriptPlotSection);
 		writeItems(xmlWriter, XML_SCRIPTSTYLE, scriptStyle);
 		xmlWriter.writeStartElement(XML_ICONDEFAULTSIZE);
-		xmlWriter.writeCharacters(blockIconDefaultSize);
+		if (blockIconDefaultSize != null) {
+			xmlWriter.writeCharacters(blockIconDefaultSize);
+		}
 		xmlWriter.writeEndElement();
 		xmlWriter.writeEndElement(); // Visualization
 	}
