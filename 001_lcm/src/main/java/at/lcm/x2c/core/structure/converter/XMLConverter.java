@@ -40,42 +40,51 @@ public class XMLConverter {
 
     private void loadVersion() throws Exception {
         FileInputStream fis = new FileInputStream(file);
-        XMLInputFactory inputFactory = XMLInputFactory.newInstance();
-        inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(fis);
-
-        // Only the first event after the document start counts. A comment there is taken as the
-        // version; anything else means V.0.0.
-        xmlReader.next();
-        if (xmlReader.getEventType() == XMLStreamConstants.COMMENT) {
-            oldVersion = getVersionCode(xmlReader.getText());
-            xmlReader.next();
-        } else {
-            oldVersion = getVersionCode("V.0.0");
+        try {
+            XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(fis);
+            try {
+                // Only the first event after the document start counts. A comment there is taken as the
+                // version; anything else means V.0.0.
+                xmlReader.next();
+                if (xmlReader.getEventType() == XMLStreamConstants.COMMENT) {
+                    oldVersion = getVersionCode(xmlReader.getText());
+                    xmlReader.next();
+                } else {
+                    oldVersion = getVersionCode("V.0.0");
+                }
+            } finally {
+                xmlReader.close();
+            }
+        } finally {
+            fis.close();
         }
-        xmlReader.close();
-        fis.close();
     }
 
     private void loadXML(File file) throws Exception {
         FileInputStream fis = new FileInputStream(file);
-        XMLInputFactory inputFactory = XMLInputFactory.newInstance();
-        inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(fis);
+        try {
+            XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(fis);
+            try {
+                while (xmlReader.getEventType() != XMLStreamConstants.START_ELEMENT) {
+                    xmlReader.next();
+                }
+                node = new XMLNode(xmlReader);
 
-        while (xmlReader.getEventType() != XMLStreamConstants.START_ELEMENT) {
-            xmlReader.next();
+                // After XMLNode has read the root element, the reader must stand on END_DOCUMENT,
+                // otherwise the file is rejected.
+                if (xmlReader.getEventType() != XMLStreamConstants.END_DOCUMENT) {
+                    throw new XMLStreamException("Error reading XML file");
+                }
+            } finally {
+                xmlReader.close();
+            }
+        } finally {
+            fis.close();
         }
-        node = new XMLNode(xmlReader);
-
-        // After XMLNode has read the root element, the reader must stand on END_DOCUMENT,
-        // otherwise the file is rejected.
-        if (xmlReader.getEventType() != XMLStreamConstants.END_DOCUMENT) {
-            throw new XMLStreamException("Error reading XML file");
-        }
-
-        xmlReader.close();
-        fis.close();
     }
 
     private void saveXML(File file) throws Exception {
