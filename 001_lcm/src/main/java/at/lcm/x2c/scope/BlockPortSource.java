@@ -65,6 +65,7 @@ public class BlockPortSource extends SourceConfigType {
         blockport2address(strBlock, strPort);
         this.blockName = strBlock;
         this.portName = strPort;
+        this.block = this.scope.getModel().getBlock(strBlock);
     }
 
     /**
@@ -162,13 +163,14 @@ public class BlockPortSource extends SourceConfigType {
             for (String curOutport : outports) {
                 // Outports are aligned and stepped by their own data type. By this point the walk
                 // has already passed every inport slot.
-                curAddr = dspInfo.checkNextAddress(curAddr, ctrlDataType);
+                final ControllerDataType curType = curBlock.getUsedControllerOutport(curOutport).getDataType();
+                curAddr = dspInfo.checkNextAddress(curAddr, curType);
                 if (porttype == PortType.OUTPORT && curOutport.equals(portName)) {
                     this.address = BigInteger.valueOf(curAddr);
                     this.dataType = ctrlDataType;
                     return;
                 } else {
-                    curAddr = dspInfo.getNextBaseAddress(curAddr, ctrlDataType, 1L);
+                    curAddr = dspInfo.getNextBaseAddress(curAddr, curType, 1L);
                 }
             }
         }
