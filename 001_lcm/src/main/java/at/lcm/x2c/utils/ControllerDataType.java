@@ -79,7 +79,7 @@ public enum ControllerDataType
 	 * Obtains a ControllerDataType object from a name
 	 * @param name type name
 	 * @return the matching data type
-	 * @throws IllegalStateException no data type has the given name
+	 * @throws IllegalArgumentException no data type has the given name
 	 */
     public static ControllerDataType fromName(String name)
             throws IllegalArgumentException
@@ -91,6 +91,6 @@ public enum ControllerDataType
                 }
             }
         }
-        throw new IllegalStateException("Invalid type: " + name);
+        throw new IllegalArgumentException("Invalid type: " + name);
     }
 }
