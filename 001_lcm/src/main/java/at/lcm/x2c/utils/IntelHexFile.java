@@ -241,11 +241,24 @@ public class IntelHexFile implements Iterable<IntelHexRecord>, HexFile
 		int hiAddr = address.shiftRight(16).intValue();
 		int loAddr = address.and(new BigInteger("FFFF", 16)).intValue();
 		
-		if (hiAddr > 0) {
-			// Append ELA record if address offset is nonzero
+		if (hiAddr > 0 || currentUpperAddress() != 0) {
+			// Append ELA record if address offset is nonzero or an earlier offset must be reset
 			records.add(IntelHexRecord.createELARecord(hiAddr));
 		}
 		records.add(IntelHexRecord.createDataRecord(loAddr, data));
+	}
+
+	// Returns the upper address set by the last ELA record, or 0 if there is none
+	private int currentUpperAddress()
+	{
+		int offset = 0;
+		for (IntelHexRecord record : records) {
+			if (record.getType() == IntelHexRecord.TYPE_ELA) {
+				short[] elaData = record.getData();
+				offset = (elaData[0] << 8) + elaData[1];
+			}
+		}
+		return offset;
 	}
 
 	@Override
