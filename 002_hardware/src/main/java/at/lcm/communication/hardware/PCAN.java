@@ -173,7 +173,11 @@ public class PCAN extends HwInterface
         // The hook is registered before Initialize so that the channel is uninitialised if the JVM
         // exits while it is open.
         Runtime.getRuntime().addShutdownHook( shutdownThread );
-        pcan.Initialize( channel, baudrate,  TPCANType.PCAN_TYPE_NONE, 0, (short) 0 );
+        TPCANStatus status = pcan.Initialize( channel, baudrate,  TPCANType.PCAN_TYPE_NONE, 0, (short) 0 );
+        if ( status != TPCANStatus.PCAN_ERROR_OK ) {
+            Runtime.getRuntime().removeShutdownHook( shutdownThread );
+            throw new IOException( "Error initializing PCAN channel: " + status );
+        }
         // Only frames with exactly rxId pass. A changed rxId takes effect only on the next fopen.
         pcan.FilterMessages(channel, rxId, rxId, mode);
         pcan.Reset(channel);
@@ -219,8 +223,11 @@ public class PCAN extends HwInterface
      * @param isExtended true if an extended ID is used
      */
     public void setTimedMessage(int id, short[] data, long delay, boolean isExtended) {
-        // Any previous entry for this id is replaced here without being stopped.
-        timedMsg.put(id, new TimedMessage(this, id, data, delay, isExtended));
+        // Any previous entry for this id is stopped and replaced here.
+        TimedMessage old = timedMsg.put(id, new TimedMessage(this, id, data, delay, isExtended));
+        if (old != null) {
+            old.stop();
+        }
     }
 
     /**
@@ -518,6 +525,7 @@ public class PCAN extends HwInterface
     }
 
     public void setRxId( int rxId ) {
+        this.rxId = rxId;
         // The filter is first opened fully, then narrowed to the single given id.
         clearFilter();
         addFilter( rxId );
@@ -596,7 +604,7 @@ public class PCAN extends HwInterface
         private long delay;
         private CanMessage msg;
         private PCAN pcan;
-        private boolean abort = false;
+        private volatile boolean abort = false;
 
         TimedMessage(PCAN owner, int id, short[] data, long delay, boolean isExtended) {
             pcan = owner;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 import at.lcm.communication.hardware.PCAN;
 import at.lcm.x2c.target.TargetBoard;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -74,6 +76,12 @@ public class LNetPcanTest {
 				assertArrayEquals(data, protocol.getRAMBlock8Bit(0x20000040L, data.length));
 				protocol.fclose();
 			}
+		}
+		try {
+			new PCAN().fopen();
+			fail("opened without a reachable bus");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("PCAN_ERROR_ILLHW"));
 		}
 	}
 }
