@@ -507,6 +507,7 @@ public class Serial extends HwInterface {
   @Override
 	public void fopen() throws IOException {
 		logger.entry();
+		CommPort openedPort = null;
 		try {
 			// The steps run in order: look up the port, open it (waiting up to 2000 ms if another
 			// owner holds it), apply line parameters and flow control, set a 2000 ms receive
@@ -515,6 +516,7 @@ public class Serial extends HwInterface {
 					.getPortIdentifier(portName);
 			logger.debug("Opening connection");
 			connection = portIdentifier.open(this.getClass().getName(), 2000);
+			openedPort = connection;
 			SerialPort serialPort = (SerialPort) connection;
 			serialPort.setSerialPortParams(baudrate, databits.getDriverValue(),
 					stopbits.getDriverValue(), parity.getDriverValue());
@@ -530,6 +532,10 @@ public class Serial extends HwInterface {
 			throw logger.throwing(new IOException("Port '" + portName
 					+ "' is in use", piuEx.getCause()));
 		} catch (Exception ex) {
+			if (openedPort != null) {
+				openedPort.close();
+				connection = null;
+			}
 			throw logger
 					.throwing(new IOException("Other error", ex.getCause()));
 		}
