@@ -144,6 +144,11 @@ public class X2cParameterEditorGUI {
 		btnOk.addActionListener(e -> {
 			if (chkStaticId.isSelected()) {
 				updateStaticId.run();
+				try {
+					x2cBlock.evalStaticParamId();
+				} catch (EvaluationException ex) {
+					return;
+				}
 			}
 			editor.setIsResultValid(true);
 			dialog.dispose();

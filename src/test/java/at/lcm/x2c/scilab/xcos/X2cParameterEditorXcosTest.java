@@ -89,6 +89,18 @@ public class X2cParameterEditorXcosTest {
 		answer(dialog -> button(dialog.getContentPane(), "Cancel").doClick());
 		assertFalse(ed.runGUI());
 
+		// OK with a static id that does not evaluate keeps the dialog open
+		answer(dialog -> {
+			button(dialog.getContentPane(), "Static parameter ID").setSelected(true);
+			List<JTextField> fields = fields(dialog.getContentPane(), new ArrayList<JTextField>());
+			fields.get(fields.size() - 1).setText("noSuchVar");
+			button(dialog.getContentPane(), "OK").doClick();
+			if (dialog.isShowing()) {
+				button(dialog.getContentPane(), "Cancel").doClick();
+			}
+		});
+		assertFalse("OK accepted a static id that does not evaluate", ed.runGUI());
+
 		// a matrix parameter comes back from the dialog unchanged
 		String[][] table = new X2cParameterEditor_Xcos("LookupTable1D", 0.001).getXcosExprs();
 		X2cParameterEditor_Xcos lut = new X2cParameterEditor_Xcos(table, "id2", 0.001);
