@@ -114,12 +114,14 @@ public class X2cParameterEditor_Xcos extends X2cParameterEditor {
                     } else {
                         xcp.doubleParameter_names.add(cp.getName());
                         TNumeric cpd = cp.getData();
-                        // Both branches take the real part of element (0, 0).
+                        // Only real scalars are taken. Anything else throws, and the catch below
+                        // wraps the error.
                         if (cpd.isScalar() && cpd.isReal()) {
                             xcp.doubleParameter_values.add((Double) cpd.getReal(0, 0));
                         } else {
-                            // non-scalar values fall back to the first element
-                            xcp.doubleParameter_values.add((Double) cpd.getReal(0, 0));
+                            RuntimeException e = new RuntimeException("Controllerparameter is not a real valued scalar");
+                            logger.throwing(e);
+                            throw e;
                         }
                     }
                 }
