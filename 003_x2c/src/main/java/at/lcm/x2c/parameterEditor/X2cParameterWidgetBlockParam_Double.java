@@ -205,10 +205,10 @@ public class X2cParameterWidgetBlockParam_Double extends X2cParameterWidgetBlock
 		blockParameter.eval();
 		String evalResultStr = blockParameter.getEvaluationResultStr();
 		String evalParameterValueStr  = blockParameter.getParameterValueStr();
-		// Stays 0.0 when evaluation yields no value. Only element (0,0) is shown.
+		// Stays 0.0 when evaluation yields no numeric value. Only element (0,0) is shown.
 		double evalParameterValue = 0.0;
 		TData tmp = blockParameter.getParameterValue();
-		if (tmp!=null) {
+		if (tmp instanceof TNumeric) {
 			TNumeric v = (TNumeric) tmp;
 			evalParameterValue = v.getReal(0, 0); 
 		}
