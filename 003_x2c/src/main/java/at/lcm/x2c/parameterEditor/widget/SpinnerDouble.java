@@ -42,9 +42,14 @@ public class SpinnerDouble extends JSpinner {
 				format = e.getAttribute("Format").isEmpty() ? format : e.getAttribute("Format");
 			} catch (Exception e) {
 				logger.warn("invalid spinner configuration >{}<: {}", config, e.getMessage());
+				min = null;
+				max = null;
+				step = 1.0;
+				format = "0.0#####";
 			}
 		}
-		setModel(new SpinnerNumberModel(Double.valueOf(0.0), min, max, Double.valueOf(step)));
+		double initial = (min != null && min > 0.0) ? min : (max != null && max < 0.0) ? max : 0.0;
+		setModel(new SpinnerNumberModel(Double.valueOf(initial), min, max, Double.valueOf(step)));
 		setEditor(new JSpinner.NumberEditor(this, format));
 	}
 
