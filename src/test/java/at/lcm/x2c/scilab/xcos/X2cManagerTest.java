@@ -126,6 +126,8 @@ public class X2cManagerTest {
 
 		m.resetModel();
 		assertFalse(m.getBlock(exprs(lim), lim.getId(), 0).isPartOfModel());
+		m.updateModel();
+		assertTrue("model rebuilt after reset", m.getBlock(exprs(lim), lim.getId(), 0).isPartOfModel());
 	}
 
 	/** M5-M7: a block's "set" reads the model's block (same model id) or a fresh library block. */

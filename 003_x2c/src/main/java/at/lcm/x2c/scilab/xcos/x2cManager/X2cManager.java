@@ -254,10 +254,11 @@ public class X2cManager {
 	private void sendModel2Communicator() throws RemoteException, Exception {
 		// The liveness check is a remote call and clears the communicator if it fails. Library
 		// paths are sent before the model.
-		if (isCommunicatorConnected()) {
+		IRmiCommunicator comm = communicator;
+		if ((comm != null) && isCommunicatorConnected()) {
 			List<File> libPaths = x2cLibraryManager.getLibrariesPath();
-			communicator.setLibrariesPath(libPaths);
-			communicator.setModel(x2cModel.getModel());
+			comm.setLibrariesPath(libPaths);
+			comm.setModel(x2cModel.getModel());
 			logger.info("Communicator updated");
 		}
 	}
@@ -292,6 +293,10 @@ public class X2cManager {
 
 		// The model is transformed with the current identification, so blocks fetched from it
 		// match that identification.
+		if (xcosModelIdentification == null) {
+			xcosModelIdentification = Long.valueOf(System.currentTimeMillis()).toString();
+			logger.debug("new xcosModelIdentification = {}", xcosModelIdentification);
+		}
 		x2cModel = ModelTransformation.transform(xcosDiagram, xcosModelIdentification);
 		logger.info("Model transformed");
 
@@ -803,7 +808,9 @@ public class X2cManager {
 					updateModel();
 				}
 
-				return (Boolean)logger.exit(success);
+				if (success) {
+					return (Boolean)logger.exit(success);
+				}
 
 			} catch (Exception e) {
 				logger.catching(e);
@@ -1036,7 +1043,13 @@ public class X2cManager {
 		logger.entry(event);
 
 		// get Model
-		Model model = x2cModel.getModel();
+		X2cAdapter_Model currentModel = x2cModel;
+		if (currentModel == null) {
+			logger.warn("no local model: mask parameter update not applied {}", event);
+			logger.exit();
+			return;
+		}
+		Model model = currentModel.getModel();
 
 		try {
 
