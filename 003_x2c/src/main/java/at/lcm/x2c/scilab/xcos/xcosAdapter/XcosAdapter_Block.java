@@ -344,7 +344,7 @@ public class XcosAdapter_Block {
 				}
 				if (found == false) {
 					IllegalStateException ex = new IllegalStateException("OutBlock not found");
-					logger.throwing(ex);
+					throw logger.throwing(ex);
 				}
 				InputPort inputPort = sourceBlockA.getInputPort();
 				
