@@ -1,5 +1,6 @@
 package at.lcm.x2c.blocktest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import at.lcm.bu21.general.dtypes.TData;
@@ -7,6 +8,7 @@ import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.x2c.communication.protocol.Protocol;
 import at.lcm.x2c.docu.DocTexWriter;
 import at.lcm.x2c.target.TargetBoard;
+import at.lcm.x2c.utils.Address;
 import at.lcm.x2c.utils.LibraryUtils;
 
 import java.io.File;
@@ -89,6 +91,28 @@ public class TargetBlockJobsTest {
 		String tex = report(test);
 		assertTrue(tex, tex.contains("\\XtoCTestCase{Inport test}{1}"));
 		assertTrue(tex, tex.contains("-6"));
+	}
+
+	@Test
+	public void floatTableParameterOnTarget() throws Exception {
+		// the frame program hosts Gain only, its Float32 functions stand in for the table's
+		String symbols = new String(Files.readAllBytes(board.getMapFile().toPath()), StandardCharsets.UTF_8);
+		Files.write(board.getMapFile().toPath(), symbols.replace("Gain_Float32_", "LookupTable1D_Float32_").getBytes(StandardCharsets.UTF_8));
+		ParameterTest test = new ParameterTest("General", "LookupTable1D", "Float32", protocol, true);
+		test.test();
+		protocol.fopen();
+		long arrayData = new Address(protocol, board.getMapFile().getPath()).getGlobalVarAddr("arrayData").longValue();
+		long[] bits = { 0, Float.floatToRawIntBits(0.5f), Float.floatToRawIntBits(1.0f) };
+		assertArrayEquals(bits, protocol.getRAMBlock32Bit(arrayData, 3));
+		protocol.fclose();
+
+		// a table longer than the array of the frame program is refused before anything is written
+		test = new ParameterTest("General", "LookupTable1D", "Float32", protocol, true);
+		test.block.getUsedImplementation().setControllerParameter("Table", new TNumeric(new double[1][300]));
+		test.test();
+		protocol.fopen();
+		assertArrayEquals(bits, protocol.getRAMBlock32Bit(arrayData, 3));
+		protocol.fclose();
 	}
 
 	private String report(TestCase test) throws Exception {

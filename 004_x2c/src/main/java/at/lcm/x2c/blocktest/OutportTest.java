@@ -529,6 +529,9 @@ public class OutportTest implements TestCase {
 
 				// initialize parameter
 				curAddr = protocol.getProcessorInfoData().checkNextAddress(curAddr, type);
+				// test for too large address before anything is written
+				if (protocol.getProcessorInfoData().getNextBaseAddress(curAddr, type, paramSize) > maxAddress)
+					throw new RuntimeException("Table data size too small");
 				long curPtrAddr = address.getBlockComponentAddr(block, Address.BlockComponentType.PARAMETER, ctrlParamName).longValue();
 				protocol.putRAMBlockPtr(curPtrAddr, curAddr);
 				TNumeric data = ctrlParam.getData();
@@ -548,13 +551,15 @@ public class OutportTest implements TestCase {
 					case 32:
 						long[] tmp32 = new long[paramSize];
 						for(int i = 0; i < paramSize; i++)
-							tmp32[i] = Double.valueOf(data.getReal(0, i)).longValue();
+							tmp32[i] = type.isInteger() ? Double.valueOf(data.getReal(0, i)).longValue()
+									: Float.floatToRawIntBits(Double.valueOf(data.getReal(0, i)).floatValue());
 						protocol.putRAMBlock32Bit(curAddr, tmp32);
 						break;
 					case 64:
 						BigInteger[] tmp64 = new BigInteger[paramSize];
 						for(int i = 0; i < paramSize; i++)
-							tmp64[i] = BigInteger.valueOf(Double.valueOf(data.getReal(0, i)).longValue());
+							tmp64[i] = BigInteger.valueOf(type.isInteger() ? Double.valueOf(data.getReal(0, i)).longValue()
+									: Double.doubleToRawLongBits(data.getReal(0, i)));
 						protocol.putRAMBlock64Bit(curAddr, tmp64);
 						break;
 					default:
@@ -563,10 +568,6 @@ public class OutportTest implements TestCase {
 
 				// calculate next address
 				curAddr = protocol.getProcessorInfoData().getNextBaseAddress(curAddr, type, ctrlParam.getData().getNumColumns());
-
-				// test for too large address
-				if (curAddr > maxAddress)
-					throw new RuntimeException("Table data size too small");
 			}
 		}
 	}
