@@ -144,7 +144,7 @@ public class CodeWriter {
 		// Check, if text will exceed the line ending position
 		if ((actLineStr.length() + text.length()) > lineEndPos) {
 			// Split the text in words
-			String[] parts = text.split(wrapChar);
+			String[] parts = text.split(java.util.regex.Pattern.quote(wrapChar));
 			for (String curPart : parts) {
 				// Check, if the word can be appended
 				if (actLineStr.length() + curPart.length()
@@ -163,8 +163,8 @@ public class CodeWriter {
 			}
 
 			// Remove last space, if necessary
-			if (actLineStr.length() > 0)
-				actLineStr.deleteCharAt(actLineStr.length() - 1);
+			if (parts.length > 0)
+				actLineStr.setLength(actLineStr.length() - wrapChar.length());
 		} else {
 			// Just append the text
 			actLineStr.append(text);
@@ -606,6 +606,7 @@ public class CodeWriter {
 		// User define description
 		writeUserCodeSection("Description", "/* Description: */");
 
+		textState = TextState.BOX;
 		endBox();
 	}
 
