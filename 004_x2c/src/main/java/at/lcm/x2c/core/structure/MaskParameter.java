@@ -210,7 +210,7 @@ public class MaskParameter extends BlockComponent {
 
 	@Override
 	public String toString() {
-		return getName() + " = " + getValue();
+		return getName() + " = " + (this.value == null ? null : getValue());
 	}
 
 	public String getFormattedValue() {
