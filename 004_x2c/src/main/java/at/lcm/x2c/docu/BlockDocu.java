@@ -277,6 +277,8 @@ public class BlockDocu extends Documentation
                 // The working directory is the source's directory, so the bare wrapper name and
                 // the config file resolve there.
                 pb.directory(source.getParentFile());
+                pb.redirectErrorStream(true);
+                pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
                 Process p = pb.start();
                 p.waitFor();
 
@@ -310,7 +312,7 @@ public class BlockDocu extends Documentation
 
             } catch (InterruptedException e)
             {
-
+                Thread.currentThread().interrupt();
             }
 
         }
