@@ -119,6 +119,8 @@ public class ProjectDocu extends Documentation
 
                 // Relative paths inside the doxyfile resolve against the Documentation directory.
                 pb.directory(doxyfile.getParentFile());
+                pb.redirectErrorStream(true);
+                pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
                 Process p = pb.start();
                 p.waitFor();
 
@@ -135,7 +137,11 @@ public class ProjectDocu extends Documentation
 
             } catch (Exception e)
             {
-
+                if (e instanceof InterruptedException)
+                {
+                    Thread.currentThread().interrupt();
+                }
+                e.printStackTrace();
             }
         }
 
