@@ -78,9 +78,9 @@ public class ConfigReader {
 		if (hasModelElement) {
 			// Get path of the model from the config file
 			String[] strCmd = curLine.split(CMD_DELIMITER);
-			// For example, "MODEL = plant.mdl" gives "plant.mdl". A MODEL line without "=" makes
-			// strCmd[1] throw ArrayIndexOutOfBoundsException.
-			modelFilename = strCmd[1].trim();
+			// For example, "MODEL = plant.mdl" gives "plant.mdl". A MODEL line without a value
+			// gives "".
+			modelFilename = strCmd.length > 1 ? strCmd[1].trim() : "";
 		} else {
 			modelFilename = "";
 		}
@@ -105,32 +105,34 @@ public class ConfigReader {
 	public void readItems(Model model) throws IOException, Exception {
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		
-		// The mark lets element readers reset and re-read the key line themselves. That line must
-		// be under 1024 characters, or reset fails.
-		reader.mark(1024);
-		String curLine = reader.readLine();
-		while(curLine != null) {
-			curLine = curLine.trim();
-			String curKey = getConfigurationKey(curLine);
-			
-			// Lines with any other key, including blank and malformed lines, are skipped.
-			if(curKey.equals("VARIABLE")) {
-				VariableViewer curElement = new VariableViewer();
-				reader.reset();
-				curElement.readConfigData(reader);
-				elements.add(curElement);
-			} else if(curKey.equals(MaskParameterEditor.TAG_BLOCK)) {
-				MaskParameterEditor curElement = new MaskParameterEditor();
-				reader.reset();
-				curElement.readConfigData(reader, model);
-				elements.add(curElement);
-			}
-			
+		try {
+			// The mark lets element readers reset and re-read the key line themselves. That line must
+			// be under 1024 characters, or reset fails.
 			reader.mark(1024);
-			curLine = reader.readLine();
+			String curLine = reader.readLine();
+			while(curLine != null) {
+				curLine = curLine.trim();
+				String curKey = getConfigurationKey(curLine);
+				
+				// Lines with any other key, including blank and malformed lines, are skipped.
+				if(curKey.equals("VARIABLE")) {
+					VariableViewer curElement = new VariableViewer();
+					reader.reset();
+					curElement.readConfigData(reader);
+					elements.add(curElement);
+				} else if(curKey.equals(MaskParameterEditor.TAG_BLOCK)) {
+					MaskParameterEditor curElement = new MaskParameterEditor();
+					reader.reset();
+					curElement.readConfigData(reader, model);
+					elements.add(curElement);
+				}
+				
+				reader.mark(1024);
+				curLine = reader.readLine();
+			}
+		} finally {
+			reader.close();
 		}
-		
-		reader.close();
 	}
 	
 	/**
