@@ -94,8 +94,8 @@ public class MaskParameterEditor extends Editor implements Writeable {
 				// it as a property.
 				reader.mark(1024);
 				curLine = reader.readLine();
-				curKey = ConfigReader.getConfigurationKey(curLine);
-				if (curKey.equals(TAG_VALUE)) {
+				curKey = curLine == null ? null : ConfigReader.getConfigurationKey(curLine);
+				if (TAG_VALUE.equals(curKey)) {
 					defaultValue = ConfigReader.getConfigurationValue(curKey, curLine);
 				} else {
 					defaultValue = null;
