@@ -19,6 +19,7 @@ public class QFormatConversionTest {
 		assertEquals(16384, QFormat.getQValue(0.5, 15, 16, true));
 		assertEquals(32767, QFormat.getQValue(1.0, 15, 16, true));
 		assertEquals(-32767, QFormat.getQValue(-1.5, 15, 16, true));
+		assertEquals(2, QFormat.getQValue(1.6, 0, 8, false));
 		// 0xC000 read from the target is -0.5 in Q15
 		assertEquals(-0.5, QFormat.getDecValue(0xC000L, 15, 16, true), 0.0);
 

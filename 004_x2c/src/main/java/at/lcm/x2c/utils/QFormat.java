@@ -178,7 +178,7 @@ public class QFormat {
             if (decValue < 0)
                 return 0;
             else
-                return Math.round(decValue * (Math.pow(2L, (qFormat + 1)))) / 2;
+                return Math.round(decValue * (Math.pow(2L, qFormat)));
         }
     }
 }
