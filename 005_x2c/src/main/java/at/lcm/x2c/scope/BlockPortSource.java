@@ -79,11 +79,12 @@ public class BlockPortSource extends SourceConfigType{
 	 * @throws Exception
 	 */
 	public void setNewSource(String strBlock, String strPort) throws Exception {
-		// An invalid block or port throws here and keeps the previous names. getBlock() keeps
-		// returning the block resolved at construction or XML load.
+		// An invalid block or port throws here and keeps the previous names. getBlock() then
+		// returns the block of the new source.
 		blockport2address(strBlock, strPort);
 		blockName = strBlock;
 		portName = strPort;
+		block = scope.getModel().getControlBlock(strBlock);
 	}
 	
 	public void updateAddress() throws Exception {
@@ -199,7 +200,8 @@ public class BlockPortSource extends SourceConfigType{
 			// stepped by the data type.
 			for (String curOutport : outports) {
 				// check current outport data type space requirements
-				curAddr = dspInfo.checkNextAddress(curAddr, ctrlDataType);
+				ControllerDataType curOutType = curBlock.getUsedControllerOutport(curOutport).getDataType();
+				curAddr = dspInfo.checkNextAddress(curAddr, curOutType);
 				// check it right now if the current outport is correct one
 				if ((porttype == PortType.OUTPORT) && (curOutport.equals(portName))) {
 					// Unlike inports, the outport address is the slot's own address, with no
@@ -209,7 +211,7 @@ public class BlockPortSource extends SourceConfigType{
 					return;
 				}
 				// not the selected port but still outport; go to next address
-				curAddr = dspInfo.getNextBaseAddress(curAddr, ctrlDataType, 1);
+				curAddr = dspInfo.getNextBaseAddress(curAddr, curOutType, 1);
 			}
 		}
 	}
