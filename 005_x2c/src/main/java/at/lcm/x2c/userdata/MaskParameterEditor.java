@@ -66,8 +66,8 @@ public class MaskParameterEditor extends Editor implements Writeable {
 			// target is available and write data
 			if ((prot != null) && (prot.getDeviceInfoData() != null))
 				ctrlBlock.downloadBlockData(prot);
-			// Set even when no target is connected and nothing was downloaded.
-			isSync = true;
+			// Set only when a target is connected and the block data was downloaded.
+			isSync = (prot != null) && (prot.getDeviceInfoData() != null);
 		} else
 			throw new RuntimeException("Invalid block type");
 	}
