@@ -61,7 +61,7 @@ public class JarRunner
                 return new File(LIB_DIR + name + SEP + "Java" + SEP + name + ".jar").exists();
             }
         });
-        for (String curLibName : libNames)
+        for (String curLibName : libNames != null ? libNames : new String[0])
         {
             cp = cp.concat(FileUtils.getRelativePath(BATCH_DIR, JarRunner.LIB_DIR + curLibName) + SEP + "Java" + SEP + "*;");
         }
@@ -125,7 +125,7 @@ public class JarRunner
         });
 
         String cp = "";
-        for (String curExtGenName : extNames)
+        for (String curExtGenName : extNames != null ? extNames : new String[0])
         {
             cp = cp.concat(FileUtils.getRelativePath(BATCH_DIR, extDir + curExtGenName) + SEP + "*;");
         }
@@ -156,7 +156,7 @@ public class JarRunner
         });
 
         String lp = "";
-        for (String curExtGenName : extNames)
+        for (String curExtGenName : extNames != null ? extNames : new String[0])
         {
             lp = lp.concat(FileUtils.getRelativePath(BATCH_DIR, extDir + curExtGenName + SEP + JarRunner.getArchDirectory()) + ";");
         }
