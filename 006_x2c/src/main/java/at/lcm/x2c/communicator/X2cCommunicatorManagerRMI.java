@@ -127,7 +127,7 @@ public class X2cCommunicatorManagerRMI implements X2cCommunicatorManagerRMI_inte
 	}
 
 	@Override
-	public X2cCommunicatorRMI_interface getX2cCommunicator(String modelName) throws RemoteException
+	public synchronized X2cCommunicatorRMI_interface getX2cCommunicator(String modelName) throws RemoteException
 	{
 		logger.entry(modelName);
 		X2cCommunicatorRMI comRMI;
@@ -162,7 +162,7 @@ public class X2cCommunicatorManagerRMI implements X2cCommunicatorManagerRMI_inte
 		        .exit(comRMI);
 	}
 
-	public void disconnect(X2cCommunicatorRMI comRMI)
+	public synchronized void disconnect(X2cCommunicatorRMI comRMI)
 	{
 		logger.entry(comRMI);
 		logger.info("Shutting down communicator");
