@@ -14,6 +14,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -61,7 +62,7 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements
      */
 	public X2cCommunicatorRMI(X2cCommunicatorManagerRMI x2cCommunicatorManagerRMI, String connectionName) throws RemoteException {
 		this.x2cRMIConnectionListeners = new ArrayList<X2cRMIConnectionListener>();
-		this.x2cRMIModelListeners = new ArrayList<X2cRMIModelListener>();
+		this.x2cRMIModelListeners = new CopyOnWriteArrayList<X2cRMIModelListener>();
 		this.x2cLibraryManager = X2cLibraryManager.getInstance();
 		this.x2cCommunicatorManagerRMI = x2cCommunicatorManagerRMI;
 		createCommunicator();
@@ -155,8 +156,8 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements
 	@Override
 	public void disconnect() throws RemoteException {
 		this.iAmAlive = false;
-		this.setConnectionName(null);
 		this.communicator.addLogLine("disconnected from " + connectionName);
+		this.setConnectionName(null);
 		this.x2cRMIConnectionListener_droppingConnection();
 		logger.debug("disconected");
 	}
@@ -166,8 +167,8 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements
 	 */
 	public void shutdown() {
 		this.iAmAlive = false;
-		this.setConnectionName(null);
 		this.communicator.addLogLine("shutdown: " + connectionName);
+		this.setConnectionName(null);
 		this.x2cRMIConnectionListener_droppingConnection();
 		this.x2cCommunicatorManagerRMI.disconnect(this);
 	}
@@ -292,8 +293,8 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements
 			X2cRMIModelBlockMaskParameterUpdateEvent event)
 			throws RemoteException {
 		logger.entry(event);
-		Model model = this.x2cModelRMI.getModel();
 		try {
+			Model model = this.x2cModelRMI.getModel();
 			Block block = model.getBlock(event.getBlockName());
 			Mask mask = block.getMask();
 			MaskParameter param = mask.getMaskParameter(event.getMaskParameterName());
