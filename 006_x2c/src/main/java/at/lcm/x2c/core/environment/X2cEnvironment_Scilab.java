@@ -123,13 +123,18 @@ public class X2cEnvironment_Scilab extends X2cEnvironment {
 							if (scilabValue instanceof ScilabDouble) {
 								ScilabDouble scilabDouble = (ScilabDouble) scilabValue;
 
-								// Any shape other than a real scalar is passed as the whole
-								// real-part matrix, including empty and complex values.
+								// Any real shape other than a scalar is passed as the whole
+								// real-part matrix, including empty values. Complex values are rejected.
 								if (!scilabDouble.isEmpty() && scilabDouble.isReal() && scilabDouble.getHeight() == 1
 										&& scilabDouble.getWidth() == 1) {
 
 									result.value = new TNumeric(scilabDouble.getRealPart()[0][0]);
 									result.success = true;
+								} else if (!scilabDouble.isReal()) {
+									e = new X2cEnvironmentException("complex values are not supported: >" + expression
+											+ "<");
+									logger.warn(e.getMessage());
+									throw (X2cEnvironmentException) logger.throwing(e);
 								} else {
 									result.value = new TNumeric(scilabDouble.getRealPart());
 									result.success = true;
