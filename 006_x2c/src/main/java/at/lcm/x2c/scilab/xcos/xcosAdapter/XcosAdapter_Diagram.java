@@ -190,20 +190,20 @@ public class XcosAdapter_Diagram {
 		logger.entry();
 		Set<BasicBlock> blockset = getAllBasicBlocks();
 
-		for (BasicBlock xcos_block : blockset) {
+		for (BasicBlock xcos_block : new HashSet<BasicBlock>(blockset)) {
 			Object exprs[] = xcos_block.getExprsFormat();
 			logger.debug("Exprs: " + xcos_block.getExprs().toString());
 			if (exprs.length < 5) {
 				blockset.remove(xcos_block);
 				logger.debug("skipping BasicBlock (exprs < 5): {}", xcos_block);
-				break;
+				continue;
 			}
 			if (!((String) xcos_block.getExprsFormat()[0])
 					.contentEquals("X2C BLOCK")) {
 				blockset.remove(xcos_block);
 				logger.debug("skipping BasicBlock (!= \"X2C BLOC\"): {}",
 						xcos_block);
-				break;
+				continue;
 			}
 			logger.info("{} -- {}", xcos_block.getClass().getName(),
 					xcos_block.getInterfaceFunctionName());
