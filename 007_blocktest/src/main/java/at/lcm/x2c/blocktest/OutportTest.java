@@ -801,6 +801,12 @@ public class OutportTest implements TestCase
 				curAddr =
 						this.protocol.getProcessorInfoData().checkNextAddress(curAddr, type);
 
+				// check that the whole array fits before anything is written
+				if (this.protocol.getProcessorInfoData().getNextBaseAddress(curAddr, type, paramSize) > maxAddress)
+				{
+					throw new RuntimeException("Table data size too small");
+				}
+
 				// get address of the dst pointer in the dsp memory
 				final long curPtrAddr = address.getBlockComponentAddress(this.block,
 						Address.BlockComponentType.PARAMETER, ctrlParamName, this.blockMemoryAddr).longValue();
@@ -831,14 +837,16 @@ public class OutportTest implements TestCase
 					case 32:
 						final long[] tmp32 = new long[paramSize];
 						for (int i = 0; i < paramSize; i++) {
-							tmp32[i] = Double.valueOf(data.getReal(0, i)).longValue();
+							tmp32[i] = type.isInteger() ? Double.valueOf(data.getReal(0, i)).longValue()
+									: Float.floatToRawIntBits((float) data.getReal(0, i));
 						}
 						this.protocol.putRAMBlock32Bit(curAddr, tmp32);
 						break;
 					case 64:
 						final BigInteger[] tmp64 = new BigInteger[paramSize];
 						for (int i = 0; i < paramSize; i++) {
-							tmp64[i] = BigInteger.valueOf(Double.valueOf(data.getReal(0, i)).longValue());
+							tmp64[i] = BigInteger.valueOf(type.isInteger() ? Double.valueOf(data.getReal(0, i)).longValue()
+									: Double.doubleToRawLongBits(data.getReal(0, i)));
 						}
 						this.protocol.putRAMBlock64Bit(curAddr, tmp64);
 						break;
@@ -851,8 +859,8 @@ public class OutportTest implements TestCase
 				curAddr = this.protocol.getProcessorInfoData().
 						getNextBaseAddress(curAddr, type, ctrlParam.getData().getNumColumns());
 
-				// The bound is checked after the array was written and the pointer stored, using
-				// the address just past it.
+				// The address just past the array was already checked against the bound before
+				// writing.
 				if (curAddr > maxAddress)
 				{
 					throw new RuntimeException("Table data size too small");
