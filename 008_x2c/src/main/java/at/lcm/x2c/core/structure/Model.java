@@ -670,6 +670,7 @@ public class Model implements Serializable {
 		}
 
 		fos = new FileOutputStream(fullFileName);
+		try {
 
 		xmlWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(fos,
 				"utf-8");
@@ -714,7 +715,9 @@ public class Model implements Serializable {
 
 		xmlWriter.flush();
 		xmlWriter.close();
-		fos.close();
+		} finally {
+			fos.close();
+		}
 
 	}
 
@@ -767,6 +770,7 @@ public class Model implements Serializable {
 
 		// save data from model file to model structure
 		fis = new FileInputStream(name);
+		try {
 
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// External entities are turned off before the reader is created.
@@ -837,9 +841,13 @@ public class Model implements Serializable {
 		// read simulation parameter if existing
 		simulationParameters.xml2data(xmlReader);
 
-		// finish parsing
-		xmlReader.close();
-		fis.close();
+		} finally {
+			// finish parsing
+			if (xmlReader != null) {
+				xmlReader.close();
+			}
+			fis.close();
+		}
 
 		// connect blocks
 		setBlockConnections();
@@ -1009,6 +1017,7 @@ public class Model implements Serializable {
 
 		// open new header file wherein the prototypes are written to
 		CodeWriter cwh = new CodeWriter(new File(opts.workDirectory, C_HEADER_NAME).getPath(), 0, 120, "/*", "*/");
+		try {
 
 		cwh.writeGeneratedDoxygenHeader("Generated model file.", null, true);
 		cwh.writeGeneratedHeader(this);
@@ -1251,10 +1260,13 @@ public class Model implements Serializable {
 
 		cwh.writeLine("#endif", 0);
 
-		cwh.close();
+		} finally {
+			cwh.close();
+		}
 
 		// Generate codewriter object for source file
 		CodeWriter cwc = new CodeWriter(new File(opts.workDirectory, C_SOURCE_NAME).getPath(), 0, 120, "/*", "*/");
+		try {
 
 		cwc.writeGeneratedHeader(this);
 
@@ -1706,7 +1718,9 @@ public class Model implements Serializable {
 
 		}
 
-		cwc.close();
+		} finally {
+			cwc.close();
+		}
 
 		if (opts.enableHotint) {
 
