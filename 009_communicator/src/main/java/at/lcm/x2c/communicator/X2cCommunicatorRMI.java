@@ -13,8 +13,8 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -33,8 +33,8 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements X2cCommun
 	private X2cModelRMI x2cModelRMI = null;
 	private ProtocolRemote protcolRMI;
 
-	private final List<X2cRMIConnectionListener> x2cRMIConnectionListeners = new ArrayList<X2cRMIConnectionListener>();
-	private final List<X2cRMIModelListener> x2cRMIModelListeners = new ArrayList<X2cRMIModelListener>();
+	private final List<X2cRMIConnectionListener> x2cRMIConnectionListeners = new CopyOnWriteArrayList<X2cRMIConnectionListener>();
+	private final List<X2cRMIModelListener> x2cRMIModelListeners = new CopyOnWriteArrayList<X2cRMIModelListener>();
 
 	private boolean iAmAlive = true;
 	private String connectionName;
@@ -248,8 +248,8 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements X2cCommun
 	@Override
 	public void notifyChangeBlockMaskParameter(X2cRMIModelBlockMaskParameterUpdateEvent event) throws RemoteException {
 		logger.entry(event);
-		Model model = x2cModelRMI.getModel();		
 		try {
+			Model model = x2cModelRMI.getModel();
 			ControlBlock block = model.getControlBlock(
 					event.getSystemNames(), 
 					event.getBlockName());
