@@ -426,7 +426,9 @@ public class CodeWriter {
 			reader.close();
 		}
 		
+		TextState prevState = textState;
 		writeCommentLine(delimStart, 0);
+		textState = prevState;
 		{
 			String tmp;
 			if (userContent.toString().isEmpty()) 
@@ -441,6 +443,7 @@ public class CodeWriter {
 		}
 		
 		writeCommentLine(delimEnd, 0);
+		textState = prevState;
 	}
 
 	/**
