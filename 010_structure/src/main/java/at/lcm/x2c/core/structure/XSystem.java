@@ -108,6 +108,7 @@ public class XSystem implements Serializable {
 			if (system.parent != null) {
 				// remove the entry in the previous parent system
 				system.parent.systems.remove(system.name);
+				system.parent.usedCNames.remove(system.cName);
 			}
 			system.parent = this;
 			return true;
@@ -141,6 +142,7 @@ public class XSystem implements Serializable {
 			if (block.system != null) {
 				// remove the entry in the previous parent system
 				block.system.blocks.remove(maskName);
+				block.system.usedCNames.remove(uniqueBlockName);
 			}
 			block.system = this;
 			return true;
@@ -211,9 +213,9 @@ public class XSystem implements Serializable {
 	 * @return <code>true</code> when the block has been renamed
 	 */
 	boolean updateBlock(String oldName, String newName) {
-		// newName is used as both the C name and the map key without conversion. If oldName is
+		// newName is converted for the C name and used as the map key without conversion. If oldName is
 		// absent, remove returns null and null is stored under newName.
-		if (usedCNames.add(newName) == false)
+		if (usedCNames.add(Utils.getCName(newName)) == false)
 			return false; // cName exists already
 		
 		if (blocks.containsKey(newName)) {
@@ -221,6 +223,7 @@ public class XSystem implements Serializable {
 		} else {
 			Block block = blocks.remove(oldName);
 			blocks.put(newName, block);
+			usedCNames.remove(Utils.getCName(oldName));
 			return true;
 		}
 	}
