@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import at.lcm.x2c.communication.protocol.DspState;
 import at.lcm.x2c.target.TargetBoard;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -138,6 +139,16 @@ public class CommunicatorDownloadTest {
 		assertEquals(DspState.RUN_POWERON, comm.protocol.getDspState());
 		click(button(comm.getContentPane(), "Download application to target"));
 		answer("No");
+		waitForLog(comm, "Application Download aborted by user", 10000);
+		assertEquals(DspState.RUN_POWERON, comm.protocol.getDspState());
+
+		// closing the question refuses as well
+		idle();
+		click(button(comm.getContentPane(), "Clear"));
+		click(button(comm.getContentPane(), "Download application to target"));
+		JDialog question = dialog("Target State");
+		idle();
+		run(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
 		waitForLog(comm, "Application Download aborted by user", 10000);
 		assertEquals(DspState.RUN_POWERON, comm.protocol.getDspState());
 

@@ -1263,8 +1263,8 @@ public final class Communicator extends CommunicationBase {
     private void clearBlockCache() {
         addLogLine("Clearing Block cache ...");
 
-        // Runs off the EDT. done() does not call get(), so the "cleared" line is logged even if
-        // clearing threw.
+        // Runs off the EDT. done() calls get(), so the "cleared" line is logged only if clearing
+        // succeeded.
         SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 
             @Override
@@ -1275,7 +1275,15 @@ public final class Communicator extends CommunicationBase {
 
             @Override
             protected void done() {
-                addLogLine("Block cache cleared");
+                try {
+                    get();
+                    addLogLine("Block cache cleared");
+                } catch (ExecutionException e) {
+                    logger.catching(Level.ERROR, e.getCause());
+                    addLogLine("Error clearing Block cache: " + e.getCause().getMessage());
+                } catch (InterruptedException e) {
+                    addLogLine("Error clearing Block cache: " + e.getMessage());
+                }
             }
         };
 
@@ -1623,8 +1631,9 @@ public final class Communicator extends CommunicationBase {
                 msg.append("voltage");
                 if (tmpEvent / 16 != 0) {
                     msg.append("/");
+                } else {
+                    msg.append(" ");
                 }
-                msg.append(" ");
             }
 
             tmpEvent /= 16;
@@ -1714,10 +1723,17 @@ public final class Communicator extends CommunicationBase {
                     // it to IDLE, and the state is read back to confirm the change before
                     // flashing.
                     if (protocol.getDspState() == DspState.RUN_POWERON) {
-                        int answer = JOptionPane.showConfirmDialog(Communicator.this,
-                                "Target is in RUN-POWER ON state.\nApplication Download is not allowed in this state.\nDo you want to set state to IDLE ?",
-                                "Target State", JOptionPane.YES_NO_OPTION);
-                        if (answer == JOptionPane.NO_OPTION) {
+                        final int[] answer = {JOptionPane.CLOSED_OPTION};
+                        SwingUtilities.invokeAndWait(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                answer[0] = JOptionPane.showConfirmDialog(Communicator.this,
+                                        "Target is in RUN-POWER ON state.\nApplication Download is not allowed in this state.\nDo you want to set state to IDLE ?",
+                                        "Target State", JOptionPane.YES_NO_OPTION);
+                            }
+                        });
+                        if (answer[0] != JOptionPane.YES_OPTION) {
                             publish("Application Download aborted by user");
                             // Returning true for a user abort still lets done() refresh the GUI;
                             // only false, a download error, skips updateGui().
@@ -2069,13 +2085,14 @@ public final class Communicator extends CommunicationBase {
     }
 
     private void saveConfig(String strFile) {
+        ZipOutputStream zipOutStream = null;
         try {
             // Update protocol
             pnlProtocol.updateCommunicatorProtocol();
 
             // Entry names and order must match loadConfig(), which reads Protocol.xml first and
             // Communicator.xml second.
-            ZipOutputStream zipOutStream = new ZipOutputStream(new FileOutputStream(strFile));
+            zipOutStream = new ZipOutputStream(new FileOutputStream(strFile));
             zipOutStream.putNextEntry(new ZipEntry("Protocol.xml"));
 
             XMLStreamWriter xmlWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(
@@ -2106,6 +2123,14 @@ public final class Communicator extends CommunicationBase {
         } catch (Exception e) {
             addLogLine("Error writing Communicator Settings:");
             addLogLine(e.getMessage());
+        } finally {
+            if (zipOutStream != null) {
+                try {
+                    zipOutStream.close();
+                } catch (IOException e) {
+                    logger.catching(Level.WARN, e);
+                }
+            }
         }
     }
 
@@ -2175,24 +2200,41 @@ public final class Communicator extends CommunicationBase {
                 // saveConfig(). A missing entry makes the read fail, and the error is reported
                 // from done().
                 ZipFile zipFile = new ZipFile(name);
-                InputStream isProtocol = zipFile.getInputStream(zipFile.getEntry("Protocol.xml"));
-                XMLStreamReader xmlProtocolReader = xmlInputFactory
-                        .createXMLStreamReader(new BufferedInputStream(isProtocol), "utf-8");
-                xmlProtocolReader.next();
-                Protocol tmpProtocol = Protocol.readXml(xmlProtocolReader);
-                xmlProtocolReader.close();
-                isProtocol.close();
+                try {
+                    InputStream isProtocol = zipFile.getInputStream(zipFile.getEntry("Protocol.xml"));
+                    XMLStreamReader xmlProtocolReader = xmlInputFactory
+                            .createXMLStreamReader(new BufferedInputStream(isProtocol), "utf-8");
+                    xmlProtocolReader.next();
+                    Protocol tmpProtocol = Protocol.readXml(xmlProtocolReader);
+                    xmlProtocolReader.close();
+                    isProtocol.close();
 
-                InputStream isSettings = zipFile.getInputStream(zipFile.getEntry("Communicator.xml"));
-                XMLStreamReader xmlReader = xmlInputFactory
-                        .createXMLStreamReader(new BufferedInputStream(isSettings), "utf-8");
-                xmlReader.next();
-                xml2obj(xmlReader);
-                xmlReader.close();
-                isSettings.close();
+                    InputStream isSettings = zipFile.getInputStream(zipFile.getEntry("Communicator.xml"));
+                    final XMLStreamReader xmlReader = xmlInputFactory
+                            .createXMLStreamReader(new BufferedInputStream(isSettings), "utf-8");
+                    xmlReader.next();
+                    final Exception[] xmlErr = new Exception[1];
+                    SwingUtilities.invokeAndWait(new Runnable() {
 
-                zipFile.close();
-                return tmpProtocol;
+                        @Override
+                        public void run() {
+                            try {
+                                xml2obj(xmlReader);
+                            } catch (Exception e) {
+                                xmlErr[0] = e;
+                            }
+                        }
+                    });
+                    if (xmlErr[0] != null) {
+                        throw xmlErr[0];
+                    }
+                    xmlReader.close();
+                    isSettings.close();
+
+                    return tmpProtocol;
+                } finally {
+                    zipFile.close();
+                }
             }
 
             @Override
@@ -2262,16 +2304,6 @@ public final class Communicator extends CommunicationBase {
                     addLogLine("Settings loaded");
                 }
 
-                // Auto-connect happens only for the startup load, and only when the settings ask
-                // for it and a protocol was accepted.
-                if (doAutoConnect) {
-                    if (settings.startupConnect && protocol != null) {
-                        handleConnection();
-                    } else {
-                        addLogLine("*** Auto-Connect disabled");
-                    }
-                }
-
                 disableGui(false);
                 updateGui();
                 // The saved look and feel is applied last, after the GUI update. If it fails, the
@@ -2290,6 +2322,15 @@ public final class Communicator extends CommunicationBase {
                                 UIManager.getLookAndFeel().getName()));
                     }
 
+                }
+                // Auto-connect happens only for the startup load, and only when the settings ask
+                // for it and a protocol was accepted.
+                if (doAutoConnect) {
+                    if (settings.startupConnect && protocol != null) {
+                        handleConnection();
+                    } else {
+                        addLogLine("*** Auto-Connect disabled");
+                    }
                 }
                 // This is set even when loading failed, so startup can finish. A FAILED state set
                 // earlier is kept by updateInitState().
@@ -2942,11 +2983,18 @@ public final class Communicator extends CommunicationBase {
                             this.timeStamp = timeStamp;
 
                             // File changed - Write message
-                            addLogLine("MAP file changed - Block addresses updated");
-                            checkX2C();
-                            for (MapFileListener mapFileListener : mapFileListeners) {
-                                mapFileListener.fileChanged(appMap);
-                            }
+                            final File changedMap = appMap;
+                            SwingUtilities.invokeLater(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    addLogLine("MAP file changed - Block addresses updated");
+                                    checkX2C();
+                                    for (MapFileListener mapFileListener : mapFileListeners) {
+                                        mapFileListener.fileChanged(changedMap);
+                                    }
+                                }
+                            });
                         }
                     }
                 }
