@@ -240,8 +240,6 @@ public class DownloadSettings extends JDialog {
 						DownloadSettings.this, 
 						"Invalid application binary", 
 						"Error", JOptionPane.ERROR_MESSAGE);
-				
-				bttMapFileSelector.setVisible(false);
 			}
 		}
 	}
