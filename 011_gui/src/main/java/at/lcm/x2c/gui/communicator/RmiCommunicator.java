@@ -20,6 +20,7 @@ import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -41,9 +42,9 @@ class RmiCommunicator extends UnicastRemoteObject implements IRmiCommunicator {
 
 	private X2cModelRMI remoteModel = null;
 
-	private final List<IRmiConnectionListener> connectionListeners = new ArrayList<>();
+	private final List<IRmiConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
 
-	private final List<IRmiModelListener> modelListeners = new ArrayList<>();
+	private final List<IRmiModelListener> modelListeners = new CopyOnWriteArrayList<>();
 
 	private volatile boolean iAmAlive = true;
 
