@@ -99,6 +99,7 @@ public class RmiCommunicatorManager implements IRmiCommunicatorManager {
 			logger.info("Server ready");
 		} catch (Exception e) {
 			logger.catching(e);
+			System.exit(1);
 		}
 	}
 
