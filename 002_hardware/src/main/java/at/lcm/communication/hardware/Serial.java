@@ -744,6 +744,10 @@ public class Serial extends HwInterface {
     return stopbits;
   }
 
+  public FlowControl getFlowControl() {
+    return flowcontrol;
+  }
+
   public String getPortName() {
     return portName;
   }

@@ -55,6 +55,7 @@ class SerialConfigPanel extends JPanel {
 		cmbDatabits.setSelectedItem(hw.getDatabits());
 		cmbParity.setSelectedItem(hw.getParity());
 		cmbStopbits.setSelectedItem(hw.getStopbits());
+		cmbFlowControl.setSelectedItem(hw.getFlowControl());
 		cmbPort.setEnabled(editable);
 		cmbBaudrate.setEnabled(editable);
 		cmbDatabits.setEnabled(editable);
