@@ -12,6 +12,7 @@ import at.lcm.x2c.userdata.Value;
 import java.awt.Component;
 
 import javax.swing.AbstractCellEditor;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTable;
@@ -82,7 +83,7 @@ class UserDataCellEditor extends AbstractCellEditor implements TableCellEditor {
       if (element instanceof MaskParameterEditor) {
         MaskDataType maskDataType = ((MaskParameterEditor) element).getMaskParameter().getMaskDataType();
         String[] boxValues = ((MaskComboBox) maskDataType).getItemNames();
-        comboBox = new JComboBox<String>(boxValues);
+        comboBox.setModel(new DefaultComboBoxModel<String>(boxValues));
         comboBox.setSelectedItem(((MaskComboBox) maskDataType).getValue());
         component = comboBox;
       } else {
