@@ -10,6 +10,7 @@ import java.awt.event.ItemListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -37,7 +38,7 @@ class UserDataControlPanel extends JPanel {
   private JToggleButton tggEnable;
   private JSpinner spnInterval;
 
-  private boolean isUpdateActive = false;
+  private final AtomicReference<UpdateWorker> activeWorker = new AtomicReference<UpdateWorker>();
   private int interval = DEFAULT_INTERVAL;
 
   private List<Viewer> viewers = new ArrayList<Viewer>();
@@ -117,11 +118,9 @@ class UserDataControlPanel extends JPanel {
    * next start.
    */
   private void startUpdate() {
-    isUpdateActive = true;
-
     Element[] elements = communicator.pnlElements.getElements();
 
-    viewers.clear();
+    viewers = new ArrayList<Viewer>();
     for (Element element : elements) {
       if (element instanceof VariableViewer) {
         VariableViewer viewer = (VariableViewer) element;
@@ -131,17 +130,20 @@ class UserDataControlPanel extends JPanel {
 
     // Reading runs on a SwingWorker thread, so the sleep and the target reads do not block the
     // event thread.
-    new UpdateWorker().execute();
+    UpdateWorker worker = new UpdateWorker();
+    activeWorker.set(worker);
+    worker.execute();
   }
 
   private void stopUpdate() {
-    isUpdateActive = false;
+    activeWorker.set(null);
   }
 
   class UpdateWorker extends SwingWorker<Void, Void> {
 
     private boolean failed;
     private Exception expection;
+    private final List<Viewer> workerViewers = viewers;
 
     @Override
     protected Void doInBackground() throws Exception {
@@ -149,9 +151,9 @@ class UserDataControlPanel extends JPanel {
       try {
         // The loop ends when the toggle is deselected, the connection drops, or a read throws. The
         // interval is read again on each pass, so a spinner change applies at the next sleep.
-        while (isUpdateActive && communicator.isConnected()) {
+        while (activeWorker.get() == this && communicator.isConnected()) {
 
-          for (Viewer viewer : viewers) {
+          for (Viewer viewer : workerViewers) {
             viewer.readData(communicator.protocol);
           }
           communicator.pnlElements.updateTable();
@@ -162,8 +164,7 @@ class UserDataControlPanel extends JPanel {
         failed = true;
         expection = e;
       } finally {
-        isUpdateActive = false;
-        stopUpdate();
+        activeWorker.compareAndSet(this, null);
       }
 
       return null;
