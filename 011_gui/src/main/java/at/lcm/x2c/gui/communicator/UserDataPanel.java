@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -88,6 +89,7 @@ public class UserDataPanel extends JPanel {
       } catch (IOException ioe) {
         mapData = null;
         communicator.addLogLine("UserData: Error reading MAP file contents");
+        return;
       }
 
       // A lookup error for one viewer is logged and skipped, so the remaining viewers still get
@@ -110,21 +112,31 @@ public class UserDataPanel extends JPanel {
   }
 
   /**
-   * The model reads the list directly, so the row count follows these changes on the next paint.
+   * The model reads the list directly; the table is notified after each change.
    */
   public void clearElements() {
     elements.clear();
     table.invalidate();
+    elementsChanged();
   }
 
   public void addElement(Element element) {
     elements.add(element);
     table.invalidate();
+    elementsChanged();
   }
 
   public void removeElement(Element element) {
     elements.remove(element);
     table.invalidate();
+    elementsChanged();
+  }
+
+  private void elementsChanged() {
+    if (table.isEditing()) {
+      table.getCellEditor().cancelCellEditing();
+    }
+    table.tableChanged(new TableModelEvent(table.getModel()));
   }
 
   /**
