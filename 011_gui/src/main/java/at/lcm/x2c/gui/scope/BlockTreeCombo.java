@@ -149,6 +149,10 @@ class BlockTreeCombo extends JPanel
     {
       setSelectedBlock(((BlockPortSource) src).getBlock());
     }
+    else if (src instanceof IoBlockSource)
+    {
+      setSelectedIoBlock(((IoBlockSource) src).getBlock());
+    }
   }
 
   /**
@@ -529,9 +533,9 @@ class BlockTreeCombo extends JPanel
       if (portNames.length > 0)
       {
         srcPane.setSource(new BlockPortSource(block, portNames[0]));
+        setSelectedBlock(block);
+        popup.setVisible(false);
       }
-      setSelectedBlock(block);
-      popup.setVisible(false);
     }
     catch (Exception ex)
     {
