@@ -521,6 +521,7 @@ public class ScopeGui extends JFrame {
      */
     private void saveXML(File file) throws IOException, XMLStreamException, Exception {
         FileOutputStream fileOutStream = new FileOutputStream(file);
+        try {
         XMLStreamWriter xmlWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(fileOutStream, "utf-8");
 
         xmlWriter.writeStartDocument("utf-8", "1.0");
@@ -553,7 +554,9 @@ public class ScopeGui extends JFrame {
         
         xmlWriter.writeEndElement();
         xmlWriter.close();
-        fileOutStream.close();
+        } finally {
+            fileOutStream.close();
+        }
     }
 
     private void loadXML() throws IOException, XMLStreamException, Exception {
@@ -588,11 +591,17 @@ public class ScopeGui extends JFrame {
      */
     private void loadXML(File file, boolean updateGui) throws Exception {
         BufferedInputStream bufInStream = new BufferedInputStream(new FileInputStream(file));
-        XMLInputFactory inputFactory = XMLInputFactory.newInstance();
-        // Settings files need no DTDs or external entities
-        inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        XMLStreamReader xmlReader = inputFactory.createXMLStreamReader(bufInStream, "utf-8");
+        XMLStreamReader xmlReader;
+        try {
+            XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+            // Settings files need no DTDs or external entities
+            inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            xmlReader = inputFactory.createXMLStreamReader(bufInStream, "utf-8");
+        } catch (Exception e) {
+            bufInStream.close();
+            throw e;
+        }
         Exception loadException = null;
         PlotType plotType = null;
         
