@@ -32,6 +32,9 @@ public class SrcSelectionRenderer extends JLabel implements ListCellRenderer {
 
 		Model mdl = mGui.mScope.getModel();
 
+		if (value == null) {
+			value = "";
+		}
 		setText(value.toString());
 		setToolTipText(value.toString());
 
