@@ -158,6 +158,9 @@ public class ChannelConfigPane extends JPanel {
         field.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
+                if (e.isTemporary()) {
+                    return;
+                }
                 apply.run();
             }
         });
