@@ -82,6 +82,8 @@ public class ConvFnc_RateLimiter_FiP16 extends JavaConversionFunction {
 		double RateUp = RateUpCtrVal.getReal(0, 0);
 		double RateDown = RateDownCtrVal.getReal(0, 0);
 		int ts_fact = Double.valueOf(ts_factMaskVal.getValue()).intValue();
+		if (ts_fact <= 0)
+			ts_fact = 1;
 		Ts = ts_fact * super.getDedicatedBlock().getModel().getSampleTime();
 
 		TrMaskData.setReal(0, 0,
