@@ -51,6 +51,15 @@ public class ParameterConversionTest
 	{
 		// Ts / Tr = 0.01 in Q31
 		convertAndRevert("RateLimiter", "FiP16", "Tr", "0.01", "RateUp", Math.round(0.01 * Math.pow(2, 31)), 1.0);
+
+		// sample time factor 0 counts as 1 both ways
+		ControlBlock block = block("General", "RateLimiter", "FiP32");
+		block.getMask().getMaskParameter("ts_fact").setValue("0");
+		block.getMask().getMaskParameter("Tr").setValue("0.01");
+		block.convertParameters();
+		block.getMask().getMaskParameter("Tr").setValue("1");
+		block.revertParameters();
+		assertEquals(0.01, Double.parseDouble(block.getMask().getMaskParameter("Tr").getValue()), 1e-6);
 	}
 
 	@Test

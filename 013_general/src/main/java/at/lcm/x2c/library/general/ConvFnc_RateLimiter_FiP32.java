@@ -79,6 +79,8 @@ public class ConvFnc_RateLimiter_FiP32 extends JavaConversionFunction {
 		double RateDown = RateDownCtrVal.getReal(0, 0);
 
 		int ts_fact = Double.valueOf(ts_factMaskVal.getValue()).intValue();
+		if (ts_fact <= 0)
+			ts_fact = 1;
 		Ts = ts_fact * super.getDedicatedBlock().getModel().getSampleTime();
 
 		TrMaskData.setReal(0, 0,
