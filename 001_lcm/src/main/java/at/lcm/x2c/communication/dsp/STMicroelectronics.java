@@ -34,6 +34,7 @@ public class STMicroelectronics extends ProcessorInfo {
 		BufferedReader hMapFile = new BufferedReader(new FileReader(mapFile));
 		
 		MapFileData mapContent = new MapFileData();
+		try {
 
 		String curLine;
 		// The "BuildAttributes" line must exist. Reaching end of file first throws on the null
@@ -58,7 +59,9 @@ public class STMicroelectronics extends ProcessorInfo {
 			
 		} while (curLine != null && (!curLine.startsWith("=") && !curLine.isEmpty()));
 		
-		hMapFile.close();
+		} finally {
+			hMapFile.close();
+		}
 		
 		return mapContent;
 		
