@@ -78,7 +78,7 @@ public enum ControllerDataType {
 
     /**
      * Matches the lower-case name such as "int16", not the IEC name. A null or unknown name throws
-     * IllegalStateException.
+     * IllegalArgumentException.
      */
     public static ControllerDataType fromName(String name) throws IllegalArgumentException {
         if (name != null) {
@@ -86,6 +86,6 @@ public enum ControllerDataType {
                 if (name.equals(obj.name)) return obj;
             }
         }
-        throw new IllegalStateException("Invalid type: " + name);
+        throw new IllegalArgumentException("Invalid type: " + name);
     }
 }
