@@ -240,6 +240,7 @@ public class BlockDocu extends Documentation {
                 }
             } catch (IOException e) {
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
