@@ -126,14 +126,17 @@ public class X2cParameterEditor_Xcos extends X2cParameterEditor {
 						// becomes -3.
 						xcp.integerParameter_values.add(new Integer(new Double(cpd.getReal(0, 0)).intValue()));
 					} else {
-						// Double parameters take element (0,0) whether or not the data is a real
-						// scalar.
+						// Only real scalars are taken. Anything else throws, and the catch below
+						// wraps the error.
 						xcp.doubleParameter_names.add(cp.getName());
 						TNumeric cpd = cp.getData();
 						if (cpd.isScalar() && cpd.isReal()) {
 							xcp.doubleParameter_values.add(new Double(cpd.getReal(0, 0)));
 						} else {
-							xcp.doubleParameter_values.add(new Double(cpd.getReal(0, 0)));
+							RuntimeException e = new RuntimeException(
+									"Controllerparameter is not a real valued scalar");
+							logger.throwing(e);
+							throw e;
 						}
 					}
 				}
