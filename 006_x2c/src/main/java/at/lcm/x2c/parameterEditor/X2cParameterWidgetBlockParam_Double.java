@@ -214,8 +214,8 @@ public class X2cParameterWidgetBlockParam_Double extends X2cParameterWidgetBlock
 		String evalParameterValueStr = blockParameter.getParameterValueStr();
 		double evalParameterValue;
 		TData tmp = blockParameter.getParameterValue();
-		// A missing result shows as 0. Only element (0,0) of the numeric result is used.
-		if (tmp != null) {
+		// A missing or non-numeric result shows as 0. Only element (0,0) of the numeric result is used.
+		if (tmp instanceof TNumeric) {
 			TNumeric v = (TNumeric) tmp;
 			evalParameterValue = v.getReal(0, 0);
 		} else {
