@@ -185,9 +185,11 @@ public class X2cEnvironment_Scilab extends X2cEnvironment {
 								result.success = true;
 							}
 						} else {
-							// complex: only the real part is taken
-							result.value = new TNumeric(svt_.getRealPart());
-							result.success = true;
+							// complex values are not supported
+							X2cEnvironmentException e = new X2cEnvironmentException(
+									"complex values are not supported: >" + expression + "<");
+							logger.warn(e.getMessage());
+							throw logger.throwing(e);
 						}
 					} else {
 						throw logger.throwing(new NotImplementedException(maskParameterDataType.toString()));
