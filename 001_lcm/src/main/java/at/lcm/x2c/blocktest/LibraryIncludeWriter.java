@@ -62,7 +62,7 @@ public class LibraryIncludeWriter {
 		LibraryUtils.getControllerHeaderDirectory(libName).mkdirs();
 		writer = new CodeWriter(new File(LibraryUtils.getControllerHeaderDirectory(libName), libName
 				+ ".h").toString(), 0, 120, "/*", "*/");
-		writer.writeHeader((BlockLicense) BlockLicense.readTemplate().get(2),
+		writer.writeHeader(BlockLicense.readTemplate().get(2),
 				CodeWriter.ProgrammingLanguage.C);
 		// beginning of file (only code & comment)
 		writer.writeLine("#ifndef __" + libName.toUpperCase() + "_H__", 0);
@@ -170,7 +170,7 @@ public class LibraryIncludeWriter {
 
 		for (int i = 0; i < xmlFileNames.length; i++) {
 			// The name without extension is what loadBlockXML expects.
-			xmlFileNamesNoExt[i] = (String) xmlFileNames[i].replace(".xml", "");
+			xmlFileNamesNoExt[i] = xmlFileNames[i].replace(".xml", "");
 		}
 
 		return xmlFileNamesNoExt;

@@ -145,7 +145,7 @@ public class X2cBlock {
 		} else {
 			// Only ControlBlocks carry the CoT flag; any other block gets an
 			// IllegalStateException.
-			throw (IllegalStateException) logger.throwing(Level.ERROR, new IllegalStateException("CoT only allowed for ControlBlocks"));
+			throw logger.throwing(Level.ERROR, new IllegalStateException("CoT only allowed for ControlBlocks"));
 		}
 	}
 
@@ -153,7 +153,7 @@ public class X2cBlock {
 		if (this.block instanceof ControlBlock) {
 			return ((ControlBlock)this.block).isCoT();
 		} else {
-			throw (IllegalStateException) logger.throwing(Level.ERROR, new IllegalStateException("CoT only allowed for ControlBlocks"));
+			throw logger.throwing(Level.ERROR, new IllegalStateException("CoT only allowed for ControlBlocks"));
 		}
 	}
 	

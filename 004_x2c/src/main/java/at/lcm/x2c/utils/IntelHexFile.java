@@ -238,7 +238,7 @@ public class IntelHexFile implements Iterable<IntelHexRecord>, HexFile {
 	 * @return Intel Hex file records
 	 */
 	public IntelHexRecord [] getRecords(){
-		return (IntelHexRecord [])(this.records.toArray(new IntelHexRecord[records.size()]));
+		return this.records.toArray(new IntelHexRecord[records.size()]);
 	}
 
 	/**

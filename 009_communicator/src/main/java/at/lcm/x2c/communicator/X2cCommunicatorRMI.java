@@ -268,7 +268,7 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements X2cCommun
 			
 		} catch (Exception e) {
 			logger.catching(e);
-			throw (RemoteException) logger.throwing(new RemoteException(e.getMessage(), e));
+			throw logger.throwing(new RemoteException(e.getMessage(), e));
 		}
 		
 		

@@ -934,7 +934,7 @@ public class Implementation extends BlockComponent
         boolean found = false;
         while (ctrlParamIterator.hasNext() && !found)
         {
-            ControllerParameter ctrlParam = (ControllerParameter)ctrlParamIterator.next();
+            ControllerParameter ctrlParam = ctrlParamIterator.next();
             if (ctrlParam.getName().equals(paramName))
             {
                 // Only the first parameter with this name is set. Names are unique because add

@@ -19,15 +19,15 @@ public class ConvFnc_LookupTable2D_Float64 extends JavaConversionFunction {
 	public void convertMaskToImplementation() throws Exception {
 
 		MaskDouble TableDataMaskVal = (MaskDouble) getMaskParameter("TableData").getMaskDataType();
-		TNumeric TableDataMaskData = (TNumeric) TableDataMaskVal.getData();
+		TNumeric TableDataMaskData = TableDataMaskVal.getData();
 		MaskComboBox DimXMaskVal = (MaskComboBox) getMaskParameter("DimX").getMaskDataType();
-		TString DimXMaskData = (TString) DimXMaskVal.getData();
+		TString DimXMaskData = DimXMaskVal.getData();
 		MaskComboBox DimYMaskVal = (MaskComboBox) getMaskParameter("DimY").getMaskDataType();
-		TString DimYMaskData = (TString) DimYMaskVal.getData();
+		TString DimYMaskData = DimYMaskVal.getData();
 		MaskComboBox SignalTypeXMaskVal = (MaskComboBox) getMaskParameter("SignalTypeX").getMaskDataType();
-		TString SignalTypeXMaskData = (TString) SignalTypeXMaskVal.getData();
+		TString SignalTypeXMaskData = SignalTypeXMaskVal.getData();
 		MaskComboBox SignalTypeYMaskVal = (MaskComboBox) getMaskParameter("SignalTypeY").getMaskDataType();
-		TString SignalTypeYMaskData = (TString) SignalTypeYMaskVal.getData();
+		TString SignalTypeYMaskData = SignalTypeYMaskVal.getData();
 
 		TNumeric TableCtrVal = getImplementationParameterData("Table");
 		TNumeric sfrXCtrVal = getImplementationParameterData("sfrX");
@@ -117,15 +117,15 @@ public class ConvFnc_LookupTable2D_Float64 extends JavaConversionFunction {
 	public void convertImplementationToMask() throws Exception {
 
 		MaskDouble TableDataMaskVal = (MaskDouble) getMaskParameter("TableData").getMaskDataType();
-		TNumeric TableDataMaskData = (TNumeric) TableDataMaskVal.getData();
+		TNumeric TableDataMaskData = TableDataMaskVal.getData();
 		MaskComboBox DimXMaskVal = (MaskComboBox) getMaskParameter("DimX").getMaskDataType();
-		TString DimXMaskData = (TString) DimXMaskVal.getData();
+		TString DimXMaskData = DimXMaskVal.getData();
 		MaskComboBox DimYMaskVal = (MaskComboBox) getMaskParameter("DimY").getMaskDataType();
-		TString DimYMaskData = (TString) DimYMaskVal.getData();
+		TString DimYMaskData = DimYMaskVal.getData();
 		MaskComboBox SignalTypeXMaskVal = (MaskComboBox) getMaskParameter("SignalTypeX").getMaskDataType();
-		TString SignalTypeXMaskData = (TString) SignalTypeXMaskVal.getData();
+		TString SignalTypeXMaskData = SignalTypeXMaskVal.getData();
 		MaskComboBox SignalTypeYMaskVal = (MaskComboBox) getMaskParameter("SignalTypeY").getMaskDataType();
-		TString SignalTypeYMaskData = (TString) SignalTypeYMaskVal.getData();
+		TString SignalTypeYMaskData = SignalTypeYMaskVal.getData();
 
 		TNumeric TableCtrVal = getImplementationParameterData("Table");
 		TNumeric sfrXCtrVal = getImplementationParameterData("sfrX");

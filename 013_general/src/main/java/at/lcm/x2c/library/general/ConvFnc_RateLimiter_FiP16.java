@@ -16,11 +16,11 @@ public class ConvFnc_RateLimiter_FiP16 extends JavaConversionFunction {
 	public void convertMaskToImplementation() throws Exception {
 
 		MaskDouble TrMaskVal = (MaskDouble) getMaskParameter("Tr").getMaskDataType();
-		TNumeric TrMaskData = (TNumeric) TrMaskVal.getData();
+		TNumeric TrMaskData = TrMaskVal.getData();
 		MaskDouble TfMaskVal = (MaskDouble) getMaskParameter("Tf").getMaskDataType();
-		TNumeric TfMaskData = (TNumeric) TfMaskVal.getData();
+		TNumeric TfMaskData = TfMaskVal.getData();
 		MaskDouble ts_factMaskVal = (MaskDouble) getMaskParameter("ts_fact").getMaskDataType();
-		TNumeric ts_factMaskData = (TNumeric) ts_factMaskVal.getData();
+		TNumeric ts_factMaskData = ts_factMaskVal.getData();
 
 		TNumeric RateUpCtrVal = getImplementationParameterData("RateUp");
 		TNumeric RateDownCtrVal = getImplementationParameterData("RateDown");
@@ -64,11 +64,11 @@ public class ConvFnc_RateLimiter_FiP16 extends JavaConversionFunction {
 	public void convertImplementationToMask() throws Exception {
 
 		MaskDouble TrMaskVal = (MaskDouble) getMaskParameter("Tr").getMaskDataType();
-		TNumeric TrMaskData = (TNumeric) TrMaskVal.getData();
+		TNumeric TrMaskData = TrMaskVal.getData();
 		MaskDouble TfMaskVal = (MaskDouble) getMaskParameter("Tf").getMaskDataType();
-		TNumeric TfMaskData = (TNumeric) TfMaskVal.getData();
+		TNumeric TfMaskData = TfMaskVal.getData();
 		MaskDouble ts_factMaskVal = (MaskDouble) getMaskParameter("ts_fact").getMaskDataType();
-		TNumeric ts_factMaskData = (TNumeric) ts_factMaskVal.getData();
+		TNumeric ts_factMaskData = ts_factMaskVal.getData();
 
 		TNumeric RateUpCtrVal = getImplementationParameterData("RateUp");
 		TNumeric RateDownCtrVal = getImplementationParameterData("RateDown");

@@ -19,7 +19,7 @@ public class ConvFnc_ManualSwitch_FiP32 extends ConversionFunction{
 	public void convert() throws Exception{
 		// Getting Mask Parameter Data
     	MaskDouble ToggleMaskVal = (MaskDouble)getMaskParameter("Toggle").getMaskDataType();
-    	TNumeric ToggleMaskData  = (TNumeric)ToggleMaskVal.getData();
+    	TNumeric ToggleMaskData  = ToggleMaskVal.getData();
 		
 		// Getting Controller Parameter Data
 		TNumeric ToggleCtrVal 		   = getCtrlParamData("Toggle");
@@ -39,11 +39,11 @@ public class ConvFnc_ManualSwitch_FiP32 extends ConversionFunction{
 	public void revert() throws Exception{
 		// Getting Mask Parameter Data
     	MaskDouble ToggleMaskVal = (MaskDouble)getMaskParameter("Toggle").getMaskDataType();
-    	TNumeric ToggleMaskData  = (TNumeric)ToggleMaskVal.getData();
+    	TNumeric ToggleMaskData  = ToggleMaskVal.getData();
 		
 		// Getting Controller Parameter Data
 		TNumeric ToggleCtrVal    = getCtrlParamData("Toggle");
-		double Toggle  		   	  = (double)ToggleCtrVal.getReal(0,0);
+		double Toggle  		   	  = ToggleCtrVal.getReal(0,0);
 		
 		// Filling in Values
 		if(Toggle==0)

@@ -17,8 +17,8 @@ public class ConvFnc_ManualSwitch_Float64 extends JavaConversionFunction {
         // Define input variables
         MaskDouble ToggleMaskVal = (MaskDouble) getMaskParameter("Toggle").getMaskDataType();
         TNumeric ToggleMaskData = ToggleMaskVal.getData();
-        TNumeric ToggleCtrVal = (TNumeric) getImplementationParameterData("Toggle");
-        TNumeric SelectedInCtrVal = (TNumeric) getImplementationParameterData("SelectedIn");
+        TNumeric ToggleCtrVal = getImplementationParameterData("Toggle");
+        TNumeric SelectedInCtrVal = getImplementationParameterData("SelectedIn");
 
         double toggleValue = Double.valueOf(ToggleMaskVal.getValue());
         // Any nonzero toggle, including negative, fractional or NaN, becomes 1, and only 0 or -0.0
@@ -44,8 +44,8 @@ public class ConvFnc_ManualSwitch_Float64 extends JavaConversionFunction {
         MaskDouble ToggleMaskVal = (MaskDouble) getMaskParameter("Toggle").getMaskDataType();
         TNumeric ToggleMaskData = ToggleMaskVal.getData();
 
-        TNumeric ToggleCtrVal = (TNumeric) getImplementationParameterData("Toggle");
-        TNumeric SelectedInCtrVal = (TNumeric) getImplementationParameterData("SelectedIn");
+        TNumeric ToggleCtrVal = getImplementationParameterData("Toggle");
+        TNumeric SelectedInCtrVal = getImplementationParameterData("SelectedIn");
 
         // Get from implementation side
         double Toggle = ToggleCtrVal.getReal(0, 0);

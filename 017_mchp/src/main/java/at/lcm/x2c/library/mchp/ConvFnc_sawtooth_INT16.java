@@ -36,10 +36,10 @@ public class ConvFnc_sawtooth_INT16 extends ConversionFunction {
 	MaskDouble timeMaskVal = (MaskDouble) getMaskParameter("time").getMaskDataType();
 	final TNumeric timeMaskData = (TNumeric)((Object) timeMaskVal.getData());
 	
-	final TNumeric time_ctrCtrVal  = (TNumeric)getCtrlParamData( "time_ctr" );
-	final TNumeric cnt_dirCtrVal  = (TNumeric)getCtrlParamData( "cnt_dir" );
-	final TNumeric addCtrVal  = (TNumeric)getCtrlParamData( "add" );
-	final TNumeric cnt_valCtrVal  = (TNumeric)getCtrlParamData( "cnt_val" );
+	final TNumeric time_ctrCtrVal  = getCtrlParamData( "time_ctr" );
+	final TNumeric cnt_dirCtrVal  = getCtrlParamData( "cnt_dir" );
+	final TNumeric addCtrVal  = getCtrlParamData( "add" );
+	final TNumeric cnt_valCtrVal  = getCtrlParamData( "cnt_val" );
 	
 	double Ts = 0;
 	double timeMask = Double.valueOf(timeMaskVal.getValue());
@@ -94,10 +94,10 @@ public class ConvFnc_sawtooth_INT16 extends ConversionFunction {
 	MaskDouble timeMaskVal = (MaskDouble) getMaskParameter("time").getMaskDataType();
 	final TNumeric timeMaskData = (TNumeric)((Object) timeMaskVal.getData());
 	
-	final TNumeric time_ctrCtrVal  = (TNumeric)getCtrlParamData( "time_ctr" );
-	final TNumeric cnt_dirCtrVal  = (TNumeric)getCtrlParamData( "cnt_dir" );
-	final TNumeric addCtrVal  = (TNumeric)getCtrlParamData( "add" );
-	final TNumeric cnt_valCtrVal  = (TNumeric)getCtrlParamData( "cnt_val" );
+	final TNumeric time_ctrCtrVal  = getCtrlParamData( "time_ctr" );
+	final TNumeric cnt_dirCtrVal  = getCtrlParamData( "cnt_dir" );
+	final TNumeric addCtrVal  = getCtrlParamData( "add" );
+	final TNumeric cnt_valCtrVal  = getCtrlParamData( "cnt_val" );
 	
 	// The mask is restored from its own stored data, not from the control values.
 	getMaskParameter("ts_fact").setValue(ts_factMaskData.toFullString());

@@ -34,8 +34,8 @@ public class ConvFnc_timer_INT16 extends ConversionFunction {
 	MaskDouble timeMaskVal = (MaskDouble) getMaskParameter("time").getMaskDataType();
 	final TNumeric timeMaskData = (TNumeric)((Object) timeMaskVal.getData());
 	
-	final TNumeric cnt_valCtrVal  = (TNumeric)getCtrlParamData( "cnt_val" );
-	final TNumeric cnt_limCtrVal  = (TNumeric)getCtrlParamData( "cnt_lim" );
+	final TNumeric cnt_valCtrVal  = getCtrlParamData( "cnt_val" );
+	final TNumeric cnt_limCtrVal  = getCtrlParamData( "cnt_lim" );
 	
 	double Ts = 0;
 	double cnt_lim = 0;
@@ -83,8 +83,8 @@ public class ConvFnc_timer_INT16 extends ConversionFunction {
 	MaskDouble timeMaskVal = (MaskDouble) getMaskParameter("time").getMaskDataType();
 	final TNumeric timeMaskData = (TNumeric)((Object) timeMaskVal.getData());
 	
-	final TNumeric cnt_valCtrVal  = (TNumeric)getCtrlParamData( "cnt_val" );
-	final TNumeric cnt_limCtrVal  = (TNumeric)getCtrlParamData( "cnt_lim" );
+	final TNumeric cnt_valCtrVal  = getCtrlParamData( "cnt_val" );
+	final TNumeric cnt_limCtrVal  = getCtrlParamData( "cnt_lim" );
 	
 	// The mask values come from the mask's own stored data, not from cnt_lim.
 	getMaskParameter("ts_fact").setValue(ts_factMaskData.toFullString());

@@ -105,7 +105,7 @@ public class X2cManager {
 	 */
 	public static X2cManager getInstance() {
 		logger.entry();
-		return (X2cManager)logger.exit(singletonInstance);
+		return logger.exit(singletonInstance);
 	}
 
 
@@ -322,7 +322,7 @@ public class X2cManager {
 		logger.entry(Arrays.deepToString(exprs), xcosBlockId, sampletimePreset);
 
 		XcosExprs xcosExprs = new XcosExprs(exprs);
-		return (X2cBlock)logger.exit(getBlock(xcosExprs, xcosBlockId, sampletimePreset));
+		return logger.exit(getBlock(xcosExprs, xcosBlockId, sampletimePreset));
 	}
 
 
@@ -370,7 +370,7 @@ public class X2cManager {
 			
 			setBlockParameters(x2cBlock, exprs);
 			
-			return (X2cBlock)logger.exit(x2cBlock);
+			return logger.exit(x2cBlock);
 
 		} catch (X2cEnvironmentScilabException e) {
 			// Rethrown unchanged so it is not wrapped twice. Any other exception is wrapped into
@@ -542,7 +542,7 @@ public class X2cManager {
 			}
 
 
-			return (X2cBlock) logger.exit(block);
+			return logger.exit(block);
 
 		} catch (Exception e) {
 			logger.catching(e);
@@ -613,7 +613,7 @@ public class X2cManager {
 			block.setModel(dummyModel);
 			block.setPartOfModel(false);
 
-			return (X2cBlock)logger.exit(block);
+			return logger.exit(block);
 
 		} catch (Exception e) {
 			logger.catching(e);
@@ -809,7 +809,7 @@ public class X2cManager {
 				}
 
 				if (success) {
-					return (Boolean)logger.exit(success);
+					return logger.exit(success);
 				}
 
 			} catch (Exception e) {
@@ -830,7 +830,7 @@ public class X2cManager {
 			count = count + 1;
 		}
 
-		return (Boolean)logger.exit(success);
+		return logger.exit(success);
 	}
 
 
@@ -976,7 +976,7 @@ public class X2cManager {
 			new RmiMaskParameterUpdateEvent(this, componentName, blockName, parameter, value);
 
 		if (!isCommunicatorConnected()) {
-			throw (Exception)logger.throwing(
+			throw logger.throwing(
 					new Exception("Communicator is not connected!")
 					);
 		}
@@ -1014,7 +1014,7 @@ public class X2cManager {
 			new RmiMaskParameterUpdateEvent(this, componentName, systemNames, blockName, parameter, value);
 
 		if (!isCommunicatorConnected()) {
-			throw (Exception)logger.throwing(
+			throw logger.throwing(
 					new Exception("Communicator is not connected!")
 					);
 		}

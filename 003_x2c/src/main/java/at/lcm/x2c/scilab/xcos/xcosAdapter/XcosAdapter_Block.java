@@ -284,7 +284,7 @@ public class XcosAdapter_Block {
 		if (portRet == null) {
 			throw logger.throwing(new Exception("port not found: >" + portName + "<"));
 		}
-		return (ExplicitInputPort)logger.exit(portRet);
+		return logger.exit(portRet);
 	}
 
 	public ExplicitOutputPort getSourceOfInPort(String portName) throws Exception {
@@ -450,7 +450,7 @@ public class XcosAdapter_Block {
 				ScilabDouble ipar = (ScilabDouble) moduloCount.getIntegerParameters();
 				// Only the first element of the integer parameters is read, and intValue drops any
 				// fraction.
-				Double stfd = ((Double) ((ScilabDouble) ipar).getRealPart()[0][0]);
+				Double stfd = ipar.getRealPart()[0][0];
 				
 				sampleTimeFactor = sampleTimeFactor * stfd.intValue();
 				sourcePort = sourceBlockA.getControlingPort();
@@ -463,7 +463,7 @@ public class XcosAdapter_Block {
 				logger.debug("clock: {}", sourceBlockA);
 				
 				this.setSampleTimeFactor(sampleTimeFactor);
-				return (Integer) logger.exit(sampleTimeFactor);
+				return logger.exit(sampleTimeFactor);
 			
 			
 			} else if (sourceBlockA.getInterfaceFunctionName().equals("CLKGOTO")) {
@@ -495,7 +495,7 @@ public class XcosAdapter_Block {
 					if ((b.getInterfaceFunctionName().equals("CLKGOTO"))&& (opar.equals(b.getObjectsParameters()))) {
 						XcosAdapter_Block adapterBlk = new XcosAdapter_Block(b);
 						sourcePort = adapterBlk.getControlingPort();
-						sourceBlockA = (XcosAdapter_Block) adapterBlk.getControlingBlock();
+						sourceBlockA = adapterBlk.getControlingBlock();
 						found = true;
 						break;
 					}
@@ -514,7 +514,7 @@ public class XcosAdapter_Block {
 				// Leave the SuperBlock through its event input. The SuperBlock itself must have
 				// exactly one control port with exactly one link.
 				SuperBlockDiagram pd = (SuperBlockDiagram) evB.getParentDiagram();
-				SuperBlock supB = (SuperBlock) pd.getContainer();
+				SuperBlock supB = pd.getContainer();
 				
 				sourceBlockA = new XcosAdapter_Block((BasicBlock)supB);
 
@@ -583,7 +583,7 @@ public class XcosAdapter_Block {
 			logger.debug("Updating xcosClock");
 			acquireSampleTimeFactor();
 		}
-		return (XcosAdapter_Block) logger.exit(xcosClock);
+		return logger.exit(xcosClock);
 	}
 
 	
@@ -599,11 +599,11 @@ public class XcosAdapter_Block {
 
 			xcosBlock.setExprs(exprs.getScilabTypeExprs());
 			
-			XcosDiagram diag = (XcosDiagram)xcosBlock.getParentDiagram();
+			XcosDiagram diag = xcosBlock.getParentDiagram();
 			
 			diag.getModel().beginUpdate();
 			
-			mxCell identifier = (mxCell) diag.getOrCreateCellIdentifier(xcosBlock);
+			mxCell identifier = diag.getOrCreateCellIdentifier(xcosBlock);
 			
 			// The graph label is only changed and the event fired when it differs, which avoids
 			// redundant label events. The exprs labels above are written either way.
@@ -626,11 +626,11 @@ public class XcosAdapter_Block {
 
 		} else if (this.getXcosBlock() instanceof SuperBlock) {
 
-			XcosDiagram diag = (XcosDiagram)xcosBlock.getParentDiagram();
+			XcosDiagram diag = xcosBlock.getParentDiagram();
 			
 			diag.getModel().beginUpdate();
 			
-			mxCell identifier = (mxCell) diag.getOrCreateCellIdentifier(xcosBlock);
+			mxCell identifier = diag.getOrCreateCellIdentifier(xcosBlock);
 			
 			if (! diag.getLabel(identifier).equals(blockLabel_new)) {
 				diag.cellLabelChanged(identifier, blockLabel_new, false);
@@ -657,8 +657,8 @@ public class XcosAdapter_Block {
 	 * without one.
 	 */
 	public String getXcosBlockLabel() {
-		XcosDiagram diag = (XcosDiagram)xcosBlock.getParentDiagram();
-		mxCell identifier = (mxCell) diag.getCellIdentifier(xcosBlock);
+		XcosDiagram diag = xcosBlock.getParentDiagram();
+		mxCell identifier = diag.getCellIdentifier(xcosBlock);
 		String xcosBlockLabel;
 		if (identifier == null) {
 			xcosBlockLabel = null;
@@ -704,7 +704,7 @@ public class XcosAdapter_Block {
 			this.modelIdentification = new String("");
 		}
 
-		return (Boolean)logger.exit(this.modelIdentification.equals(modelIdentification));
+		return logger.exit(this.modelIdentification.equals(modelIdentification));
 	}
 
 
