@@ -65,9 +65,9 @@ public class X2cEnvironment_Scilab extends X2cEnvironment {
 				if (scilab.isExistingVariable(expression)) {
 					ScilabTypeEnum svt = scilab.getVariableType(expression);
 					logger.debug(svt);
-					ScilabType foo = scilab.get(expression);
-					if (foo instanceof ScilabDouble) {
-						ScilabDouble v = (ScilabDouble) foo;
+					ScilabType scilabValue = scilab.get(expression);
+					if (scilabValue instanceof ScilabDouble) {
+						ScilabDouble v = (ScilabDouble) scilabValue;
 						// Only a real 1x1 value is accepted; a 1x3 matrix or a complex scalar
 						// gives "Type not implemented".
 						if (v.isReal() && v.getHeight() == 1 && v.getWidth() == 1) {
