@@ -31,7 +31,7 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements X2cCommun
 	
 	private Communicator communicator;
 	private X2cModelRMI x2cModelRMI = null;
-	private ProtocolRemote protcolRMI;
+	private ProtocolRemote protocolRMI;
 
 	private final List<X2cRMIConnectionListener> x2cRMIConnectionListeners = new CopyOnWriteArrayList<X2cRMIConnectionListener>();
 	private final List<X2cRMIModelListener> x2cRMIModelListeners = new CopyOnWriteArrayList<X2cRMIModelListener>();
@@ -85,8 +85,8 @@ public class X2cCommunicatorRMI extends UnicastRemoteObject implements X2cCommun
 
 	@Override
 	public IProtocolRemote getProtocol() throws RemoteException {
-		protcolRMI = new ProtocolRemote(communicator.getProtocol());
-		return protcolRMI; 
+		protocolRMI = new ProtocolRemote(communicator.getProtocol());
+		return protocolRMI; 
 	}
 
 	@Override

@@ -142,7 +142,7 @@ class UserDataControlPanel extends JPanel {
   class UpdateWorker extends SwingWorker<Void, Void> {
 
     private boolean failed;
-    private Exception expection;
+    private Exception exception;
     private final List<Viewer> workerViewers = viewers;
 
     @Override
@@ -162,7 +162,7 @@ class UserDataControlPanel extends JPanel {
         }
       } catch (Exception e) {
         failed = true;
-        expection = e;
+        exception = e;
       } finally {
         activeWorker.compareAndSet(this, null);
       }
@@ -177,7 +177,7 @@ class UserDataControlPanel extends JPanel {
     @Override
     public void done() {
       if (failed) {
-        JOptionPane.showMessageDialog(communicator, expection.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(communicator, exception.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
         tggEnable.setSelected(false);
       }
     }

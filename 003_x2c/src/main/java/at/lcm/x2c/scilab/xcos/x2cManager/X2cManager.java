@@ -160,7 +160,7 @@ public class X2cManager {
 
 			// Switching to a different diagram drops the communicator and the identification, so
 			// the next step generates a fresh identification. Reselecting the same diagram keeps
-			// the old one, so blocks whose exprs carry it still match isCurrendModel().
+			// the old one, so blocks whose exprs carry it still match isCurrentModel().
 			if ((xcosDiagram != null) && (xcosDiagram != diag)) {
 				xcosDiagram = null;
 				
@@ -179,7 +179,7 @@ public class X2cManager {
 
 			if (xcosModelIdentification == null) {
 				// The identification is the current millisecond count as a decimal string. It is
-				// only generated when none is held, and resetModel() or isCurrendModel() with no
+				// only generated when none is held, and resetModel() or isCurrentModel() with no
 				// model clear it first.
 				xcosModelIdentification = Long.valueOf(System.currentTimeMillis()).toString();
 				logger.debug("new xcosModelIdentification = {}", xcosModelIdentification);
@@ -502,7 +502,7 @@ public class X2cManager {
 	 */
 
 			// check up model
-			if (!isCurrendModel(xcosModelIdentification)) {
+			if (!isCurrentModel(xcosModelIdentification)) {
 				// case A
 				block = getBlockWithDummyModel(blockLabel,
 											   componentName,
@@ -873,7 +873,7 @@ public class X2cManager {
 	 * @param xcosModelIdentification
 	 * @return true if model in currently connected model
 	 */
-	private boolean isCurrendModel(String xcosModelIdentification) {
+	private boolean isCurrentModel(String xcosModelIdentification) {
 
 		// Side effect: when no model exists, the stored identification is cleared as well. A later
 		// setCurrentDiagram() therefore generates a new one even for the same diagram.
@@ -903,7 +903,7 @@ public class X2cManager {
 		boolean ret = isCommunicatorConnected();
 		if (ret) {
 			// Connected only counts if the caller's identification also matches the current model.
-			ret = isCurrendModel(xcosModelIdentification);
+			ret = isCurrentModel(xcosModelIdentification);
 			}
 
 		return ret;
