@@ -109,7 +109,7 @@ public class X2cCommunicatorManagerRMI implements X2cCommunicatorManagerRMI_inte
                 catch (ConnectException c)
                 {
                     logger.info("rmiregistry not found: starting one");
-                    registry = LocateRegistry.createRegistry(1099);
+                    registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
                     registry.bind(SERVICENAME, stub);
                 }
                 logger.info("Server ready");

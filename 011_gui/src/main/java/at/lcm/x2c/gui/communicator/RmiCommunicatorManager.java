@@ -27,8 +27,6 @@ public class RmiCommunicatorManager implements IRmiCommunicatorManager {
 
 	private static final Logger logger = LogManager.getLogger(RmiCommunicatorManager.class);
 
-	private static final int REGISTRY_PORT = 1099;
-
 	/** RMI service name under which the manager is bound */
 	private static String SERVICENAME;
 
@@ -88,12 +86,12 @@ public class RmiCommunicatorManager implements IRmiCommunicatorManager {
 			RmiCommunicatorManager obj = new RmiCommunicatorManager();
 			IRmiCommunicatorManager stub = (IRmiCommunicatorManager) UnicastRemoteObject.exportObject(obj, 0);
 
-			registry = LocateRegistry.getRegistry("127.0.0.1", REGISTRY_PORT);
+			registry = LocateRegistry.getRegistry("127.0.0.1", Registry.REGISTRY_PORT);
 			try {
 				registry.bind(SERVICENAME, stub);
 			} catch (ConnectException c) {
 				logger.info("rmiregistry not found: starting one");
-				registry = LocateRegistry.createRegistry(REGISTRY_PORT);
+				registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 				registry.bind(SERVICENAME, stub);
 			}
 			logger.info("Server ready");

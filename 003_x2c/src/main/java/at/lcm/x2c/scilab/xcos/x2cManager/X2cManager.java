@@ -692,7 +692,7 @@ public class X2cManager {
 
 			// The registry is looked up on loopback at the default RMI port 1099.
 			Registry registry = LocateRegistry.getRegistry("127.0.0.1",
-					1099);
+					Registry.REGISTRY_PORT);
 			IRmiCommunicatorManager x2cCommunicatorManagerRMI =
 					(IRmiCommunicatorManager) registry.lookup(serviceName);
 
