@@ -3,6 +3,7 @@ package at.lcm.x2c.blocktest;
 import at.lcm.bu21.general.dtypes.TData;
 import at.lcm.bu21.general.dtypes.TNumeric;
 import at.lcm.bu21.general.dtypes.TString;
+import at.lcm.x2c.docu.DocTexWriter;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -64,26 +65,7 @@ public class Utils {
 		if (value == null) {
 			return "---";
 		}
-		return escapeTex(value.getString());
-	}
-
-	/** Escapes the LaTeX special characters of a text. */
-	private static String escapeTex(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			if (c == '\\') {
-				sb.append("\\textbackslash{}");
-			} else if (c == '~') {
-				sb.append("\\textasciitilde{}");
-			} else if (c == '^') {
-				sb.append("\\textasciicircum{}");
-			} else if ("&%$#_{}".indexOf(c) >= 0) {
-				sb.append('\\').append(c);
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return DocTexWriter.escape(value.getString());
 	}
 
 	/** Report text of any value. */

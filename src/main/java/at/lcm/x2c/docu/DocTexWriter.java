@@ -25,9 +25,13 @@ public class DocTexWriter extends TexWriter {
 
     /** Appends plain text with the LaTeX special characters escaped. */
     public void addString(String text) {
-        if (text == null) {
-            return;
+        if (text != null) {
+            content.append(escape(text));
         }
+    }
+
+    /** Escapes the LaTeX special characters of a text. */
+    public static String escape(String text) {
         StringBuilder sb = new StringBuilder();
         for (char c : text.toCharArray()) {
             switch (c) {
@@ -39,7 +43,7 @@ public class DocTexWriter extends TexWriter {
             default: sb.append(c);
             }
         }
-        content.append(sb);
+        return sb.toString();
     }
 
     /** Includes another .tex file. */
