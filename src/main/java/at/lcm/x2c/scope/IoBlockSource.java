@@ -127,6 +127,12 @@ public class IoBlockSource extends SourceConfigType {
     }
 
     @Override
+    protected void update() throws Exception {
+        // The block's parameter ID or address changes when the model is generated again.
+        this.checkSource(this.name, this.ioType);
+    }
+
+    @Override
     public String toString() {
         return this.name;
     }

@@ -88,5 +88,15 @@ public class ScopeSourcesTest {
             assertEquals(expected[c], vectors[c + 1][0], 1e-9);
             assertEquals(expected[c], vectors[c + 1][vectors[0].length - 1], 1e-9);
         }
+
+        // the model is regenerated with one more block, so the outport's parameter ID moves
+        bench.model.addBlock("General", "Gain", "Gain2");
+        bench.model.updateParameterIdentifiers();
+        CommunicatorTestSupport.onEdt(() -> {
+            gui.update();
+            return null;
+        });
+        assertEquals((long) bench.model.getOutport("Out1").getParameterId() << 16,
+                scope.getChannelConfig(2).getAddress().longValue());
     }
 }
