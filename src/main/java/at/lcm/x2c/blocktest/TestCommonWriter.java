@@ -248,13 +248,13 @@ class TestCommonWriter {
         cw.writeLine("arrayData[0];", INDENT);
         cw.writeLine("arrayDataLen;", INDENT);
         cw.writeLine("inportData[0];", INDENT);
-        cw.writeLine("pSaveMaskParameter;", INDENT);
-        cw.writeLine("pLoadMaskParameter;", INDENT);
 
         cw.writeNewLine();
         cw.writeLine("#ifndef DISABLE_COT_TESTS");
-        // cotMaskParamBuffer exists only when CoT tests are enabled, so its read must stay inside
-        // the guard.
+        // cotMaskParamBuffer and the mask parameter pointers exist only when CoT tests are
+        // enabled, so their reads must stay inside the guard.
+        cw.writeLine("pSaveMaskParameter;", INDENT);
+        cw.writeLine("pLoadMaskParameter;", INDENT);
         cw.writeLine("cotMaskParamBuffer[0];", INDENT);
         cw.writeLine("#endif");
 

@@ -119,6 +119,9 @@ public class TestSetupWritersTest {
 		assertEquals(skipped.size(), skipped.stream().distinct().count());
 
 		gcc(out, "TestSetup_Common.c", inc, convInc);
+		// the common file also compiles with the CoT tests switched off
+		write(new File(out, "NoCoT.c"), "#define DISABLE_COT_TESTS\n#include \"TestSetup_Common.c\"\n");
+		gcc(out, "NoCoT.c", inc, convInc);
 		gcc(out, "TestSetup_General.c", inc, convInc);
 	}
 
