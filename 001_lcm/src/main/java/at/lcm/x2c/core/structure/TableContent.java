@@ -212,10 +212,11 @@ public abstract class TableContent {
 		cw.writeGeneratedHeader();
 		cw.writeLine("#include \"CommonFcts.h\"", CodeWriter.StringAlignment.left);
 		
-		// Each data type is written as its own comma-separated block, wrapped at 80 characters.
+		// Each data type is written as its own array definition, wrapped at 80 characters.
 		for (ControllerDataType type : this.getTypes()) {
 			cw.writeNewLine();
-			cw.appendWrap(this.getContentString(type, ","), ",");
+			cw.appendWrap(type.getName() + " " + getVariableName(type) + "[" + getSize(type) + "] = {"
+					+ this.getContentString(type, ",") + "};", ",");
 			cw.writeLine("", 0);
 		}
 		
