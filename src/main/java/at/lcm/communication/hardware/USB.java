@@ -15,6 +15,7 @@ public class USB extends HwInterface {
 
 	private String device;
 	private Serial link;
+	private int timeout = 2000;
 
 	/**
 	 * Selects the first FTDI device the driver lists.
@@ -35,6 +36,11 @@ public class USB extends HwInterface {
 	public void fopen() throws IOException {
 		link = new Serial(BAUDRATE, Serial.Databits.BITS_8, Serial.Parity.NONE, Serial.Stopbits.STOPBITS_1, device);
 		link.fopen();
+		try {
+			link.setTimeOut(timeout);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	@Override
@@ -77,12 +83,15 @@ public class USB extends HwInterface {
 
 	@Override
 	public void setTimeOut(int timeout) throws Exception {
-		link.setTimeOut(timeout);
+		this.timeout = timeout;
+		if (link != null) {
+			link.setTimeOut(timeout);
+		}
 	}
 
 	@Override
 	public int getTimeOut() {
-		return link.getTimeOut();
+		return timeout;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import at.lcm.communication.hardware.Serial;
+import at.lcm.communication.hardware.USB;
 import at.lcm.x2c.target.TargetBoard;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class LNetSerialTest {
 
 	@Test
 	public void opensAndClosesOverSerialWithEachVersion() throws Exception {
-		File host = new File(tmp.getRoot(), "ttyHost");
+		File host = new File(tmp.getRoot(), "ttyUSBHost");
 		File board = new File(tmp.getRoot(), "ttyTarget");
 		Process socat;
 		try {
@@ -47,6 +48,12 @@ public class LNetSerialTest {
 				assertEquals(DspState.INIT, protocol.getDeviceInfo().getDspState());
 				protocol.fclose();
 			}
+			// the USB link keeps a timeout that is set before it is opened
+			USB usb = new USB();
+			usb.setTimeOut(500);
+			usb.fopen();
+			assertEquals(500, usb.getTimeOut());
+			usb.fclose();
 		} finally {
 			if (ports == null) {
 				System.clearProperty("gnu.io.rxtx.SerialPorts");
